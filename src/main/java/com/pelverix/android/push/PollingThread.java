@@ -1,0 +1,245 @@
+package com.pelverix.android.push;
+
+import com.d.a.a.ai;
+import com.d.a.ae;
+import com.d.a.ar;
+import com.d.a.as;
+import com.d.a.ax;
+import com.d.a.ay;
+import com.d.a.ba;
+import com.pelverix.android.open.NPLog;
+import com.pelverix.android.push.PushClient.FetchType;
+import com.pelverix.android.push.PushClient.RequestParameterGenerator;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Long-polls one URL. Each loop POSTs the generated JSON body and passes every message payload to
+ * the callback, until close2 clears running.
+ */
+final public class PollingThread extends Thread {
+
+    public interface PollingCallback {
+        public void onMessage(final String message);
+
+        public void onAuthorizationFailed();
+
+        public void onServerError(final FetchType fetchType);
+
+        public void onConnectionFailed(IOException e, final FetchType _requestType);
+
+        public void onParseFailed(String response, JSONException e, final FetchType _requestType);
+
+        public void onBadRequest(final FetchType fetchType);
+
+        public void onUnknownErrorCode(final int errorCode, final FetchType fetchType);
+    }
+
+    ;
+
+    private static final ar JSON_MEDIA_TYPE = ar.a("application/json; charset=utf-8");
+
+    private final PollingCallback _callback;
+
+    private RequestParameterGenerator _requestParameterGenerator;
+
+    private as _httpClient = null;
+    private ae _currentCall = null;
+
+    private FetchType _requestType;
+
+    private final String _url;
+
+    private volatile boolean running = true;
+
+    public PollingThread(final String url, final as httpClient, final PollingCallback callback, final RequestParameterGenerator requestParameterGenerator, final FetchType requestType) {
+        this._httpClient = httpClient;
+        this._url = url;
+        this._requestParameterGenerator = requestParameterGenerator;
+        this._callback = callback;
+        this._requestType = requestType;
+    }
+
+    /**
+     * A null generator is ignored and the previous one kept.
+     */
+    final public void setParameterGenerator(final RequestParameterGenerator requestParameterGenerator) {
+        if (requestParameterGenerator != null) {
+            this._requestParameterGenerator = requestParameterGenerator;
+        }
+
+        // No point to continue
+        if (!running) {
+            return;
+        }
+
+        if (_currentCall != null) {
+            _currentCall.b();
+        }
+    }
+
+    /**
+     * Only the first call changes running; the loop exits once its current request returns.
+     */
+    final public void close2() {
+        NPLog.i("Was request to close connection " + this._url);
+        if (!running) {
+            return;
+        }
+
+        running = false;
+        if (_currentCall != null) {
+            _currentCall.b();
+        }
+    }
+
+    @Override
+    final public void run() {
+        NPLog.i("Connection started " + this._url);
+        // Reused across iterations, so the ack from the last parsed response is sent with the next
+        // request.
+        final Map<String, Object> arguments = new HashMap<String, Object>();
+        String responseBody;
+
+        while (running) {
+            responseBody = null;
+            NPLog.d("Opening connection " + this._url);
+
+            if (this._requestParameterGenerator == null) {
+                NPLog.e("_requestParameterGenerator is null");
+            }
+
+            final ar mediaType = PollingThread.JSON_MEDIA_TYPE;
+            final String jsonString = this._requestParameterGenerator.generate(arguments);
+
+            // Encode the body with the media type's charset, falling back to UTF-8
+            ar contentType = mediaType;
+            Charset charset = ai.c;
+            if (contentType != null && (charset = contentType.a()) == null) {
+                charset = ai.c;
+                contentType = ar.a(contentType + "; charset=utf-8");
+            }
+
+            final ay requestBody = ay.a(contentType, jsonString.getBytes(charset));
+            final ax request = new ax.aa()
+                    .a(this._url)
+                    .a("POST", requestBody)
+                    .a();
+
+            // Create the _currentCall
+            this._currentCall = _httpClient.a(request);
+
+            try {
+                // Execute the _currentCall
+                final ba response = _currentCall.a();
+                final int errorCode = response.c();
+
+                // Kept so onParseFailed can report the raw text.
+                responseBody = response.h().e();
+                response.h().close();
+
+                // 404 and 504 are reported as connection failures, 401 as authorization failure,
+                // 400 as bad request, other codes of 500 or more as server errors, and any other
+                // non-200 code as unknown.
+                if (errorCode != 200) {
+                    if (errorCode == 404) {
+                        this._callback.onConnectionFailed(new IOException("Got page not found "), this._requestType);
+                    } else if (errorCode == 401) {
+                        this._callback.onAuthorizationFailed();
+                    } else if (errorCode == 400) {
+                        this._callback.onBadRequest(this._requestType);
+                    } else if (errorCode == 504) {
+                        this._callback.onConnectionFailed(new IOException("Server timeout"), this._requestType);
+                    } else if (errorCode >= 500) {
+                        this._callback.onServerError(this._requestType);
+                    } else {
+                        this._callback.onUnknownErrorCode(errorCode, this._requestType);
+                    }
+
+                    // Polls again at once with no delay, so a persistent error code repeats the
+                    // request and the callback each loop.
+                    continue;
+                }
+
+                // Cleared first, so if "ack" is missing or the body is not JSON, the next request
+                // carries a null messageAck instead of the old one.
+                arguments.put("messageAck", null);
+
+                final JSONObject jsonResult = new JSONObject(responseBody);
+                final int messageAck = jsonResult.getInt("ack");
+                arguments.put("messageAck", messageAck);
+
+
+                // Every message needs a "payload" object. A missing one throws JSONException after
+                // earlier messages in this response were already delivered and messageAck already
+                // set.
+                final JSONArray messages = jsonResult.getJSONArray("messages");
+                NPLog.d("Got messages: " + messages.length() + " ack: " + messageAck);
+
+                for (int i = 0; i < messages.length(); ++i) {
+                    this._callback.onMessage(messages.getJSONObject(i).getJSONObject("payload").toString());
+                }
+            } catch (final SocketTimeoutException e) {
+                // handleTimeout reports only connect failures; other timeouts are treated as an
+                // ordinary end of the long poll.
+                this._currentCall.b();
+
+                handleTimeout(e);
+
+            } catch (final JSONException e) {
+                this._callback.onParseFailed(responseBody, e, this._requestType);
+
+            } catch (final InterruptedIOException e) {
+                this._currentCall.b();
+                // A message of exactly "timeout" is handled as a timeout with no cause to inspect.
+                if (e.getMessage() != null && e.getMessage().compareTo("timeout") == 0) {
+                    handleTimeout(null);
+                } else if (e.getCause() instanceof SocketTimeoutException) {
+                    handleTimeout((SocketTimeoutException) e.getCause());
+                } else {
+                    NPLog.e("Got unknown io exception" + e);
+                }
+            } catch (final UnknownHostException e) {
+                this._currentCall.b();
+                this._callback.onConnectionFailed(e, this._requestType);
+                NPLog.d("Got UnknownHostException" + e);
+
+            } catch (final IOException e) {
+                // Any other IO error is only logged and the loop retries without telling the
+                // listener.
+                this._currentCall.b();
+                NPLog.d("Got io exception" + e);
+
+            }
+        }
+
+        NPLog.i("Connection stopped " + this._url);
+        running = false;
+    }
+
+    /**
+     * Separates a connect failure, reported to the callback, from a timeout while waiting on the
+     * poll, which is only logged.
+     */
+    private void handleTimeout(final SocketTimeoutException e) {
+        if (e != null && e.getMessage() != null) {
+            if (e.getMessage().startsWith("failed to connect")) {
+                this._callback.onConnectionFailed(e, this._requestType);
+                return;
+            }
+        }
+
+        NPLog.d("Listen timeout");
+    }
+
+}

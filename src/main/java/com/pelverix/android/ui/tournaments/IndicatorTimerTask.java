@@ -1,0 +1,45 @@
+package com.pelverix.android.ui.tournaments;
+
+import com.a.ae;
+
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+
+/**
+ * Provides the indicator timer functionality.
+ */
+final class IndicatorTimerTask extends TimerTask {
+	
+	// Used to access the packaged level variables and helper methods in the loading fragment.
+	final TournamentLoadingFragment fragment;
+	
+	/**
+	 * Constructs a new indicator timer task.
+	 * @param fragment2 The loading fragment.
+	 */
+	IndicatorTimerTask(final TournamentLoadingFragment fragment2) {
+		this.fragment = fragment2;
+	}
+	
+	/**
+	 * run() executes on the java.util.Timer thread. The fragment work is wrapped in a Callable and
+	 * passed to ae.a with ae.b instead of running here.
+	 */
+	@Override
+	public void run() {
+		ae.a(new Callable<Void>() {
+
+			@Override
+			public Void call() throws Exception {
+
+				// Cancel the timer
+				fragment.cancelIndicatorTimer();
+
+				// Hide the current view
+				fragment.hideConnectingIndicator();
+				
+				return null;
+			}
+		}, ae.b);
+	}
+}
