@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.cache.CacheInitializer;
@@ -470,7 +470,7 @@ public final class Nextpeer
 		if (!isNextpeerSupported())
 		{
 			Log.w("Nextpeer", "Nextpeer is available from Android API level 13");
-			ae.a(new Callable<Void>()
+			Task.call(new Callable<Void>()
 			{
 				public Void call()
 				{
@@ -479,7 +479,7 @@ public final class Nextpeer
 							Toast.LENGTH_LONG).show();
 					return null;
 				}
-			}, ae.b);
+			}, Task.UI_THREAD_EXECUTOR);
 			
 			return;
 		}
@@ -494,13 +494,13 @@ public final class Nextpeer
 		
 		final LoadingIndicator loadingIndicator = new LoadingIndicator(Nextpeer.instance.appContext);
 		
-		ae.a(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 			public Void call()
 			{
 				loadingIndicator.show();
 				return null;
 			}
-		}, ae.b);
+		}, Task.UI_THREAD_EXECUTOR);
 		
 		// Covers callers who never called onStart(); the same lock and flag as in onStart() keep
 		// initializeSdk() to a single run.
@@ -531,7 +531,7 @@ public final class Nextpeer
 		}
 		
 		// Post the launch event
-		ac.a().c(new LaunchEvent());
+		EventBus.getDefault().post(new LaunchEvent());
 
 		// Check if we are already in a tournament and if so end it in order to start the newly player tournament
 		final TournamentManager manager = TournamentManager.getInstance();

@@ -273,7 +273,7 @@ public class NextpeerActivity extends FragmentActivity
 	@Override
 	protected void onPause()
 	{
-		a.a.a.ac.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 
 		super.onPause();
 	}
@@ -281,7 +281,7 @@ public class NextpeerActivity extends FragmentActivity
 	@Override
 	protected void onResume()
 	{
-		a.a.a.ac.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 
 		super.onResume();
 	}

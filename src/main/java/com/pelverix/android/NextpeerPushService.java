@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.c.a.a.ac;
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.ay;
-import com.c.a.b.a.ag;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.ApiConstants;
 import com.pelverix.android.common.utils.NetworkUtils;
@@ -42,22 +42,22 @@ public final class NextpeerPushService extends Service
         /**
          * Match
          */
-        @ac(a = "0") Match,
+        @SerializedName("0") Match,
         
         /**
          * Buddies
          */
-        @ac(a = "1") Buddies,
+        @SerializedName("1") Buddies,
         
         /**
          * Messages
          */
-        @ac(a = "2") Messages,
+        @SerializedName("2") Messages,
         
         /**
          * More
          */
-        @ac(a = "3") More;
+        @SerializedName("3") More;
 
         /**
          * Maps the integer "badgeType" field of a badge message to a constant. Any value outside 0
@@ -89,12 +89,12 @@ public final class NextpeerPushService extends Service
     	/**
     	 * Badge update message
     	 */
-        @ac(a = "0") Badge,
+        @SerializedName("0") Badge,
         
         /**
          * Push notification message
          */
-        @ac(a = "1") PushNotification;
+        @SerializedName("1") PushNotification;
     }
     
     /**
@@ -204,17 +204,17 @@ public final class NextpeerPushService extends Service
                 return;
             }
     
-            final ak gson = new ak();
+            final Gson gson = new Gson();
     
-            final com.c.a.c.aa<Map<String, av>> typeToken = new com.c.a.c.aa<Map<String, av>>() {};
+            final TypeToken<Map<String, JsonElement>> typeToken = new TypeToken<Map<String, JsonElement>>() {};
             // Splits the top-level JSON object into its fields. "type" picks the branch, and
             // "badgeType" or "push" holds the payload.
-            final Map<String, av> elementMap = gson.a(responseText, typeToken.getType());
+            final Map<String, JsonElement> elementMap = gson.fromJson(responseText, typeToken.getType());
     
-            final av messageTypeElement = elementMap.get("type");
+            final JsonElement messageTypeElement = elementMap.get("type");
             // A missing "type" field leaves messageType null, so the message is skipped without
             // reaching the listener.
-            final NPPushMessageReceivedType messageType = messageTypeElement == null ? null : (NPPushMessageReceivedType) gson.a(new ag(messageTypeElement), NPPushMessageReceivedType.class);
+            final NPPushMessageReceivedType messageType = messageTypeElement == null ? null : (NPPushMessageReceivedType) gson.fromJson(messageTypeElement, NPPushMessageReceivedType.class);
     
             if (messageType != null) 
             {
@@ -222,8 +222,8 @@ public final class NextpeerPushService extends Service
                 {
                 case Badge:
                 {
-                    final av badgeTypeElement = elementMap.get("badgeType");
-                    final int badgeTypeValue = badgeTypeElement.e();
+                    final JsonElement badgeTypeElement = elementMap.get("badgeType");
+                    final int badgeTypeValue = badgeTypeElement.getAsInt();
                     
                     final NPPushServiceBadgeType badgeType = NPPushServiceBadgeType.valueOf(badgeTypeValue);
                     listener.onBadgeReceived(badgeType);
@@ -235,11 +235,11 @@ public final class NextpeerPushService extends Service
                 default:
                 {
                 	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED");
-                    final av pushNotificationElement = elementMap.get("push");
-                    final ay notificationObject = pushNotificationElement.g();
+                    final JsonElement pushNotificationElement = elementMap.get("push");
+                    final JsonObject notificationObject = pushNotificationElement.getAsJsonObject();
     
-                    final av messageTypeAsInteger = notificationObject.a("messageType");
-                    final NPPushMessageType serverMessageType = NPPushMessageType.fromValue(messageTypeAsInteger.e());
+                    final JsonElement messageTypeAsInteger = notificationObject.get("messageType");
+                    final NPPushMessageType serverMessageType = NPPushMessageType.fromValue(messageTypeAsInteger.getAsInt());
                    
                     // Only the analytics event depends on the type. Types not listed here still
                     // reach the listener below.
@@ -266,7 +266,7 @@ public final class NextpeerPushService extends Service
                     	break;
                     }
                     
-                    final String message = notificationObject.a("message").b();
+                    final String message = notificationObject.get("message").getAsString();
     
                     listener.onPushRecieved(NextpeerPushService.this, serverMessageType, message);
                 }
@@ -412,7 +412,7 @@ public final class NextpeerPushService extends Service
         final Action action = Action.getByName(i.getAction());
         
         // Run the action asynchronously on the task executor
-        com.a.ae.a(new Callable<Void>()
+        bolts.Task.call(new Callable<Void>()
         {
             @Override
             public Void call()
@@ -446,7 +446,7 @@ public final class NextpeerPushService extends Service
                 
                 return null;
             }
-        }, com.a.ae.a);
+        }, bolts.Task.BACKGROUND_EXECUTOR);
         
         // If the process is killed, the system restarts the service and redelivers the last
         // intent, including its settings extra.
@@ -599,8 +599,8 @@ public final class NextpeerPushService extends Service
     {
         if (settings != null)
         {
-            final ak gson = new ak();
-            return gson.a(settings, new com.c.a.c.aa<PushSettings>() {}.getType());
+            final Gson gson = new Gson();
+            return gson.toJson(settings, new TypeToken<PushSettings>() {}.getType());
         }
         return null;
     }
@@ -612,8 +612,8 @@ public final class NextpeerPushService extends Service
     {
         if (contents != null)
         {
-            final ak gson = new ak();
-            return (PushSettings) gson.a(contents, new com.c.a.c.aa<PushSettings>() {}.getType());
+            final Gson gson = new Gson();
+            return (PushSettings) gson.fromJson(contents, new TypeToken<PushSettings>() {}.getType());
         }
         return null;
     }

@@ -2,8 +2,9 @@ package com.pelverix.android.buddies;
 
 import android.text.TextUtils;
 
-import com.a.ad;
-import com.a.ae;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 import com.pelverix.android.common.CallbackList;
 import com.pelverix.android.events.BuddiesRefreshEvent;
 import com.pelverix.android.events.BuddyDataChangedEvent;
@@ -16,7 +17,7 @@ import com.pelverix.android.network.WebServiceProvider;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.session.SessionManager;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public final class BuddyManager {
         this.buddyData = null;
         this.pendingCallbacks = new CallbackList<BuddyManager.BooleanCallback>();
         this.searchRequest = null;
-        ac.a().a(this);
+        EventBus.getDefault().register(this);
     }
     
     // Forces the next refresh to fetch the buddy data again
@@ -384,7 +385,7 @@ public final class BuddyManager {
      */
     void setBuddyData(final BuddyData buddyData) {
         this.buddyData = buddyData;
-        ac.a().c(new BuddyDataChangedEvent());
+        EventBus.getDefault().post(new BuddyDataChangedEvent());
     }
     
     public void onEvent(final BuddiesRefreshEvent event) {
@@ -510,9 +511,9 @@ public final class BuddyManager {
         BuddyManager.this.buddyData = null;
         
         //Fetch buddies list
-        final ae buddiesTask;
+        final Task<List<Buddy>> buddiesTask;
         {
-            final ae.aa buddiesCompleter = ae.a();
+            final TaskCompletionSource<List<Buddy>> buddiesCompleter = new TaskCompletionSource<List<Buddy>>();
             WebServiceProvider.getInstance().listBuddies(new ResponseCallback()  {
                 
                 @Override
@@ -522,30 +523,30 @@ public final class BuddyManager {
                     try {
                         final BuddyListResponse response = res.parse(BuddyListResponse.class);
                         final List<Buddy> buddies = response.getBuddies();
-                        buddiesCompleter.a(buddies);
+                        buddiesCompleter.setResult(buddies);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString();
                         NPLog.e(errorMessage);
                         
                         //Return the exception directly from the original one
-                        buddiesCompleter.a(e);
+                        buddiesCompleter.setError(e);
                     }
                 }
                 
                 @Override
                 public void onFailure(Throwable e, String errorData, Integer statusCode) {
                     NPLog.d(new StringBuilder("Failed to fetch buddies list with error: ").append(e).toString());
-                    buddiesCompleter.a(new Exception(e));
+                    buddiesCompleter.setError(new Exception(e));
                 }
             });
             
-            buddiesTask = buddiesCompleter.a();
+            buddiesTask = buddiesCompleter.getTask();
         }
         
         //fetch incoming requests data
-        final ae pendingIncomingTask; 
+        final Task<List<BuddyRequest>> pendingIncomingTask; 
         {
-            final ae.aa incomingCompleter = ae.a();
+            final TaskCompletionSource<List<BuddyRequest>> incomingCompleter = new TaskCompletionSource<List<BuddyRequest>>();
             
             WebServiceProvider.getInstance().listIncomingRequests(new ResponseCallback()  {
                 
@@ -556,30 +557,30 @@ public final class BuddyManager {
                     try {
                         final BuddyRequestsResponse response = res.parse(BuddyRequestsResponse.class);
                         final List<BuddyRequest> requests = response.getRequests();
-                        incomingCompleter.a(requests);
+                        incomingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString();
                         NPLog.e(errorMessage);
                         
                         //Return the exception directly from the original one
-                        incomingCompleter.a(e);
+                        incomingCompleter.setError(e);
                     }
                 }
                 
                 @Override
                 public void onFailure(Throwable e, String errorData, Integer statusCode) {
                     NPLog.d(new StringBuilder("Failed to fetch buddy incoming request list with error: ").append(e).toString());
-                    incomingCompleter.a(new Exception(e));
+                    incomingCompleter.setError(new Exception(e));
                 }
             });
             
-            pendingIncomingTask = incomingCompleter.a();
+            pendingIncomingTask = incomingCompleter.getTask();
         }
       
         //fetch the outgoing requests data
-        final ae pendingOutgoingTask; 
+        final Task<List<BuddyRequest>> pendingOutgoingTask; 
         {
-            final ae.aa outgoingCompleter = ae.a();
+            final TaskCompletionSource<List<BuddyRequest>> outgoingCompleter = new TaskCompletionSource<List<BuddyRequest>>();
             
             WebServiceProvider.getInstance().listSentRequests(new ResponseCallback()  {
         
@@ -590,39 +591,39 @@ public final class BuddyManager {
                     try {
                         final BuddyRequestsResponse response = res.parse(BuddyRequestsResponse.class);
                         final List<BuddyRequest> requests = response.getRequests();
-                        outgoingCompleter.a(requests);
+                        outgoingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString();
                         NPLog.e(errorMessage);
                         
                         //Return the exception directly from the original one
-                        outgoingCompleter.a(e);
+                        outgoingCompleter.setError(e);
                     }
                 }
         
                 @Override
                 public void onFailure(Throwable e, String errorData, Integer statusCode) {
                     NPLog.d(new StringBuilder("Failed to fetch buddy outgoing request list with error: ").append(e).toString());
-                    outgoingCompleter.a(new Exception(e));
+                    outgoingCompleter.setError(new Exception(e));
                 }
             });
             
-            pendingOutgoingTask = outgoingCompleter.a();
+            pendingOutgoingTask = outgoingCompleter.getTask();
         }
         
         
         // Buddies, incoming requests and outgoing requests are requested together. Their results
         // are combined only when all three are checked below.
-        final List<ae> tasks = Arrays.asList(buddiesTask, pendingIncomingTask, pendingOutgoingTask);
+        final List<Task<?>> tasks = Arrays.<Task<?>>asList(buddiesTask, pendingIncomingTask, pendingOutgoingTask);
 
-        ae.a(tasks).b(new ad() {
+        Task.whenAll(tasks).continueWith(new Continuation<Void, Void>() {
             @Override
-            public Object a(ae task) {
+            public Void then(Task<Void> task) {
                 //Check if any task failed
-                for (final ae fetchTask : tasks) {
+                for (final Task<?> fetchTask : tasks) {
                     // Any failed task fails the whole fetch. loaded and dirty keep their values,
                     // so the next refresh tries again.
-                    if (!fetchTask.b()) {
+                    if (fetchTask.isFaulted() || fetchTask.isCancelled()) {
                         //Finish this fetch request with failure
                         BuddyManager.this.notifyCallbacks(false);
                         
@@ -633,10 +634,10 @@ public final class BuddyManager {
                 }
                 
                 // The BuddyData constructor takes incoming requests first, then buddies.
-                final BuddyData newBuddyData = new BuddyData((List<BuddyRequest>) pendingIncomingTask.e(), (List<Buddy>) buddiesTask.e());
+                final BuddyData newBuddyData = new BuddyData((List<BuddyRequest>) pendingIncomingTask.getResult(), (List<Buddy>) buddiesTask.getResult());
                 
                 //Get pending outgoing requests
-                final List<BuddyRequest> pendingOutgoingRequests = (List<BuddyRequest>) pendingOutgoingTask.e();
+                final List<BuddyRequest> pendingOutgoingRequests = (List<BuddyRequest>) pendingOutgoingTask.getResult();
                 // If no outgoing list came back, the previous outgoing set is kept.
                 if (pendingOutgoingRequests != null) {
                     if (BuddyManager.this.outgoingRequests == null) {
@@ -672,7 +673,7 @@ public final class BuddyManager {
     }
     
     private void notifyCallbacks(final boolean success) {
-        ae.a(new Callable<Void>() {
+        Task.call(new Callable<Void>() {
             @Override
             public Void call() {
                 // Callbacks run from the last added to the first. The list is cleared only after
@@ -687,6 +688,6 @@ public final class BuddyManager {
                 return null;
             }
         }
-        , ae.b);
+        , Task.UI_THREAD_EXECUTOR);
     }
 }

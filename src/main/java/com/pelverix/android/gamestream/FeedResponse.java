@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,13 +10,13 @@ import java.util.List;
  */
 final class FeedResponse {
 
-	@ac(a="posts") 
+	@SerializedName("posts") 
 	private List<PostItem> posts;
 	
-	@ac(a="settings")
+	@SerializedName("settings")
 	private FeedSettings settings;
 	
-	@ac(a="position")
+	@SerializedName("position")
 	private String position;
 	
 	public List<PostItem> getPosts() {

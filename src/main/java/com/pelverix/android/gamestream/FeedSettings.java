@@ -1,13 +1,13 @@
 package com.pelverix.android.gamestream;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * autoRefreshInterval is copied into the stream's refresh interval on every successful reply.
  */
 public final class FeedSettings {
 
-	@ac(a="autoRefreshInterval")
+	@SerializedName("autoRefreshInterval")
 	private int autoRefreshInterval;
 	
 	public int getAutoRefreshInterval() {

@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
@@ -32,7 +32,7 @@ public final class GeneralStream extends StreamBase {
 	private static GeneralStream instance = null;
 	
 	private GeneralStream() {
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static GeneralStream getInstance() {

@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.event.ExitActions;
 import com.pelverix.android.event.ProfileChangedEvent;
@@ -31,7 +31,7 @@ public final class MyStream extends StreamBase {
 	private static MyStream instance = null;
 
 	private MyStream() {
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static MyStream getInstance() {

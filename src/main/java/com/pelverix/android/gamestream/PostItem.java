@@ -1,6 +1,6 @@
 package com.pelverix.android.gamestream;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 import com.pelverix.android.common.NPAdObjectType;
 
 import java.util.List;
@@ -12,43 +12,43 @@ import java.util.List;
 public final class PostItem {
 
 	
-	@ac(a="type")
+	@SerializedName("type")
 	private NPAdObjectType type;
 	
-	@ac(a="id")
+	@SerializedName("id")
 	private String id;
 	
-	@ac(a="userId")
+	@SerializedName("userId")
 	private String userId;
 	
-	@ac(a="gameId")
+	@SerializedName("gameId")
 	private int gameId;
 	
-	@ac(a="title")
+	@SerializedName("title")
 	private String title;
 	
-	@ac(a="titleImageUrl")
+	@SerializedName("titleImageUrl")
 	private String titleImageUrl;
 	
-	@ac(a="creationTimestamp")
+	@SerializedName("creationTimestamp")
 	private String creationTimestamp;
 	
-	@ac(a="likesCount")
+	@SerializedName("likesCount")
 	private int likesCount;
 	
 	/**
 	 * Stored as 1 or 0, and updateLike keeps that encoding.
 	 */
-	@ac(a="isLiked")
+	@SerializedName("isLiked")
 	private int liked;
 	
-	@ac(a="text")
+	@SerializedName("text")
 	private String text;
 	
-	@ac(a="imageUrl")
+	@SerializedName("imageUrl")
 	private String imageUrl;
 	
-	@ac(a="buttonActions")
+	@SerializedName("buttonActions")
 	private List<StreamAction> buttonActions;
 	
 	/**

@@ -2,7 +2,7 @@ package com.pelverix.android.network;
 
 import android.text.TextUtils;
 
-import com.c.a.ak;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ final class AdIdCallable implements AdIdProvider.AdIdListener {
       // Session info is added at send time, so each request carries the deviceId and session
       // current when the ad ID arrives.
       WebServiceProvider.addSessionInfo(requestMap);
-      String rawRequestJson = new ak().a(requestMap, (new RequestParamsTypeToken(this)).getType());
+      String rawRequestJson = new Gson().toJson(requestMap, (new RequestParamsTypeToken(this)).getType());
       // Build the request to send
       JSONObject requestJson;
       try {

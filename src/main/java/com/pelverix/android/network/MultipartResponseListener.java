@@ -1,6 +1,6 @@
 package com.pelverix.android.network;
 
-import com.a.ae;
+import bolts.Task;
 import com.android.volley.Response;
 import com.pelverix.android.open.NPLog;
 
@@ -27,7 +27,7 @@ final class MultipartResponseListener implements Response.Listener<JSONObject> {
    @Override
    public void onResponse(JSONObject json) {
       NPLog.i((new StringBuilder("NPWebServiceProvider - success response from url: ")).append(url).append(" with ").append(json).toString());
-      ae.a(new SuccessCallable(webServiceProvider, task, new ParsedResponse(json)), ae.b);
+      Task.call(new SuccessCallable(webServiceProvider, task, new ParsedResponse(json)), Task.UI_THREAD_EXECUTOR);
       System.setProperty("http.keepAlive", keepAlive);
    }
 }

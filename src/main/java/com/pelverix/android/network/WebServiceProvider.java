@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import com.a.ae;
+import bolts.Task;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
@@ -15,7 +15,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.ap;
 import com.pelverix.android.common.NPAdObjectType;
 import com.pelverix.android.common.ApiConstants;
 import com.pelverix.android.common.ClientConfig;
@@ -689,7 +688,7 @@ public final class WebServiceProvider {
                   NPLog.i((new StringBuilder("NPWebServiceProvider - sending request to url: ")).append(url).toString());
                   final String keepAlive = System.getProperty("http.keepAlive", "true");
                   System.setProperty("http.keepAlive", "false");
-                  ap request = new ap(url, fileToUpload, uploadEntryName, json.toString(), new MultipartResponseListener(WebServiceProvider.this, url, task, keepAlive), new Response.ErrorListener() {
+                  MultipartJsonRequest request = new MultipartJsonRequest(url, fileToUpload, uploadEntryName, json.toString(), new MultipartResponseListener(WebServiceProvider.this, url, task, keepAlive), new Response.ErrorListener() {
                      @Override
                      public void onErrorResponse(VolleyError err) {
                         if (err != null) {
@@ -789,7 +788,7 @@ public final class WebServiceProvider {
             // Do nothing - no message
          }
       }
-      ae.a(new FailureCallable(WebServiceProvider.this, task, statusCode, error, message, internalApiCode), ae.b);
+      Task.call(new FailureCallable(WebServiceProvider.this, task, statusCode, error, message, internalApiCode), Task.UI_THREAD_EXECUTOR);
    }
    
    interface JsonResponseCallback {

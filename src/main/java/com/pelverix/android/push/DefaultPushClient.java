@@ -1,6 +1,6 @@
 package com.pelverix.android.push;
 
-import com.d.a.as;
+import com.squareup.okhttp.OkHttpClient;
 import com.pelverix.android.open.NPLog;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import org.json.JSONException;
 final public class DefaultPushClient implements PushClient {
 
 	private volatile boolean 					running = false;
-	private final    as 	        httpClient;
+	private final    OkHttpClient httpClient;
 	private volatile PollingThread             userPollingThread;
 	private volatile PollingThread             gamePollingThread;
 	private final PollingThread.PollingCallback     pollingCallback;
@@ -25,11 +25,10 @@ final public class DefaultPushClient implements PushClient {
 
 	public DefaultPushClient(final String baseUrl, int connectTimeout, int readTimeout, final PushListener listener) {
 		// create the client
-		httpClient = new as();
+		httpClient = new OkHttpClient();
 		// Both timeouts are given in seconds.
-		httpClient.a(connectTimeout, TimeUnit.SECONDS);
-		httpClient.b(readTimeout, TimeUnit.SECONDS);
-		httpClient.q();
+		httpClient.setConnectTimeout(connectTimeout, TimeUnit.SECONDS);
+		httpClient.setReadTimeout(readTimeout, TimeUnit.SECONDS);
 
 		this.baseUrl = baseUrl;
 

@@ -19,10 +19,10 @@ final public class JsonParameterGenerator implements PushClient.RequestParameter
         // Populate params
         extraParameters.put("arguments", params);
 
-        final com.c.a.ak gs = new com.c.a.ak();
-        final Type type = new com.c.a.c.aa<Map<String, String>>() {
+        final com.google.gson.Gson gs = new com.google.gson.Gson();
+        final Type type = new com.google.gson.reflect.TypeToken<Map<String, Map<String, Object>>>() {
         }.getType();
 
-        return gs.a(extraParameters, type);
+        return gs.toJson(extraParameters, type);
     }
 }

@@ -1,12 +1,11 @@
 package com.pelverix.android.push;
 
-import com.d.a.a.ai;
-import com.d.a.ae;
-import com.d.a.ar;
-import com.d.a.as;
-import com.d.a.ax;
-import com.d.a.ay;
-import com.d.a.ba;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.push.PushClient.FetchType;
 import com.pelverix.android.push.PushClient.RequestParameterGenerator;
@@ -47,14 +46,14 @@ final public class PollingThread extends Thread {
 
     ;
 
-    private static final ar JSON_MEDIA_TYPE = ar.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private final PollingCallback _callback;
 
     private RequestParameterGenerator _requestParameterGenerator;
 
-    private as _httpClient = null;
-    private ae _currentCall = null;
+    private OkHttpClient _httpClient = null;
+    private Call _currentCall = null;
 
     private FetchType _requestType;
 
@@ -62,7 +61,7 @@ final public class PollingThread extends Thread {
 
     private volatile boolean running = true;
 
-    public PollingThread(final String url, final as httpClient, final PollingCallback callback, final RequestParameterGenerator requestParameterGenerator, final FetchType requestType) {
+    public PollingThread(final String url, final OkHttpClient httpClient, final PollingCallback callback, final RequestParameterGenerator requestParameterGenerator, final FetchType requestType) {
         this._httpClient = httpClient;
         this._url = url;
         this._requestParameterGenerator = requestParameterGenerator;
@@ -84,7 +83,7 @@ final public class PollingThread extends Thread {
         }
 
         if (_currentCall != null) {
-            _currentCall.b();
+            _currentCall.cancel();
         }
     }
 
@@ -99,7 +98,7 @@ final public class PollingThread extends Thread {
 
         running = false;
         if (_currentCall != null) {
-            _currentCall.b();
+            _currentCall.cancel();
         }
     }
 
@@ -119,34 +118,34 @@ final public class PollingThread extends Thread {
                 NPLog.e("_requestParameterGenerator is null");
             }
 
-            final ar mediaType = PollingThread.JSON_MEDIA_TYPE;
+            final MediaType mediaType = PollingThread.JSON_MEDIA_TYPE;
             final String jsonString = this._requestParameterGenerator.generate(arguments);
 
             // Encode the body with the media type's charset, falling back to UTF-8
-            ar contentType = mediaType;
-            Charset charset = ai.c;
-            if (contentType != null && (charset = contentType.a()) == null) {
-                charset = ai.c;
-                contentType = ar.a(contentType + "; charset=utf-8");
+            MediaType contentType = mediaType;
+            Charset charset = Charset.forName("UTF-8");
+            if (contentType != null && (charset = contentType.charset()) == null) {
+                charset = Charset.forName("UTF-8");
+                contentType = MediaType.parse(contentType + "; charset=utf-8");
             }
 
-            final ay requestBody = ay.a(contentType, jsonString.getBytes(charset));
-            final ax request = new ax.aa()
-                    .a(this._url)
-                    .a("POST", requestBody)
-                    .a();
+            final RequestBody requestBody = RequestBody.create(contentType, jsonString.getBytes(charset));
+            final Request request = new Request.Builder()
+                    .url(this._url)
+                    .method("POST", requestBody)
+                    .build();
 
             // Create the _currentCall
-            this._currentCall = _httpClient.a(request);
+            this._currentCall = _httpClient.newCall(request);
 
             try {
                 // Execute the _currentCall
-                final ba response = _currentCall.a();
-                final int errorCode = response.c();
+                final Response response = _currentCall.execute();
+                final int errorCode = response.code();
 
                 // Kept so onParseFailed can report the raw text.
-                responseBody = response.h().e();
-                response.h().close();
+                responseBody = response.body().string();
+                response.body().close();
 
                 // 404 and 504 are reported as connection failures, 401 as authorization failure,
                 // 400 as bad request, other codes of 500 or more as server errors, and any other
@@ -192,7 +191,7 @@ final public class PollingThread extends Thread {
             } catch (final SocketTimeoutException e) {
                 // handleTimeout reports only connect failures; other timeouts are treated as an
                 // ordinary end of the long poll.
-                this._currentCall.b();
+                this._currentCall.cancel();
 
                 handleTimeout(e);
 
@@ -200,7 +199,7 @@ final public class PollingThread extends Thread {
                 this._callback.onParseFailed(responseBody, e, this._requestType);
 
             } catch (final InterruptedIOException e) {
-                this._currentCall.b();
+                this._currentCall.cancel();
                 // A message of exactly "timeout" is handled as a timeout with no cause to inspect.
                 if (e.getMessage() != null && e.getMessage().compareTo("timeout") == 0) {
                     handleTimeout(null);
@@ -210,14 +209,14 @@ final public class PollingThread extends Thread {
                     NPLog.e("Got unknown io exception" + e);
                 }
             } catch (final UnknownHostException e) {
-                this._currentCall.b();
+                this._currentCall.cancel();
                 this._callback.onConnectionFailed(e, this._requestType);
                 NPLog.d("Got UnknownHostException" + e);
 
             } catch (final IOException e) {
                 // Any other IO error is only logged and the loop retries without telling the
                 // listener.
-                this._currentCall.b();
+                this._currentCall.cancel();
                 NPLog.d("Got io exception" + e);
 
             }

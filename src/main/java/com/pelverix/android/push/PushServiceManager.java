@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.NextpeerPushService;
 import com.pelverix.android.events.AppBackgroundEvent;
 import com.pelverix.android.events.AppForegroundEvent;
@@ -60,7 +60,7 @@ public class PushServiceManager {
 
     private PushServiceManager(final Context context) {
         this.context = context;
-        ac.a().a(this);
+        EventBus.getDefault().register(this);
         // Covers a session that is already active and push-enabled when the manager is created.
         if (SessionManager.getInstance().isActive() == true && SessionManager.getInstance().isPushEnabled()) {
             startPushService(context);

@@ -2,7 +2,7 @@ package com.pelverix.android.push;
 
 import android.content.Context;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerPushService;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.push.messages.NPPushMessageType;
@@ -24,7 +24,7 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
 
     @Override
     final public void onPushRecieved(final Context context, final NPPushMessageType type, final String s) {
-        ae.a(new Callable<Void>() {
+        Task.call(new Callable<Void>() {
 
             private final NPPushMessageType pushType = type;
             private final String message = s;
@@ -54,12 +54,12 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
                 return null;
             }
 
-        }, ae.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
     final public void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
-        ae.a(new Callable<Void>() {
+        Task.call(new Callable<Void>() {
 
             private final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
 
@@ -87,6 +87,6 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
                 return null;
             }
 
-        }, ae.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 }

@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLSurfaceView.Renderer;
 import android.os.Build;
 
-import com.async.AsyncRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker.ScreenshotHandler;
 import com.pelverix.android.NextpeerScreenshotTaker.ScreenshotHandler.ScreenshotCallback;
 import com.pelverix.android.core.SessionManager;
@@ -190,7 +190,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 					// State 2 makes requestCapture refuse new requests until the finally block
 					// below resets it.
 					requestState = 2;
-					AsyncRunner.execute(new Callable<Void>() {
+					Task.callInBackground(new Callable<Void>() {
 
 						@Override
 						public Void call() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
-import com.async.AsyncRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
@@ -47,7 +47,7 @@ public final class ScreenshotTakerImpl implements NextpeerScreenshotTaker {
 		
 		// Runs off the caller's thread because the search may sleep. The handler field is set and
 		// the callback is invoked on that background thread.
-		AsyncRunner.execute(new Callable<Void>() {
+		Task.callInBackground(new Callable<Void>() {
 			@Override
 			public Void call() {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.tasks.TaskRunner;
+import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
@@ -39,7 +39,7 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		// Set before the task is queued, so isTakingScreenshot reports true until the task clears
 		// it.
 		setTakingScreenshot(true);
-		TaskRunner.execute(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 
 			@Override
 			public Object call() {
@@ -64,7 +64,7 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 				
 				return null;
 			}
-		});
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	@Override

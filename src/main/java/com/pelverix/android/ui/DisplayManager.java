@@ -1,6 +1,6 @@
 package com.pelverix.android.ui;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -115,9 +115,9 @@ public final class DisplayManager {
     public final void requestStart(final StartListener startListener) {        
         // The count is overwritten on each request. Start and close requests share this field, so
         // a new request replaces whatever an earlier one left.
-        pendingCount = ac.a().a(StartActions.class);
+        pendingCount = countSubscribers(StartActions.class);
 
-        ac.a().c(new StartActions(new StartActions.Listener() {
+        EventBus.getDefault().post(new StartActions(new StartActions.Listener() {
 
             @Override
             public final void onComplete() {
@@ -147,9 +147,9 @@ public final class DisplayManager {
     public final void requestClose(final ExitActions.ExitReason exitReason, final CloseListener closeListener) {
         // This shares pendingCount with requestStart, so a close request resets any start still
         // counting down.
-        pendingCount = ac.a().a(ExitActions.class);
+        pendingCount = countSubscribers(ExitActions.class);
         
-        ac.a().c(new ExitActions(exitReason, new ExitActions.ExitListener() {
+        EventBus.getDefault().post(new ExitActions(exitReason, new ExitActions.ExitListener() {
             
             @Override
             public void onComplete() {
@@ -169,6 +169,24 @@ public final class DisplayManager {
      */
     public static void resetState() {
         // This is static and does not use the instance, so it works before initialize.
-        ac.a().c(new CancelLoadingEvent());
+        EventBus.getDefault().post(new CancelLoadingEvent());
+    }
+
+    /**
+     * EventBus 2.4.0 has no public subscriber count, so this reads its private
+     * subscriptionsByEventType map. Returns 0 when the type has no subscribers or on failure.
+     */
+    private static int countSubscribers(final Class<?> eventType) {
+        final EventBus bus = EventBus.getDefault();
+        try {
+            final java.lang.reflect.Field field = EventBus.class.getDeclaredField("subscriptionsByEventType");
+            field.setAccessible(true);
+            synchronized (bus) {
+                final java.util.List<?> subscriptions = (java.util.List<?>) ((java.util.Map<?, ?>) field.get(bus)).get(eventType);
+                return subscriptions == null ? 0 : subscriptions.size();
+            }
+        } catch (final Exception e) {
+            return 0;
+        }
     }
 }

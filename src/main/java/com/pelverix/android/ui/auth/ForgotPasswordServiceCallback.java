@@ -3,7 +3,7 @@ package com.pelverix.android.ui.auth;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.async.AsyncRunner;
+import bolts.Task;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.session.SessionManager;
@@ -30,7 +30,7 @@ final class ForgotPasswordServiceCallback implements SessionManager.ResetCallbac
     ForgotPasswordServiceCallback.this.listener.dialog.hideProgress();
     // The toast has no title and runs on the UI executor; dismissDialog below does not wait for it
     // to run.
-    AsyncRunner.run(new Callable<Object>() {
+    Task.call(new Callable<Object>() {
       @Override
       public Object call() {
     
@@ -38,7 +38,7 @@ final class ForgotPasswordServiceCallback implements SessionManager.ResetCallbac
                                      LocalizedStrings.getInstance().localize(ForgotPasswordServiceCallback.this.listener.dialog.getResources().getString(R.string.np__string_service_forgot_password_status_success_lable_key)));
         return null;
       }
-    }, AsyncRunner.UI_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
     
     ForgotPasswordServiceCallback.this.listener.dialog.dismissDialog();
   }

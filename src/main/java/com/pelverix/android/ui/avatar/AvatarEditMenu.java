@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.NextpeerExternalActivitiesManager;
 import com.pelverix.android.R;
 import com.pelverix.android.localization.LocalizedStrings;
@@ -146,7 +146,7 @@ public final class AvatarEditMenu {
                                                     
                                                 } else {
                                                     // Start the crop flow
-                                                    ae.a(new CropCallable(AvatarEditMenu.this, imageUri), ae.b);
+                                                    Task.call(new CropCallable(AvatarEditMenu.this, imageUri), Task.UI_THREAD_EXECUTOR);
                                                 }
                                                 
                                             } else {
@@ -194,7 +194,7 @@ public final class AvatarEditMenu {
                                                 
                                             } else {
                                                 // Start the crop flow
-                                                ae.a(new CropCallable(AvatarEditMenu.this, imageUri), ae.b);
+                                                Task.call(new CropCallable(AvatarEditMenu.this, imageUri), Task.UI_THREAD_EXECUTOR);
                                             }
                                             
                                         } else {
@@ -246,14 +246,14 @@ public final class AvatarEditMenu {
         // Without a listener the cancel is dropped. The sync flag is ignored, and every cancel is
         // posted the same way.
         if (null != listener) {
-            ae.a(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 
                 @Override
                 public final Void call() {
                     listener.onCancel();
                     return null;
                 }
-            }, ae.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -330,14 +330,14 @@ public final class AvatarEditMenu {
                 // A null avatar from the dialog is reported as a cancel.
                 if (null != avatar) {
                     if (null != listener) {
-                        ae.a(new Callable<Void>() {
+                        Task.call(new Callable<Void>() {
 
                             @Override
                             public final Void call() {
                                 listener.onAvatarChosen(avatar);
                                 return null;
                             }
-                        }, ae.b);
+                        }, Task.UI_THREAD_EXECUTOR);
                     }
                 } else {
                     // Selection canceled

@@ -2,7 +2,7 @@ package com.pelverix.android.ui.avatar;
 
 import android.graphics.Bitmap;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.open.ui.crop.NPDialogFragmentCropImage;
 import com.pelverix.android.ui.dialog.ImageSaver;
 
@@ -36,9 +36,9 @@ final class CropListener implements NPDialogFragmentCropImage.OnImageCroppedList
 
     @Override
     public final void onImageCropped(final Bitmap bitmap) {
-        // Saving and notifying run through ae.a. Unlike the listener notifications, this call
-        // passes no ae.b.
-        ae.a(new Callable<Void>() {
+        // Saving and notifying run through Task.callInBackground. Unlike the listener notifications,
+        // this call does not use Task.UI_THREAD_EXECUTOR.
+        Task.callInBackground(new Callable<Void>() {
             /** The cropped bitmap */
             private final Bitmap cropped = bitmap;
             
@@ -65,7 +65,7 @@ final class CropListener implements NPDialogFragmentCropImage.OnImageCroppedList
                     // Notify listener
                     if (null != owner.listener) {
                         // The listener receives the same file and bitmap that were just saved.
-                        ae.a(new AvatarReadyCallable(owner, owner.tempFile, cropped), ae.b);
+                        Task.call(new AvatarReadyCallable(owner, owner.tempFile, cropped), Task.UI_THREAD_EXECUTOR);
                     }
                 }
                 

@@ -48,7 +48,7 @@ public final class TabNavigator {
 		this.arguments = new SparseArray<Bundle>();
 		this.current = 0;
 		
-		a.a.a.ac.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.ui.auth.SignUpDialogs;
 import com.pelverix.android.ui.elements.ToastPresenter;
 import com.pelverix.android.ui.invite.InviteDialogs;
-import com.tasks.AsyncRunner;
+import bolts.Task;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -233,9 +233,9 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                 Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                                 button.setOnClickListener(new CancelRequestClickListener(OpponentProfileFragment.this, button));
 
-                                // The toast is submitted to AsyncRunner.executor instead of being
+                                // The toast is submitted to Task.UI_THREAD_EXECUTOR instead of being
                                 // shown inside this result callback.
-                                AsyncRunner.submit(new Callable<Void>() {
+                                Task.call(new Callable<Void>() {
                                     @Override
                                     public Void call() throws Exception {
                                         ToastPresenter.showWithTitle(OpponentProfileFragment.this.getActivity(),
@@ -244,7 +244,7 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                                 LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_oponent_profile_button_add_buddy_notification_text_key)));
                                         return null;
                                     }
-                                }, AsyncRunner.executor);
+                                }, Task.UI_THREAD_EXECUTOR);
                                 
                             } else {
                                 // On failure the button and relationStatus are left untouched, so
@@ -280,7 +280,7 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                         Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                                         button.setOnClickListener(new CancelRequestClickListener(OpponentProfileFragment.this, button));
                                         
-                                        AsyncRunner.submit(new Callable<Void>() {
+                                        Task.call(new Callable<Void>() {
                                             @Override
                                             public Void call() throws Exception {
                                                 ToastPresenter.showWithTitle(OpponentProfileFragment.this.getActivity(),
@@ -289,7 +289,7 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                                         LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_oponent_profile_button_add_buddy_notification_text_key)));
                                                 return null;
                                             }
-                                        }, AsyncRunner.executor);
+                                        }, Task.UI_THREAD_EXECUTOR);
                                     } else {
                                         that.showErrorStatus(R.string.np__string_service_oponent_profile_status_failed_to_add_buddy_label_key);
                                     }

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.tournaments;
 
-import com.a.ae;
+import bolts.Task;
 import com.pelverix.android.R;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.ui.elements.ToastPresenter;
@@ -40,9 +40,9 @@ final class BuddiesTimerTask extends TimerTask {
 
 		// Check if we should notify the user about no buddies arriving
 		if (shouldShowToast) {
-			// The toast is shown through ae.a with ae.b, just as IndicatorTimerTask handles its
+			// The toast is shown through Task.call with Task.UI_THREAD_EXECUTOR, just as IndicatorTimerTask handles its
 			// view work.
-			ae.a(new Callable<Void>() {
+			Task.call(new Callable<Void>() {
 
 				@Override
 				public Void call() throws Exception {
@@ -50,7 +50,7 @@ final class BuddiesTimerTask extends TimerTask {
 
 					return null;
 				}
-			}, ae.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.tournaments;
 
-import com.a.ae;
+import bolts.Task;
 
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -23,11 +23,11 @@ final class IndicatorTimerTask extends TimerTask {
 	
 	/**
 	 * run() executes on the java.util.Timer thread. The fragment work is wrapped in a Callable and
-	 * passed to ae.a with ae.b instead of running here.
+	 * passed to Task.call with Task.UI_THREAD_EXECUTOR instead of running here.
 	 */
 	@Override
 	public void run() {
-		ae.a(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
@@ -40,6 +40,6 @@ final class IndicatorTimerTask extends TimerTask {
 				
 				return null;
 			}
-		}, ae.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 }

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.NextpeerActivity;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
@@ -638,8 +638,8 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	@Override
 	public final void onStart() {
 		super.onStart();
-		// This registration is undone by ac.a().b(this) in onStop.
-		ac.a().a(this);
+		// This registration is undone by EventBus.getDefault().unregister(this) in onStop.
+		EventBus.getDefault().register(this);
 
 		// Store the data in case we have a large screen
 		final Resources resources = getActivity().getResources();
@@ -740,7 +740,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	public final void onStop() {
 		super.onStop();
 		// Undoes the registration made in onStart.
-		ac.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
