@@ -116,7 +116,7 @@ public class NextpeerActivity extends FragmentActivity
 							final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
 
 							builder.setMessage(localizedStrings.localize(resources.getString(R.string.np__string_service_launch_no_network_error_key)));
-							builder.setButton(localizedStrings.localize(resources.getString(R.string.np__string_service_general_button_ok_key)),
+							builder.setPositiveButton(localizedStrings.localize(resources.getString(R.string.np__string_service_general_button_ok_key)),
 									new View.OnClickListener()
 									{
 

@@ -76,13 +76,13 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
     });
     
     // Opens the keyboard on the email field so the user can type at once.
-    this.showSoftInput(emailField);
+    this.showSoftInput2(emailField);
     
     return super.onCreateView(inflater, (ViewGroup) result, savedInstanceState);
   }
 
   @Override
-  protected final void dismissDialog() {
+  public final void dismissDialog() {
     this.dismiss();
   }
 

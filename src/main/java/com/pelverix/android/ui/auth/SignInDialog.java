@@ -81,34 +81,34 @@ public final class SignInDialog extends BaseDialogFragment {
     // reason must be non-null here, because switching on a null enum throws NullPointerException.
     // Types without a case get the generic sign-in title.
     switch (reason) {
-      case DialogTypeAsyncChallenge:
+      case ASYNC_CHALLENGE:
         titleLabel = R.string.np__string_service_signin_label_async_challenge_key;
         break;
-      case DialogTypeEditProfile:
+      case EDIT_PROFILE:
         titleLabel = R.string.np__string_service_signin_label_edit_profile_key;
         break;
-      case DialogTypeChangeSettings:
+      case CHANGE_SETTINGS:
         titleLabel = R.string.np__string_service_signin_label_change_settings_key;
         break;
-      case DialogTypeShareMoment:
+      case SHARE_MOMENTS:
         titleLabel = R.string.np__string_service_signin_label_share_moments_key;
         break;
-      case DialogTypePostLeaderboard:
+      case POST:
         titleLabel = R.string.np__string_service_signin_label_post_key;
         break;
-      case DialogTypeAddBuddy:
+      case ADD_BUDDY:
         titleLabel = R.string.np__string_service_signin_label_add_buddy_key;
         break;
-      case DialogTypeMessageBuddy:
+      case MESSAGE_BUDDY:
         titleLabel = R.string.np__string_service_signin_label_message_buddy_key;
         break;
-      case DialogTypeChallengeBuddy:
+      case CHALLENGE_BUDDY:
         titleLabel = R.string.np__string_service_signin_label_challenge_buddy_key;
         break;
-      case DialogTypeLikeMoment:
+      case LIKE:
         titleLabel = R.string.np__string_service_signin_label_like_key;
         break;
-      case DialogTypeFlagMoment:
+      case FLAG:
         titleLabel = R.string.np__string_service_signin_label_flag_key;
         break;
       default:
@@ -245,7 +245,7 @@ public final class SignInDialog extends BaseDialogFragment {
   }
 
   @Override
-  protected final void dismissDialog() {
+  public final void dismissDialog() {
     this.dismiss();
   }
   

@@ -10,7 +10,7 @@ import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.open.ui.NPCircularImageView;
-import com.pelverix.android.ui.model.Avatar;
+import com.pelverix.android.ui.auth.Avatar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public final class AvatarPickerAdapter extends ArrayAdapter<Avatar> {
 
         // Show the avatar picture.
         Avatar item = this.items.get(position);
-        ImageLoader.getInstance().displayImage(item.getImageUrl(), viewHolder.picture);
+        ImageLoader.getInstance().loadImage(item.getImageUrl(), viewHolder.picture);
         
         return view;
     }

@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Keeps its items ordered by compare(). Every change re-sorts through notifyDataSetChanged, so the
+ * Keeps its items ordered by compareItems(). Every change re-sorts through notifyDataSetChanged, so the
  * order or index an item was added at lasts only until that call.
  */
 public abstract class SortedArrayAdapter<T> extends BaseAdapter {
@@ -133,7 +133,7 @@ public abstract class SortedArrayAdapter<T> extends BaseAdapter {
      * 
      * @return An integer specifying left-hand and right-hand item order.
      */
-    protected abstract int compare(T lhs, T rhs);
+    protected abstract int compareItems(T lhs, T rhs);
     
     /*
      * (non-Javadoc)
@@ -177,7 +177,7 @@ public abstract class SortedArrayAdapter<T> extends BaseAdapter {
             public int compare(T lhs, T rhs) {
                 // Collections.sort is stable, so items that compare as equal keep their insertion
                 // order.
-                return SortedArrayAdapter.this.compare(lhs, rhs);
+                return SortedArrayAdapter.this.compareItems(lhs, rhs);
             }
         });
         

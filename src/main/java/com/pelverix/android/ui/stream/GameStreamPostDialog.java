@@ -105,7 +105,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 	}
 	
 	@Override
-	protected final void dismissDialog() {
+	public final void dismissDialog() {
 		dismiss();
 		// The keyboard is hidden through the text field's window token. This needs onCreateView to
 		// have run and the fragment to still have an activity.

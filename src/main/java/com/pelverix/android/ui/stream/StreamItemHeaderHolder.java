@@ -71,7 +71,7 @@ final class StreamItemHeaderHolder {
 		if (TextUtils.isEmpty(picUrl)) {
 			picture.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
-			ImageLoader.getInstance().load(picUrl, picture);
+			ImageLoader.getInstance().loadImage(picUrl, picture);
 		}
 		picture.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -138,7 +138,7 @@ final class ChallengeItemHolder {
 			picture.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
 			final ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.load(picUrl, picture);			
+			imageLoader.loadImage(picUrl, picture);			
 		}		
 		
 		name.setText(userToDisplay.getName());

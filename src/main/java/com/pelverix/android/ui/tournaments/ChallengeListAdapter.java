@@ -34,7 +34,7 @@ final class ChallengeListAdapter extends SortedArrayAdapter {
 	}
 
 	@Override
-	protected final int compare2(Object lhs, Object rhs) {
+	protected final int compareItems(Object lhs, Object rhs) {
 		ChallengeMatch c1 = (ChallengeMatch) lhs;
 		ChallengeMatch c2 = (ChallengeMatch) rhs;
 

@@ -47,7 +47,7 @@ final class LoadingPlayerView extends LinearLayout {
 	 */
 	public final void bindPlayer(MatchPlayer player) {
 		this.player = player;
-		ImageLoader.getInstance().loadImageWithPlaceholder(player.pictureUrl, profileImage, R.drawable.np__ic_default_player_profile, true);
+		ImageLoader.getInstance().loadImage(player.pictureUrl, profileImage);
 		nameView.setText(player.name);
 		String countryCode = player.countryCode;
 

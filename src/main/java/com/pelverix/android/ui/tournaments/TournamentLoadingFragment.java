@@ -752,7 +752,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	protected final void dismissDialog() {
+	public final void dismissDialog() {
 		// Every dismissal through this method leaves the room and stops all timers.
 		disconnect(true);
 		super.dismissDialog();
