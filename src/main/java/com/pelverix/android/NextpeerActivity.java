@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.pelverix.android.events.ExitActions;
-import com.pelverix.android.events.SignedOutEvent;
+import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.lifecycle.LeaveNotifier;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.network.ApiResponse;
@@ -427,7 +427,7 @@ public class NextpeerActivity extends FragmentActivity
 	 * Shows a signed-out alert. Its button asks the display manager to close for SignOut, and the
 	 * activity finishes only if that is allowed.
 	 */
-	public void onEvent(SignedOutEvent e)
+	public void onEvent(SignOutEvent e)
 	{
 		DialogUtils.showAlertForResources(this, 0, R.string.np__string_service_general_signed_out_text_key, 0, 0, new View.OnClickListener()
 		{

@@ -4,9 +4,9 @@ import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
-import com.pelverix.android.event.ExitActions;
-import com.pelverix.android.event.ProfileChangedEvent;
-import com.pelverix.android.event.SignOutEvent;
+import com.pelverix.android.events.ExitActions;
+import com.pelverix.android.events.ProfileChangedEvent;
+import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.WebServiceProvider;

@@ -2,9 +2,9 @@ package com.pelverix.android.gamestream;
 
 import de.greenrobot.event.EventBus;
 
-import com.pelverix.android.event.ExitActions;
-import com.pelverix.android.event.ProfileChangedEvent;
-import com.pelverix.android.event.SignOutEvent;
+import com.pelverix.android.events.ExitActions;
+import com.pelverix.android.events.ProfileChangedEvent;
+import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.WebServiceProvider;

@@ -187,6 +187,6 @@ public final class TabNavigator {
         current = 0; 
         
         // Execute exit actions
-	    action.getActions().execute();
+	    action.getCallback().onComplete();
 	}
 }

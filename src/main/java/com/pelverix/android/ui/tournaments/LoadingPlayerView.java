@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelverix.android.R;
-import com.pelverix.android.common.ContextProvider;
+import com.pelverix.android.common.AppContextHolder;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.model.MatchPlayer;
@@ -53,7 +53,7 @@ final class LoadingPlayerView extends LinearLayout {
 
         // Flags are looked up by the name "np__flag_" plus the country code. getIdentifier returns
         // 0 when no such drawable exists, and the default flag is used then.
-        int resId = getResources().getIdentifier("np__flag_" + countryCode, "drawable", ContextProvider.getInstance().getContext().getPackageName());
+        int resId = getResources().getIdentifier("np__flag_" + countryCode, "drawable", AppContextHolder.getInstance().getContext().getPackageName());
         Drawable flag;
 
         if (resId != 0)

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.android.R;
-import com.pelverix.android.common.ContextProvider;
+import com.pelverix.android.common.AppContextHolder;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.model.FinishReason;
@@ -47,7 +47,7 @@ final class ResultViewHolder
 					 final Resources resources,
 					 final int position)
 	{
-		Context context = ContextProvider.getInstance().getContext();
+		Context context = AppContextHolder.getInstance().getContext();
 		
 		// Binding picture
 		String pictureUrl = resultEntry.pictureUrl;
