@@ -518,6 +518,7 @@ public final class Nextpeer
 			}
 		}
 		
+		ClientConfig.getInstance().increaseLaunchCount();
 		// A launch count of exactly 1 is logged as the first launch; any other value is logged as
 		// a regular launch.
 		final boolean isFirstLaunch = ClientConfig.getInstance().getLaunchCount() == 1;
@@ -1215,6 +1216,14 @@ public final class Nextpeer
 		final String gameKey = PushNotifier.getPendingData( Nextpeer.instance.appContext );
 		PushNotifier.setPendingData( Nextpeer.instance.appContext, null );
 		return gameKey;
+	}
+
+	/**
+	 * Returns the type of the push message the user opened, an {@link com.pelverix.android.push.messages.NPPushMessageType} name.
+	 */
+	protected static String getPushNotificationType()
+	{
+		return PushNotifier.getMessageType( Nextpeer.instance.appContext );
 	}
 
 	/**

@@ -234,7 +234,7 @@ public final class NextpeerPushService extends Service
                 // integer "messageType" and a string "message".
                 default:
                 {
-                	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED");
+                	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED");
                     final JsonElement pushNotificationElement = elementMap.get("push");
                     final JsonObject notificationObject = pushNotificationElement.getAsJsonObject();
     
@@ -246,23 +246,23 @@ public final class NextpeerPushService extends Service
                     switch(serverMessageType)
                     {
                     case TEST_DEVICE_TOKEN:
-                    	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED_TEST_DEVICE_TOKEN");
+                    	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_TEST_DEVICE_TOKEN");
                     	break;
                     	
                     case CHALLENGE_INVITE:
-                    	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED_CHALLENGE_INVITE");
+                    	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_CHALLENGE_INVITE");
                     	break;
                     	
                     case CHALLENGE_OVER:
-                    	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED_CHALLENGE_OVER");
+                    	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_CHALLENGE_OVER");
                     	break;
                     	
                     case BUDDY_REQUEST:
-                    	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED_BUDDY_REQUEST");
+                    	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_BUDDY_REQUEST");
                     	break;
                     	
                     case BUDDY_REQUEST_APPROVED:
-                    	Analytics.trackEvent("NPA_PUSH_NOTIFICATION_RECEIVED_BUDDY_REQUEST_APPROVED");
+                    	Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_BUDDY_REQUEST_APPROVED");
                     	break;
                     }
                     

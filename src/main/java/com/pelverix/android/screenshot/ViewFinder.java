@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelverix.android.common.reflection.ReflectionHelper;
+import com.pelverix.android.common.util.ReflectionUtils;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,7 +34,7 @@ final class ViewFinder {
 				mgr = wmgr;
 				break;
 			} else if (wmgr.getClass().getName().equals("android.view.WindowManagerImpl$CompatModeWrapper")) {
-				wmgr = ReflectionHelper.getFieldValue(wmgr, "mWindowManager");
+				wmgr = ReflectionUtils.getField(wmgr, "mWindowManager", wmgr.getClass());
 			} else {
 				wmgr = null;
 			}
@@ -43,14 +43,14 @@ final class ViewFinder {
 		// From Jelly Bean MR1 on, mViews is read from the object in mGlobal rather than from the
 		// manager itself.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mgr != null) {
-			mgr = ReflectionHelper.getFieldValue(mgr, "mGlobal");
+			mgr = ReflectionUtils.getField(mgr, "mGlobal", mgr.getClass());
 		}
 
 		if (mgr == null) {
 			return null;
 		}
 
-		Object mViews = (Object) ReflectionHelper.getFieldValue(mgr, "mViews");
+		Object mViews = (Object) ReflectionUtils.getField(mgr, "mViews", mgr.getClass());
 		if (mViews == null) {
 			return null;
 		}

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.common.validation.UserNameValidator;
+import com.pelverix.android.common.util.Validator;
 import com.pelverix.android.profile.NPUserProfile;
 import com.pelverix.android.profile.ProfileManager;
 
@@ -30,7 +30,7 @@ final class DoneClickListener implements View.OnClickListener {
             newName = dialog.defaultName;
         }
         // Any invalid name shows the too-long message and stops before the profile is touched.
-        if (!UserNameValidator.isValid(newName)) {
+        if (!Validator.isValidName(newName)) {
             dialog.showMessage(R.string.np__string_service_signup_error_name_is_too_long_key);
             return;
         }

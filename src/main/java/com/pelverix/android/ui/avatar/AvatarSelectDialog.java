@@ -76,7 +76,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
                     listener.onAvatarSelected(adapter.getSelectedItem());
                 }
 
-                Analytics.trackEvent("NPA_AVATAR_SELECTOR_APPROVED");
+                Analytics.logEvent("NPA_AVATAR_SELECTOR_APPROVED");
                 dismissDialog();
             }
         });
@@ -87,7 +87,7 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
             @Override
             public void onClick(final View v) {
                 // Back dismisses without calling the listener.
-                Analytics.trackEvent("NPA_AVATAR_SELECTOR_CANCELLED");
+                Analytics.logEvent("NPA_AVATAR_SELECTOR_CANCELLED");
                 dismissDialog();
             }
         });
@@ -157,6 +157,6 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
         super.onResume();
 
         // This is tracked on every resume, not once per dialog.
-        Analytics.trackEvent("NPA_AVATAR_SELECTOR_DISPLAYED");
+        Analytics.logEvent("NPA_AVATAR_SELECTOR_DISPLAYED");
     }
 }

@@ -81,7 +81,7 @@ public final class AvatarPickerAdapter extends ArrayAdapter<Avatar> {
                     // first created for.
                     selectedPosition = holder.position;
                     
-                    Analytics.trackEvent("NPA_AVATAR_SELECTOR_TAPPED_ITEM");
+                    Analytics.logEvent("NPA_AVATAR_SELECTOR_TAPPED_ITEM");
                 }
             });
             view.setTag(viewHolder);

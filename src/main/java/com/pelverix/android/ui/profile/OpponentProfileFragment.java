@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.buddies.BuddyManager;
-import com.pelverix.android.common.text.Placeholders;
+import com.pelverix.android.common.util.LabelFormatter;
 import com.pelverix.android.gamestream.SingleGameStream;
 import com.pelverix.android.gamestream.StreamBase;
 import com.pelverix.android.localization.LocalizedStrings;
@@ -345,9 +345,9 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
     protected String getStreamLabel() {
         // The user-name placeholder in the localized stream label is filled with the opponent's
         // userName.
-        return Placeholders.format(LocalizedStrings.getInstance().localize(
+        return LabelFormatter.format(LocalizedStrings.getInstance().localize(
                 getResources().getString(R.string.np__string_service_oponent_profile_label_stream_key)),
-                Placeholders.Placeholder.USER_NAME, getProfileData().userName);
+                LabelFormatter.Field.USER_NAME, getProfileData().userName);
     }
 
     @Override

@@ -547,7 +547,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		// which also leaves the room.
 		@Override
 		public final void onEncounterWebServicesError(final Throwable throwable) {
-			Analytics.trackEvent("NPA_TOURNAMENT_LOADING_FAILED_NO_NETWORK");
+			Analytics.logEvent("NPA_TOURNAMENT_LOADING_FAILED_NO_NETWORK");
 			showAlert(R.string.np__string_service_general_no_network_dialog_text_key, new View.OnClickListener() {
 
 				@Override
@@ -559,7 +559,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 		@Override
 		public final void onEncounterTablerError() {
-			Analytics.trackEvent("NPA_TOURNAMENT_LOADING_FAILED_NO_NETWORK");
+			Analytics.logEvent("NPA_TOURNAMENT_LOADING_FAILED_NO_NETWORK");
 			showAlert(R.string.np__string_service_general_no_network_dialog_text_key, new View.OnClickListener() {
 
 				@Override
@@ -651,7 +651,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_DISPLAYED");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_DISPLAYED");
 
 		// The current player view is built only on the first resume, so later resumes do not add a
 		// second copy.
@@ -746,7 +746,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
 		// A user cancel leaves the room, not just the listener.
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_CANCELLED");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_CANCELLED");
 		disconnect(true);
 		super.onCancel(dialog);		
 	}
@@ -778,7 +778,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.trackEvent("NPA_TOURNAMENT_LOADING_SYNC_MATCH_CANCEL_BUTTON_PRESSED");
+				Analytics.logEvent("NPA_TOURNAMENT_LOADING_SYNC_MATCH_CANCEL_BUTTON_PRESSED");
 
 				// Cancel the timer
 				cancelSyncWait();
@@ -794,7 +794,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.trackEvent("NPA_TOURNAMENT_LOADING_SYNC_MATCH_CONTINUE_WAITING_BUTTON_PRESSED");
+				Analytics.logEvent("NPA_TOURNAMENT_LOADING_SYNC_MATCH_CONTINUE_WAITING_BUTTON_PRESSED");
 
 				// Animate out the view and resume the timers
 				final AlphaAnimation animation = new AlphaAnimation(syncWaitLayout.getAlpha(), 0.0f);
@@ -848,7 +848,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	 * @param event The incoming event.
 	 */
 	public final void onEvent(final CancelLoadingEvent event) {
-		Analytics.trackEvent("NPA_TOURNAMENT_LOADING_CANCELLED");
+		Analytics.logEvent("NPA_TOURNAMENT_LOADING_CANCELLED");
 		dismissDialog();
 	}
 
@@ -1026,7 +1026,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		if (syncWaitLayout.getVisibility() == View.GONE) {
 			return;
 		}
-		Analytics.trackEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_CANCELLED");
+		Analytics.logEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_CANCELLED");
 		final AlphaAnimation animation = new AlphaAnimation(syncWaitLayout.getAlpha(), 0.0f);
 		animation.setDuration(300);
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1204,7 +1204,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	private void showSyncWait() {
 		// Shown only when the grid is empty and the prompt is not already visible.
 		if (syncWaitLayout.getVisibility() != View.VISIBLE && opponentsGrid.getChildCount() <= 0) {
-			Analytics.trackEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_DISPLAYED");
+			Analytics.logEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_DISPLAYED");
 			syncWaitLayout.setVisibility(View.VISIBLE);
 			final AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 			fadeIn.setDuration(300);
