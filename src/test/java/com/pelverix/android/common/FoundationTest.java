@@ -1,0 +1,72 @@
+package com.pelverix.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.open.NPLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoundationTest
+{
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** Nextpeer logs the first-time init/launch events when these counts are exactly 1. */
+	@Test
+	public void initAndLaunchCountsPersistAcrossInitializations()
+	{
+		ClientConfig.initialize(context);
+		ClientConfig.getInstance().increaseLaunchCount();
+		assertEquals(1, ClientConfig.getInstance().getInitCount());
+		assertEquals(1, ClientConfig.getInstance().getLaunchCount());
+
+		ClientConfig.initialize(context);
+		assertEquals(2, ClientConfig.getInstance().getInitCount());
+		assertEquals(1, ClientConfig.getInstance().getLaunchCount());
+		ClientConfig.getInstance().increaseLaunchCount();
+		assertEquals(2, ClientConfig.getInstance().getLaunchCount());
+	}
+
+	/** An opened push is pending until taken; its type stays for the dashboard to pick its tab. */
+	@Test
+	public void pendingPushIsTakenOnceAndKeepsItsType()
+	{
+		PushNotifier.handleMessageType(context, "BUDDY_REQUEST");
+		assertEquals("BUDDY_REQUEST", PushNotifier.getPendingData(context));
+
+		PushNotifier.setPendingData(context, null);
+		assertNull(PushNotifier.getPendingData(context));
+		assertEquals("BUDDY_REQUEST", PushNotifier.getMessageType(context));
+	}
+
+	@Test
+	public void flushHandsQueuedEventsToTheLogOnce()
+	{
+		Analytics.logEvent("NPA_TEST_EVENT");
+		Analytics.flush();
+		Analytics.flush();
+		final String history = NPLog.getInstance().getLogHistoryOrNull();
+		assertEquals(history.indexOf("NPA_TEST_EVENT"), history.lastIndexOf("NPA_TEST_EVENT"));
+		assertTrue(history.contains("NPA_TEST_EVENT"));
+	}
+
+	@Test
+	public void logHistoryKeepsOnlyRecentLines()
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			NPLog.d("line " + i);
+		}
+		final String history = NPLog.getInstance().getLogHistoryOrNull();
+		assertTrue(history.endsWith("line 999\n"));
+		assertTrue(!history.contains("line 0\n") && history.split("\n").length < 1000);
+	}
+}
