@@ -564,7 +564,7 @@ public final class Nextpeer
 				ProfileManager.getInstance().refresh(false, new ProfileManager.ProfileCallback() {
 					public void onSuccess()
 					{
-						DisplayManager.getInstance().addStartListener(new DisplayManager.StartListener()
+						DisplayManager.getInstance().requestStart(new DisplayManager.StartListener()
 						{
 							public void allowToStartApplication()
 							{

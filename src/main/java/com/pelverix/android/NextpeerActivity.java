@@ -133,7 +133,7 @@ public class NextpeerActivity extends FragmentActivity
 							builder.show();
 						}
 					}
-					// Returning here skips initScreen, so onDashboardLaunched is not signalled for
+					// Returning here skips initScreen, so notifyNextpeerAppear is not signalled for
 					// this launch.
 					return;
 
@@ -167,7 +167,7 @@ public class NextpeerActivity extends FragmentActivity
 
 					// The screen is built only when this launch callback fires. Until then the
 					// activity shows just its background.
-					Nextpeer.launch(false, new Nextpeer.OnNextpeerLaunchCompletedListener()
+					Nextpeer.launchWithListener(false, new Nextpeer.OnNextpeerLaunchCompletedListener()
 					{
 						@Override
 						public void onNextpeerLaunchedWithoutStartActivity()
@@ -205,7 +205,7 @@ public class NextpeerActivity extends FragmentActivity
 
 		// Signal that we've launched
 		{
-			Nextpeer.onDashboardLaunched();
+			Nextpeer.notifyNextpeerAppear();
 		}
 
 		applyFullscreen();
@@ -245,7 +245,7 @@ public class NextpeerActivity extends FragmentActivity
 
 		if (displayManager != null)
 		{
-			DisplayManager.handleUserLeave();
+			DisplayManager.resetState();
 		}
 		LeaveNotifier.notifyLeave();
 	}
@@ -417,9 +417,9 @@ public class NextpeerActivity extends FragmentActivity
 	{
 		if (allowToClose)
 		{
-			Nextpeer.onCloseAllowed();
+			Nextpeer.notifyReturnToGame();
 		}
-		Nextpeer.onDashboardDismissed();
+		Nextpeer.notifyNextpeerDisappear();
 		finish();
 	}
 

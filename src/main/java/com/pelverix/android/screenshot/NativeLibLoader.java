@@ -26,8 +26,8 @@ final class NativeLibLoader {
 				String abi = Build.CPU_ABI;
 				NPLog.d("Device abi (Application binary interface) - " + " " + abi);
 				int resourceId = 0;
-				// An ABI with no AbiType entry makes fromAbi throw IllegalArgumentException, which
-				// neither catch block below handles.
+				// An ABI with no AbiType entry (arm64-v8a, x86_64) makes fromAbi throw
+				// IllegalArgumentException: there is no library for it, so the path is null.
 				switch (AbiType.fromAbi(abi)) {
 				case ARMABI_V7A:
 					resourceId = R.raw.libnativetestarmeabiv7a;
@@ -53,6 +53,9 @@ final class NativeLibLoader {
 				return null;
 			} catch (IOException e) {
 				NPLog.e("Native Framework Loader failed - Could not create the file with error: " + e.toString());
+				return null;
+			} catch (IllegalArgumentException e) {
+				NPLog.i("Native Framework Loader - no native library for this abi");
 				return null;
 			}
 		}

@@ -116,6 +116,13 @@ public final class DisplayManager {
         // The count is overwritten on each request. Start and close requests share this field, so
         // a new request replaces whatever an earlier one left.
         pendingCount = countSubscribers(StartActions.class);
+        // With no subscriber nothing would complete, so the start is allowed at once.
+        if (pendingCount == 0) {
+            if (startListener != null) {
+                startListener.allowToStartApplication();
+            }
+            return;
+        }
 
         EventBus.getDefault().post(new StartActions(new StartActions.Listener() {
 
@@ -148,6 +155,13 @@ public final class DisplayManager {
         // This shares pendingCount with requestStart, so a close request resets any start still
         // counting down.
         pendingCount = countSubscribers(ExitActions.class);
+        // With no subscriber nothing would complete, so the close is allowed at once.
+        if (pendingCount == 0) {
+            if (closeListener != null) {
+                closeListener.allowToCloseApplication();
+            }
+            return;
+        }
         
         EventBus.getDefault().post(new ExitActions(exitReason, new ExitActions.ExitListener() {
             
