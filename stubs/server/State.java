@@ -58,4 +58,10 @@ public final class State {
    public User userForToken(String token) {
       return (token == null) ? null : sessions.get(token);
    }
+
+   // Devices and logs (ServiceEndpoints): the properties each device last sent with device/awake,
+   // the userId of each log/launch-nextpeer, and the arguments of each log/failed-screenshot.
+   public final Map<String, com.google.gson.JsonObject> devices = new ConcurrentHashMap<String, com.google.gson.JsonObject>();
+   public final java.util.List<String> launches = new java.util.concurrent.CopyOnWriteArrayList<String>();
+   public final java.util.List<com.google.gson.JsonObject> screenshotFailures = new java.util.concurrent.CopyOnWriteArrayList<com.google.gson.JsonObject>();
 }
