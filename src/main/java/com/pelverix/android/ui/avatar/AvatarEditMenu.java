@@ -110,7 +110,7 @@ public final class AvatarEditMenu {
                     0, 
                     100, 
                     0, 
-                    localizedStrings.translate(activity.getResources().getString(R.string.np__string_service_profile_edit_option_take_photo_key)))
+                    localizedStrings.localize(activity.getResources().getString(R.string.np__string_service_profile_edit_option_take_photo_key)))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         public final boolean onMenuItemClick(final MenuItem item) {
@@ -172,7 +172,7 @@ public final class AvatarEditMenu {
                     0, 
                     200, 
                     1, 
-                    localizedStrings.translate(activity.getResources().getString(R.string.np__string_service_profile_edit_option_select_photo_key)))
+                    localizedStrings.localize(activity.getResources().getString(R.string.np__string_service_profile_edit_option_select_photo_key)))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         public final boolean onMenuItemClick(final MenuItem item) {
@@ -225,7 +225,7 @@ public final class AvatarEditMenu {
                     0, 
                     300, 
                     2, 
-                    localizedStrings.translate(activity.getResources().getString(R.string.np__string_service_profile_edit_option_select_avatar_key)))
+                    localizedStrings.localize(activity.getResources().getString(R.string.np__string_service_profile_edit_option_select_avatar_key)))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                         public final boolean onMenuItemClick(final MenuItem item) {

@@ -88,7 +88,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 		// The id line and its separator are shown or hidden together, so no stray separator is
 		// left when there is no id.
 		if (profile.nextpeerId != null) {
-			final String idString = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_lable_nextpeer_id_key));
+			final String idString = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_lable_nextpeer_id_key));
 			this.nextpeerIdView.setText(LabelFormatter.format(idString, LabelFormatter.Field.NEXTPEER_ID, profile.nextpeerId));
 			this.nextpeerIdView.setVisibility(View.VISIBLE);
 			this.idSeparator.setVisibility(View.VISIBLE);
@@ -117,19 +117,19 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	}
 	
 	@Override
-	protected String getTitleText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_title_mine_key)); }
+	protected String getTitleText() { return LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_title_mine_key)); }
 
 	@Override
-	protected String getBuddiesButtonText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_button_buddies_key)); }
+	protected String getBuddiesButtonText() { return LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_button_buddies_key)); }
 
 	@Override
 	protected int getBuddiesCount() { return getProfile().buddiesCount; }
 
 	@Override
-	protected String getMessagesButtonText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_button_messages_key)); }
+	protected String getMessagesButtonText() { return LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_button_messages_key)); }
 
 	@Override
-	protected String getStreamTitleText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_lable_my_stream_key)); }
+	protected String getStreamTitleText() { return LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_lable_my_stream_key)); }
 
 	@Override
 	protected void onEditPressed() {

@@ -77,10 +77,10 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		final View userProfileView = inflater.inflate(R.layout.np__dialog_user_profile_edit, container, false);
 
 		titleView = (TextView) userProfileView.findViewById(R.id.np__user_profile_edit_action_bar_title);
-		titleView.setText(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
+		titleView.setText(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
 		
 		descriptionView = (TextView) userProfileView.findViewById(R.id.np__user_profile_edit_description);
-		descriptionView.setText(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_description_key)));
+		descriptionView.setText(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_description_key)));
 		
 		// The form is filled from, and saveChanges writes into, this profile object of the current
 		// user.
@@ -115,7 +115,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		if (!TextUtils.isEmpty(profile.name)) {
 			usernameField.setText(profile.name);
 		} else {
-			usernameField.setHint(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_name_key)));
+			usernameField.setHint(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_name_key)));
 		}
 
 		mottoField = (EditText) userProfileView.findViewById(R.id.np__user_profile_edit_motto);
@@ -123,7 +123,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		
 		String motto = profile.motto;
 		if (TextUtils.isEmpty(motto)) {
-			mottoField.setHint(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
+			mottoField.setHint(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
 		} else {
 			mottoField.setText(motto);
 		}
@@ -307,7 +307,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			selectedCountry = country;
 		}
 		
-		final String valueString = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
+		final String valueString = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
 		this.countryField.setHint(valueString);
 	}
 	
@@ -321,7 +321,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			cityField.setText(city);
 		}
 
-		final String hintText = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_city_key));
+		final String hintText = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_city_key));
 		cityField.setHint(hintText);
 		cityField.addTextChangedListener(new CityTextWatcher(this));
 	}
@@ -329,7 +329,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 	private void setupGenderSpinner(final View rootView) {
 		String[] genderstrings = getResources().getStringArray(R.array.np__user_profile_edit_gender);
 		for (int i = 0; i < genderstrings.length; i++) {
-			genderstrings[i] = LocalizedStrings.getInstance().translate(genderstrings[i]);
+			genderstrings[i] = LocalizedStrings.getInstance().localize(genderstrings[i]);
 		}
 		
 		
@@ -369,16 +369,16 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			String genderString = null;
 			switch (gender) {
 				case MALE:
-					genderString = LocalizedStrings.getInstance().translate(genders[0]);
+					genderString = LocalizedStrings.getInstance().localize(genders[0]);
 					break;
 				case FEMALE:
-					genderString = LocalizedStrings.getInstance().translate(genders[1]);
+					genderString = LocalizedStrings.getInstance().localize(genders[1]);
 					break;
 				case UNSPECIFIED:
-					genderString = LocalizedStrings.getInstance().translate(genders[2]);
+					genderString = LocalizedStrings.getInstance().localize(genders[2]);
 					break;
 				default:
-					genderString = LocalizedStrings.getInstance().translate(genders[3]);
+					genderString = LocalizedStrings.getInstance().localize(genders[3]);
 					break;
 			}
 			
@@ -421,7 +421,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		if (date != null) {
 			this.birthdayButton.setText(DateFormatter.format(date));
 		} else {
-			final String hintText = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_birthday_key));
+			final String hintText = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_birthday_key));
 			this.birthdayButton.setHint(hintText);
 		}
 	}

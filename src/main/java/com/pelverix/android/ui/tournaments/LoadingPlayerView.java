@@ -84,7 +84,7 @@ final class LoadingPlayerView extends LinearLayout {
 		if (shouldLoadLevel)
 		{
 			String reason = null;
-			reason = LocalizedStrings.getInstance().getString(getResources().getString(R.string.np__string_service_loading_level_text_key));
+			reason = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_loading_level_text_key));
 			// The localized label, a space, then the numeric level.
 			levelView.setText(reason + " " + player.level);
 		}

@@ -103,7 +103,7 @@ final class ResultViewHolder
 		{
 			// The not-available wording differs between match and random tournaments.
 			int stringKey = isMatch ? R.string.np__string_service_results_match_score_not_available_text_key : R.string.np__string_service_results_random_score_not_available_text_key;
-			scoreText = LocalizedStrings.getInstance().getString(resources.getString(stringKey));
+			scoreText = LocalizedStrings.getInstance().localize(resources.getString(stringKey));
 		}
 
 		// Both views get the same text, and the visibility set above decides which one is seen.
