@@ -40,6 +40,9 @@ final class ServiceEndpoints {
          state.devices.put(deviceId, call.args);
          final Map<String, Object> reply = new HashMap<String, Object>();
          reply.put("deviceId", deviceId);
+         // How this stand-in serves every device: with push, and with the players' live pictures.
+         reply.put("pushEnabled", true);
+         reply.put("staticImageEnabled", false);
          return reply;
       });
 

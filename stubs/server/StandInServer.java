@@ -94,6 +94,7 @@ public final class StandInServer {
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
       ServiceEndpoints.register(server);
+      SessionEndpoints.register(server);
       server.http.start();
       return server;
    }

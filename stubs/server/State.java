@@ -64,4 +64,25 @@ public final class State {
    public final Map<String, com.google.gson.JsonObject> devices = new ConcurrentHashMap<String, com.google.gson.JsonObject>();
    public final java.util.List<String> launches = new java.util.concurrent.CopyOnWriteArrayList<String>();
    public final java.util.List<com.google.gson.JsonObject> screenshotFailures = new java.util.concurrent.CopyOnWriteArrayList<com.google.gson.JsonObject>();
+
+   // Accounts and profiles (SessionEndpoints): the accounts by lower-case email, what each user's
+   // profile holds beyond User's name and imageUrl, and the emails a password reset was sent to.
+   public final Map<String, User> accounts = new ConcurrentHashMap<String, User>();
+   public final Map<String, Profile> profiles = new ConcurrentHashMap<String, Profile>();
+   public final java.util.List<String> passwordResets = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+   /** The profile values a user sets with user/update. */
+   public static final class Profile {
+      public String motto;
+      public String countryCode;
+      public String city;
+      public int gender;
+      public String birthday;
+      public byte[] customAvatar;
+      public int uploads;
+   }
+
+   public Profile profile(User user) {
+      return profiles.computeIfAbsent(user.userId, id -> new Profile());
+   }
 }

@@ -116,7 +116,7 @@ public final class Nextpeer
 			if( profileManager == null )
 				return;
 
-			NPUserProfile profile = profileManager.getProfile();
+			NPUserProfile profile = profileManager.getCurrentProfile();
 			if( profile == null )
 				return;
 
@@ -169,7 +169,7 @@ public final class Nextpeer
 			if( profileManager == null )
 				return;
 
-			NPUserProfile profile = profileManager.getProfile();
+			NPUserProfile profile = profileManager.getCurrentProfile();
 			if( profile == null )
 				return;
 
@@ -969,7 +969,7 @@ public final class Nextpeer
 			return null;
 		}
 		
-		final NPUserProfile profile = profileManager.getProfile();
+		final NPUserProfile profile = profileManager.getCurrentProfile();
 		if (profile == null)
 		{
 			Log.w("Nextpeer", "Warning: Nextpeer.onStart was not called");
@@ -977,7 +977,7 @@ public final class Nextpeer
 		}
 
 		// The current player is always reported as offline here, whatever their live state.
-		final NextpeerTournamentPlayer currentPlayerDetails = new NextpeerTournamentPlayer(profile.user.userId, profile.user.userDisplayName, profile.user.avatarUrl, false );
+		final NextpeerTournamentPlayer currentPlayerDetails = new NextpeerTournamentPlayer(profile.profileData.userId, profile.profileData.name, profile.profileData.imageUrl, false );
 		return currentPlayerDetails;
 	}
 	

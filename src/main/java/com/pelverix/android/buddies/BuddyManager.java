@@ -351,7 +351,7 @@ public final class BuddyManager {
     public void refresh(boolean force, BooleanCallback callback) {
         SessionManager.getInstance();
 
-        if (!SessionManager.isSignedIn()) {
+        if (!SessionManager.isLoggedIn()) {
             //Not signed in - consider buddy data as clean
             this.dirty = false;
             

@@ -1,6 +1,6 @@
 package com.pelverix.android.screenshot;
 
-import com.pelverix.android.common.SessionManager;
+import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.WebServiceProvider;
@@ -13,7 +13,7 @@ final class FailedScreenshotReporter {
 	 * request is asynchronous, and its result is only logged.
 	 */
 	public static void reportFailedScreenshot(String screenshotFilePath, String className, String errorCode, String errorMessage) {
-		SessionManager.getInstance().updateState();
+		SessionManager.load();
 		String logHistoryOrNull = NPLog.getInstance().getLogHistoryOrNull();
 		WebServiceProvider.getInstance().reportScreenshotFailure(screenshotFilePath, className, errorCode, errorMessage, logHistoryOrNull, new ResponseCallback() {
 

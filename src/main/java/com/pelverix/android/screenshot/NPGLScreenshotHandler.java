@@ -10,7 +10,7 @@ import android.os.Build;
 import bolts.Task;
 import com.pelverix.android.NextpeerScreenshotTaker.ScreenshotHandler;
 import com.pelverix.android.NextpeerScreenshotTaker.ScreenshotHandler.ScreenshotCallback;
-import com.pelverix.android.core.SessionManager;
+import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.util.ReflectionUtils;
 import com.pelverix.android.open.NPLog;

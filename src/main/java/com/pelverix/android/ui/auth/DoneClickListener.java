@@ -23,7 +23,7 @@ final class DoneClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_DONE_PRESSED");
-        NPUserProfile.ProfileData newProfile = ProfileManager.getInstance().getUserProfile().profileData;
+        NPUserProfile.ProfileData newProfile = ProfileManager.getInstance().getCurrentProfile().profileData;
         String newName = dialog.nameInput.getText().toString().trim();
         // Empty or whitespace-only input falls back to the dialog's defaultName.
         if (TextUtils.isEmpty(newName)) {

@@ -123,7 +123,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
         // opening gets a new ContextMenu.
         if (photoMenu == null) {
             Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO");
-            NPUserProfile.Details details = ProfileManager.getInstance().getUserProfile().details;
+            NPUserProfile.ProfileOptions details = ProfileManager.getInstance().getCurrentProfile().avatarSource;
             
             photoMenu = new AvatarEditMenu(getActivity(), getChildFragmentManager(), details, new AvatarEditMenu.Listener() {
                 @Override

@@ -27,7 +27,7 @@ final class SignInServiceCallback implements SessionManager.AuthCallback {
     this.dialog.showProgress(R.string.np__string_service_signin_status_fetching_user_label_key);
 
     Analytics.logEvent("NPA_SIGN_IN_PROCESS_SUCCEED");
-    ProfileManager.getInstance().fetchProfile(true, new ProfileManager.ProfileCallback() {
+    ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback() {
 
       @Override
       public final void onSuccess() {

@@ -57,7 +57,7 @@ final class BuddiesLoadCallback implements BuddyManager.BuddyListCallback
 				public final void onStatuses(final Map<String, BuddyManager.RelationStatus> statuses)
 				{
 					final List<PlayableBuddyItem> items = new ArrayList<PlayableBuddyItem>();
-					String currentUserId = ProfileManager.getInstance().getCurrentProfile().user.id;
+					String currentUserId = ProfileManager.getInstance().getCurrentProfile().profileData.userId;
 					for (final Buddy buddy : loadedBuddies)
 					{
 						BuddyManager.RelationStatus status = BuddyManager.RelationStatus.UNAVAILABLE;

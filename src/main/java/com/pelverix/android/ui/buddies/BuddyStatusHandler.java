@@ -38,7 +38,7 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_ADD_BUDDY_PRESSED");
 			SessionManager.getInstance();
 			// Unregistered users must sign up first. The action runs only when onDone fires.
-			if (SessionManager.isRegistered())
+			if (SessionManager.isLoggedIn())
 			{
 				UserBuddiesDialog.addBuddy(owner.owner, userId);
 			}
@@ -63,7 +63,7 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 		{
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
 			SessionManager.getInstance();
-			if (SessionManager.isRegistered())
+			if (SessionManager.isLoggedIn())
 			{
 				UserBuddiesDialog.challengeBuddy(owner.owner, userId);
 			}

@@ -44,7 +44,7 @@ public final class ProfileDialogs {
             }
         } else {
             // Show opponent's profile
-            ProfileManager.getInstance().loadProfile(userId, new ProfileManager.ProfileCallback() {
+            ProfileManager.getInstance().loadProfile(userId, new ProfileManager.LoadCallback() {
                 @Override
                 public void onProfileLoaded(NPUserProfile.ProfileData profile) {
                     new OpponentProfileFragment(profile).show(fragmentManager, "NPDialogFragmentUserProfile");

@@ -30,7 +30,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	public ProfileFragment() {
 		// Bound to the current user's profile as it is when the fragment is created. Later updates
 		// arrive through refreshProfile.
-		super(ProfileManager.getInstance().getCurrentUser().profile);
+		super(ProfileManager.getInstance().getCurrentProfile().profileData);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 
 				// Posting needs a signed-in user. Otherwise sign-up is shown first, and the post
 				// dialog opens only once sign-up reports done.
-				if (SessionManager.getInstance().isSignedIn()) { 
+				if (SessionManager.isLoggedIn()) { 
 					(new GameStreamPostDialog()).show(getFragmentManager(), "NPFragmentGamestreamPostDialog"); 
 				} else {
 					SignUpDialogs.showSignUp(SignUpDialogs.DialogType.POST, getChildFragmentManager(), new SignUpDialogs.SignUpListener() {					
@@ -141,7 +141,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	 * done.
 	 */
 	private void startEditProfile() {
-		if (SessionManager.getInstance().isSignedIn()) { 
+		if (SessionManager.isLoggedIn()) { 
 			showEditDialog(); 
 		} else {			
 			SignUpDialogs.showSignUp(SignUpDialogs.DialogType.EDIT_PROFILE, getChildFragmentManager(), new SignUpDialogs.SignUpListener() {					

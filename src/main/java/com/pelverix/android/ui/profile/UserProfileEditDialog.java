@@ -84,10 +84,10 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		
 		// The form is filled from, and saveChanges writes into, this profile object of the current
 		// user.
-		profile = ProfileManager.getInstance().getCurrentUser().profile;
+		profile = ProfileManager.getInstance().getCurrentProfile().profileData;
 		
 		avatar = (NPCircularImageView) userProfileView.findViewById(R.id.np__user_profile_edit_picture);
-		if (SessionManager.getInstance().isSignedIn()) {
+		if (SessionManager.isLoggedIn()) {
 			ImageLoader.getInstance().loadImage(profile.imageUrl, avatar);
 			avatar.setBorderColor(getResources().getColor(R.color.np__white));
 		} else {
@@ -189,7 +189,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		// avatarFile and selectedPersonalImage are never both set; each avatar choice clears the
 		// other. The dialog closes only on success; on failure it stays open with its fields
 		// intact.
-		ProfileManager.getInstance().updateProfile(profile, dialog.avatarFile, dialog.selectedPersonalImage, new ProfileManager.SaveCallback() {
+		ProfileManager.getInstance().updateProfile(profile, dialog.avatarFile, dialog.selectedPersonalImage, new ProfileManager.UpdateCallback() {
 			@Override
 			public void onSuccess(NPUserProfile.ProfileData newProfile) {
 				dialog.hideProgress();
@@ -441,7 +441,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 
 		// Built once and reused, so the listener below stays bound to this dialog.
 		if (this.avatarPicker == null) {
-			final NPUserProfile.AvatarSource avatarSource = ProfileManager.getInstance().getCurrentUser().avatarSource;
+			final NPUserProfile.ProfileOptions avatarSource = ProfileManager.getInstance().getCurrentProfile().avatarSource;
 			this.avatarPicker = new AvatarEditMenu(getActivity(), getChildFragmentManager(), avatarSource, new AvatarEditMenu.Listener() {
 				@Override
 				public void onAvatarSelected(File avatarFile, Bitmap bitmap) {

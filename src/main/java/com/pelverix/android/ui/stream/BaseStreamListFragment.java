@@ -48,7 +48,7 @@ public abstract class BaseStreamListFragment extends BaseDialogFragment implemen
 
 			@Override
 			public void onChallengeRequested(final String userId) {
-				if (SessionManager.getInstance().isSignedUp()) {
+				if (SessionManager.isLoggedIn()) {
 					// InviteDialogs takes a list, so the single user is wrapped in one.
 					final ArrayList<String> arrayWrapper = new ArrayList<String>();
 					arrayWrapper.add(userId);

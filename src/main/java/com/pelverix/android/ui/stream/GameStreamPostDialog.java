@@ -41,7 +41,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 		
 		profileImageView = (NPCircularImageView)top.findViewById(R.id.np__game_stream_dialog_user_profile_image);
 		// Load user profile image
-		final String imageUrl = ProfileManager.getInstance().getCurrentUser().details.avatarUrl;
+		final String imageUrl = ProfileManager.getInstance().getCurrentProfile().profileData.imageUrl;
 		if (imageUrl != null) {
 			ImageLoader.getInstance().loadImage(imageUrl, profileImageView);
 		}

@@ -65,7 +65,7 @@ final class StreamItemFooterHolder {
 		likesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				SessionManager.prepare();
+				SessionManager.load();
 				// Logged-in users toggle at once. Others are asked to sign up first, and the
 				// toggle runs only after sign-up finishes; with no callback, the tap only logs the
 				// event.

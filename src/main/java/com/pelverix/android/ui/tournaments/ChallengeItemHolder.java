@@ -63,7 +63,7 @@ final class ChallengeItemHolder {
 			// With no current profile, no user is chosen and the row stops after the layout is
 			// switched.
 			if (profile != null) {
-				final String myUserId = profile.userInfo.userId;
+				final String myUserId = profile.profileData.userId;
 				for (final ChallengeMatchUser user : match.getUsers()) {
 					if (!user.getUserId().equals(myUserId)) {
 						userToDisplay = user;
@@ -171,7 +171,7 @@ final class ChallengeItemHolder {
 		ChallengeMatchUser ret = null;
 		final NPUserProfile profile = ProfileManager.getInstance().getCurrentProfile();
 		if (profile != null) {
-			final String myUserId = profile.userInfo.userId;
+			final String myUserId = profile.profileData.userId;
 			for (final ChallengeMatchUser user : match.getUsers()) {
 				if (user.getUserId().equals(myUserId)) {
 					ret = user;

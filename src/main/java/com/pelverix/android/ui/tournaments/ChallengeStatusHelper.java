@@ -45,7 +45,7 @@ final class ChallengeStatusHelper {
 		ChallengeMatchUser ret = null;
 		final NPUserProfile profile = ProfileManager.getInstance().getCurrentProfile();
 		if (profile != null) {
-			final String myUserId = profile.userInfo.userId;
+			final String myUserId = profile.profileData.userId;
 			for (final ChallengeMatchUser user : match.getUsers()) {
 				if (user.getUserId().equals(myUserId)) {
 					ret = user;
