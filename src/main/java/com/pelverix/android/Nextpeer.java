@@ -133,9 +133,9 @@ public final class Nextpeer
 			{
 				// Players are matched by playerId only, so the current player is filtered out by
 				// id and not by name.
-				if( TextUtils.equals( player.playerId, currentPlayer.playerId ) == false )
+				if( TextUtils.equals( player.userId, currentPlayer.playerId ) == false )
 				{
-					tournamentPlayers.add( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ) );
+					tournamentPlayers.add( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ) );
 				}
 			}
 
@@ -181,9 +181,9 @@ public final class Nextpeer
 			final List< NextpeerTournamentPlayer > players = new ArrayList< NextpeerTournamentPlayer >();
 			for( final MatchPlayer player : tournamentManager.getPlayers() )
 			{
-				if( TextUtils.equals( player.playerId, currentPlayer.playerId ) == false )
+				if( TextUtils.equals( player.userId, currentPlayer.playerId ) == false )
 				{
-					players.add( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ) );
+					players.add( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ) );
 				}
 			}
 
@@ -214,7 +214,7 @@ public final class Nextpeer
 			{
 				// The two flags are derived from the finish reason, so a player who has Finished
 				// has both flags false; getFinishReason() must be non-null here.
-				playersScore.add( new NextpeerTournamentPlayerResult( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ), 
+				playersScore.add( new NextpeerTournamentPlayerResult( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ), 
 						player.getFinishReason().equals( FinishReason.InPlay ), 
 						player.getFinishReason().equals( FinishReason.Forfeit ), 
 						player.getScore() != null ? player.getScore(): 0 ) );
@@ -228,7 +228,7 @@ public final class Nextpeer
 		@Override
 		public void onReceiveReliableCustomMessage( byte[] data, MatchPlayer opponent )
 		{
-			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.playerId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
+			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.userId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
 
 			Nextpeer.getNextpeerListener().onReceiveUnreliableTournamentCustomMessage( tournamentCustomMessage );
 		}
@@ -236,7 +236,7 @@ public final class Nextpeer
 		@Override
 		public void onReceiveUnreliableCustomMessage( byte[] data, MatchPlayer opponent )
 		{
-			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.playerId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
+			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.userId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
 
 			Nextpeer.getNextpeerListener().onReceiveUnreliableTournamentCustomMessage( tournamentCustomMessage );
 		}

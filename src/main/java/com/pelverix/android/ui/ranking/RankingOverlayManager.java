@@ -255,8 +255,8 @@ final public class RankingOverlayManager {
 				// A null image URL becomes an empty string, so there is one picture entry for each
 				// shown player.
 				String pictureUrl = "";
-				if (player.imageUrl != null) {
-					pictureUrl = player.imageUrl;
+				if (player.avatarUrl != null) {
+					pictureUrl = player.avatarUrl;
 				}
 				
 				playerPictures.add(pictureUrl);

@@ -37,9 +37,9 @@ final class ResultEntry
 		{
 			userId = player.userId;
 			playerName = player.name;
-			pictureUrl = player.pictureUrl;
+			pictureUrl = player.avatarUrl;
 			countryCode = player.countryCode;
-			playerType = player.getPlayerType();
+			playerType = player.getType();
 			status = player.getFinishReason();
 			score = player.getScore();
 		}
