@@ -217,7 +217,7 @@ public final class Nextpeer
 				playersScore.add( new NextpeerTournamentPlayerResult( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ), 
 						player.getFinishReason().equals( FinishReason.InPlay ), 
 						player.getFinishReason().equals( FinishReason.Forfeit ), 
-						player.getScore() != null ? player.getScore(): 0 ) );
+						player.getScore() != null ? player.getScore().intValue(): 0 ) );
 			}
 
 			final NextpeerTournamentStatusInfo statusInfo = new NextpeerTournamentStatusInfo( playersScore );
@@ -230,7 +230,7 @@ public final class Nextpeer
 		{
 			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.userId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
 
-			Nextpeer.getNextpeerListener().onReceiveUnreliableTournamentCustomMessage( tournamentCustomMessage );
+			Nextpeer.getNextpeerListener().onReceiveTournamentCustomMessage( tournamentCustomMessage );
 		}
 
 		@Override
