@@ -3,6 +3,9 @@
  */
 package server;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +21,7 @@ public final class State {
       public String email;
       public String password;
       public String imageUrl;
+      public String countryCode;
 
       User(String userId) {
          this.userId = userId;
@@ -57,5 +61,19 @@ public final class State {
 
    public User userForToken(String token) {
       return (token == null) ? null : sessions.get(token);
+   }
+
+   // Buddies (BuddyEndpoints); read and changed only while holding the State's lock.
+
+   /** Approved buddies: user id to buddy ids, newest first. */
+   final Map<String, List<String>> buddies = new HashMap<String, List<String>>();
+   /** Pending buddy requests: requester id to the ids it asked, oldest first. */
+   final Map<String, List<String>> sentRequests = new HashMap<String, List<String>>();
+   /** Flags: flagged user id to the reasons given, one per flag. */
+   final Map<String, List<Integer>> flags = new HashMap<String, List<Integer>>();
+
+   /** The user's list in one of the maps above, created empty on first use. */
+   static <T> List<T> listOf(Map<String, List<T>> map, String userId) {
+      return map.computeIfAbsent(userId, id -> new ArrayList<T>());
    }
 }

@@ -47,7 +47,7 @@ final class BuddiesLoadCallback implements BuddyManager.BuddyListCallback
 			final List<String> ids = new ArrayList<String>(buddies.size());
 			for (final Buddy item : buddies)
 			{
-				ids.add(item.getUserId());
+				ids.add(item.getId());
 			}
 			BuddyManager.getInstance().getRelationStatuses(ids, new BuddyManager.StatusMapCallback()
 			{
@@ -61,7 +61,7 @@ final class BuddiesLoadCallback implements BuddyManager.BuddyListCallback
 					for (final Buddy buddy : loadedBuddies)
 					{
 						BuddyManager.RelationStatus status = BuddyManager.RelationStatus.UNAVAILABLE;
-						String buddyUserId = buddy.getUserId();
+						String buddyUserId = buddy.getId();
 						// The viewer's own entry is matched ignoring case and always keeps
 						// UNAVAILABLE. Its action is disabled in PlayableBuddyItem.
 						boolean currentUserIsBuddy = currentUserId.equalsIgnoreCase(buddyUserId);
