@@ -109,6 +109,7 @@ final class BuddyViewHolder
 
 		if (buddy.isFlagVisible())
 		{
+			flagView.setVisibility(View.VISIBLE);
 			// The drawable name is built from the country code, e.g. code "us" looks up
 			// np__flag_us in the app package.
 			final int id = resources.getIdentifier("np__flag_" + buddy.getCountryCode(), "drawable", AppContextHolder.getInstance().getContext()
@@ -130,6 +131,10 @@ final class BuddyViewHolder
 		{
 			newFriendLabel.setText(LocalizedStrings.getInstance().localize(resources.getString(R.string.np__string_service_buddies_buddy_approved_request_lable_key)));
 			newFriendLabel.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			newFriendLabel.setVisibility(View.GONE);
 		}
 	}
 }
