@@ -153,7 +153,7 @@ final class BuddyEndpoints {
       json.put("userId", user.userId);
       json.put("name", user.name);
       json.put("imageUrl", user.imageUrl);
-      json.put("location", user.countryCode);
+      json.put("location", state.profile(user).countryCode);
       return json;
    }
 
