@@ -77,7 +77,7 @@ final class BuddyEndpoints {
                   from.add(state.users.get(sent.getKey()));
                }
             }
-            return requests(from);
+            return requests(state, from);
          }
       });
       server.route("buddy/list-sent-requests", call -> {
@@ -86,7 +86,7 @@ final class BuddyEndpoints {
             for (String id : State.listOf(state.sentRequests, call.requireUser().userId)) {
                to.add(state.users.get(id));
             }
-            return requests(to);
+            return requests(state, to);
          }
       });
       server.route("user/search", call -> {
@@ -98,7 +98,7 @@ final class BuddyEndpoints {
          final List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
          for (State.User user : state.users.values()) {
             if (user.name != null && user.name.toLowerCase(Locale.ROOT).startsWith(query.toLowerCase(Locale.ROOT))) {
-               users.add(user(user));
+               users.add(user(state, user));
             }
          }
          users.sort((a, b) -> String.valueOf(a.get("name")).compareTo(String.valueOf(b.get("name"))));
@@ -135,20 +135,20 @@ final class BuddyEndpoints {
    private static Map<String, Object> buddyList(State state, State.User owner) {
       final List<Map<String, Object>> buddies = new ArrayList<Map<String, Object>>();
       for (String id : State.listOf(state.buddies, owner.userId)) {
-         buddies.add(user(state.users.get(id)));
+         buddies.add(user(state, state.users.get(id)));
       }
       return reply("buddies", buddies);
    }
 
-   private static Map<String, Object> requests(List<State.User> users) {
+   private static Map<String, Object> requests(State state, List<State.User> users) {
       final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
       for (State.User user : users) {
-         requests.add(reply("user", user(user)));
+         requests.add(reply("user", user(state, user)));
       }
       return reply("requests", requests);
    }
 
-   private static Map<String, Object> user(State.User user) {
+   private static Map<String, Object> user(State state, State.User user) {
       final Map<String, Object> json = new HashMap<String, Object>();
       json.put("userId", user.userId);
       json.put("name", user.name);
