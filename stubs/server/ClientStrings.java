@@ -20,7 +20,9 @@ final class ClientStrings {
    static {
       put("np__string_service_avatar_picker_status_failed_fetching_label_key", "Could not load the avatars.");
       put("np__string_service_buddies_buddy_approved_request_lable_key", "You are now buddies!");
+      put("np__string_service_buddies_button_approve_key", "Approve");
       put("np__string_service_buddies_edit_textx_search_key", "Search players");
+      put("np__string_service_buddies_failed_to_approve_error_key", "Could not approve this buddy request.");
       put("np__string_service_challenges_button_play_key", "Play");
       put("np__string_service_challenges_cells_more_players_label_key", "more players");
       put("np__string_service_challenges_expired_text_key", "Expired");
