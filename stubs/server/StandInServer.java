@@ -95,6 +95,7 @@ public final class StandInServer {
       final StandInServer server = new StandInServer();
       ServiceEndpoints.register(server);
       SessionEndpoints.register(server);
+      BuddyEndpoints.register(server);
       server.http.start();
       return server;
    }
