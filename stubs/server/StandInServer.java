@@ -93,6 +93,7 @@ public final class StandInServer {
    /** Starts a server on a free localhost port, with the endpoints each area registers here. */
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
+      StreamEndpoints.register(server);
       server.http.start();
       return server;
    }
@@ -104,6 +105,19 @@ public final class StandInServer {
 
    public void route(String path, Endpoint endpoint) {
       routes.put(path, endpoint);
+   }
+
+   /** Serves GET prefix + name with the bytes files gives for name (uploaded images); 404 for null. */
+   public void serveFiles(String prefix, java.util.function.Function<String, byte[]> files) {
+      http.createContext("/" + prefix, exchange -> {
+         final byte[] body = files.apply(exchange.getRequestURI().getPath().substring(prefix.length() + 1));
+         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+         try (OutputStream stream = exchange.getResponseBody()) {
+            if (body != null) {
+               stream.write(body);
+            }
+         }
+      });
    }
 
    public void stop() {

@@ -3,7 +3,10 @@
  */
 package server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,5 +60,52 @@ public final class State {
 
    public User userForToken(String token) {
       return (token == null) ? null : sessions.get(token);
+   }
+
+   // ---- game stream (StreamEndpoints) ----
+
+   /** A post: its number in order of creation is also its id. */
+   public static final class Post {
+      public final int seq;
+      public final String userId;
+      public final String appId;
+      public final String text;
+      public final byte[] screenshot;
+      public final long createdSeconds = System.currentTimeMillis() / 1000;
+      public final Set<String> likedBy = ConcurrentHashMap.newKeySet();
+
+      Post(int seq, String userId, String appId, String text, byte[] screenshot) {
+         this.seq = seq;
+         this.userId = userId;
+         this.appId = appId;
+         this.text = text;
+         this.screenshot = screenshot;
+      }
+   }
+
+   /** All posts, oldest first. */
+   private final List<Post> posts = new ArrayList<Post>();
+
+   public synchronized Post addPost(User user, String appId, String text, byte[] screenshot) {
+      final Post post = new Post(posts.size() + 1, user.userId, appId, text, screenshot);
+      posts.add(post);
+      return post;
+   }
+
+   /** The post with that id, or null. */
+   public synchronized Post post(String id) {
+      for (Post post : posts) {
+         if (String.valueOf(post.seq).equals(id)) {
+            return post;
+         }
+      }
+      return null;
+   }
+
+   /** The posts, newest first. */
+   public synchronized List<Post> postsNewestFirst() {
+      final List<Post> result = new ArrayList<Post>(posts);
+      java.util.Collections.reverse(result);
+      return result;
    }
 }
