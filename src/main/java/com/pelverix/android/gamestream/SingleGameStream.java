@@ -5,8 +5,8 @@ import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.WebServiceProvider;
 
 /**
- * One stream per gameId, created with new rather than shared. Every window is fetched through
- * fetchUserStream with this gameId.
+ * One user's stream, created with new rather than shared. gameId holds that user's id: every
+ * window is fetched through fetchUserStream, which sends it as the user whose stream is asked for.
  */
 public final class SingleGameStream extends StreamBase {
 

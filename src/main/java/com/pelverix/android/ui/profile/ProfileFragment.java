@@ -101,7 +101,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	@Override
 	protected StreamBase getGamestreamService() {
 		// Stream entries for this screen come from the user's own stream.
-		return MyStream.getListeners();
+		return MyStream.getInstance();
 	}
 
 	protected void showEditDialog() {

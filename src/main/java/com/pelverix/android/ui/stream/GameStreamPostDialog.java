@@ -78,7 +78,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 					showProgress(R.string.np__string_service_post_status_label_key);
 					
 					// Create the post
-					MyStream.getListeners().createPost(postText, imageFile, new MyStream.PostCallback() {
+					MyStream.getInstance().createPost(postText, imageFile, new MyStream.PostCallback() {
 						
 						@Override
 						public final void onSuccess2() {

@@ -54,7 +54,7 @@ final class StreamItemFooterHolder {
 	 * Stores the post on the holder so click handlers read whichever post is bound when the tap
 	 * happens.
 	 */
-	public final void bind(final PostItem item, final GameStreamAdapter.StreamItemCallback callback) {
+	public final void bind(final PostItem item, final StreamAdapter.StreamItemCallback callback) {
 		this.item = item;
 		
 		footerContainer.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ final class StreamItemFooterHolder {
 					Analytics.logEvent("NPA_STREAM_TAPPED_LIKE");
 					
 					if (callback != null) {
-						callback.requireSignUp(new SignUpDialogs.SignUpListener() {
+						callback.onLikeRequested(new SignUpDialogs.SignUpListener() {
 							@Override
 							public final void onDone() {
 								toggleLike();
@@ -92,13 +92,13 @@ final class StreamItemFooterHolder {
 				if (StreamItemFooterHolder.this.item.getLiked() != 0) {
 					Analytics.logEvent("NPA_STREAM_TAPPED_DISLIKE");
 					
-					GeneralStream.getListeners().likePost(StreamItemFooterHolder.this.item, false);
+					GeneralStream.getInstance().likePost(StreamItemFooterHolder.this.item, false);
 					
 					updateLikes(false, StreamItemFooterHolder.this.item.getLikesCount() - 1);
 				} else {
 					Analytics.logEvent("NPA_STREAM_TAPPED_LIKE");
 					
-					GeneralStream.getListeners().likePost(StreamItemFooterHolder.this.item, true);
+					GeneralStream.getInstance().likePost(StreamItemFooterHolder.this.item, true);
 					
 					updateLikes(true, StreamItemFooterHolder.this.item.getLikesCount() + 1);
 				}
@@ -124,7 +124,7 @@ final class StreamItemFooterHolder {
 							public final void onClick(View v) {
 								Analytics.logEvent("NPA_STREAM_SENT_TO_DOWNLOAD_START");
 								
-	    						GeneralStream.getListeners().fetchInstallDetails(StreamItemFooterHolder.this.item, new GeneralStream.InstallDetailsCallback() {
+	    						GeneralStream.getInstance().fetchInstallDetails(StreamItemFooterHolder.this.item, new GeneralStream.InstallDetailsCallback() {
 	    							private final Context launchContext = context;
 	    							
 	    							@Override
@@ -132,7 +132,7 @@ final class StreamItemFooterHolder {
 	    								// Prefers the app-store URL only if some installed
 	    								// activity can open it; otherwise falls back to the web
 	    								// URL.
-	    								final boolean canUseAppStoreUrl = IntentHelper.canResolve(launchContext, new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));
+	    								final boolean canUseAppStoreUrl = appStoreUrl != null && IntentHelper.canResolve(launchContext, new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));
 	    								if (!canUseAppStoreUrl) {
 	            							NPLog.w("Could not handle application specific action: " + appStoreUrl +
 	            									". You may be running in the emulator or another device which does not have the required application.");
@@ -159,7 +159,7 @@ final class StreamItemFooterHolder {
 	    							}
 	    							
 									@Override
-	    							public final void onFailure() {
+	    							public final void onFailure2() {
 										Analytics.logEvent("NPA_STREAM_SENT_TO_DOWNLOAD_FAILED");
 	    							}
 	    						});
@@ -179,7 +179,7 @@ final class StreamItemFooterHolder {
 								Analytics.logEvent("NPA_STREAM_TAPPED_CHALLENGE");
 								
 								if (callback != null) {
-									callback.openChallenge(StreamItemFooterHolder.this.item.getUserId());
+									callback.onChallengeRequested(StreamItemFooterHolder.this.item.getUserId());
 								}
 							}
 						});

@@ -33,7 +33,7 @@ final class StreamItemHeaderHolder {
 		storyTime = (TextView) view.findViewById(R.id.np__game_stream_item_header_story_time);
 	}
 	
-	public final void bind(final PostItem item, final GameStreamAdapter.StreamItemCallback callback) {
+	public final void bind(final PostItem item, final StreamAdapter.StreamItemCallback callback) {
 		// A null post hides the whole header and binds nothing else.
 		if (item != null) {
 			container.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ final class StreamItemHeaderHolder {
 				Analytics.logEvent("NPA_STREAM_TAP_HEADER");
 				Analytics.logEvent("NPA_STREAM_TAP_HEADER_TITLE");
 				
-				callback.openProfile(item.getUserId());
+				callback.onItemSelected(item.getUserId());
 			}
 		});
 		
@@ -79,7 +79,7 @@ final class StreamItemHeaderHolder {
 				Analytics.logEvent("NPA_STREAM_TAP_HEADER");
 				Analytics.logEvent("NPA_STREAM_TAP_HEADER_ICON");
 				
-				callback.openProfile(item.getUserId());
+				callback.onItemSelected(item.getUserId());
 			}
 		});
 	}
