@@ -20,8 +20,8 @@ import java.util.Objects;
 final class StreamEndpoints {
 
    static final int PAGE_SIZE = 10;
-   /** The post's "type": the token of the client's NPAdObjectType for a player's post. */
-   static final String POST_TYPE = "POST";
+   /** A player's post: NPAdObjectType.POST, "0" as a post's "type" and 0 as "objectType". */
+   static final int POST_TYPE = 0;
    static final int AUTO_REFRESH_SECONDS = 60;
 
    private StreamEndpoints() {
@@ -63,7 +63,7 @@ final class StreamEndpoints {
       });
       server.route("ads/get-install-details", call -> {
          call.requireUser();
-         if (!POST_TYPE.equals(call.str("objectType"))) {
+         if (call.integer("objectType", -1) != POST_TYPE) {
             throw new StandInServer.ApiError(400, 400, "Unknown object type " + call.str("objectType"));
          }
          final State.Post post = post(state, call.str("objectId"));
@@ -145,7 +145,7 @@ final class StreamEndpoints {
    private static Map<String, Object> json(StandInServer server, StandInServer.Call call, State.User viewer, State.Post post) {
       final State.User author = server.state.users.get(post.userId);
       final Map<String, Object> item = new HashMap<String, Object>();
-      item.put("type", POST_TYPE);
+      item.put("type", String.valueOf(POST_TYPE));
       item.put("id", String.valueOf(post.seq));
       item.put("userId", post.userId);
       item.put("title", author.name);

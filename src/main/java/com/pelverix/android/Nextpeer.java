@@ -116,7 +116,7 @@ public final class Nextpeer
 			if( profileManager == null )
 				return;
 
-			NPUserProfile profile = profileManager.getProfile();
+			NPUserProfile profile = profileManager.getCurrentProfile();
 			if( profile == null )
 				return;
 
@@ -133,9 +133,9 @@ public final class Nextpeer
 			{
 				// Players are matched by playerId only, so the current player is filtered out by
 				// id and not by name.
-				if( TextUtils.equals( player.playerId, currentPlayer.playerId ) == false )
+				if( TextUtils.equals( player.userId, currentPlayer.playerId ) == false )
 				{
-					tournamentPlayers.add( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ) );
+					tournamentPlayers.add( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ) );
 				}
 			}
 
@@ -169,7 +169,7 @@ public final class Nextpeer
 			if( profileManager == null )
 				return;
 
-			NPUserProfile profile = profileManager.getProfile();
+			NPUserProfile profile = profileManager.getCurrentProfile();
 			if( profile == null )
 				return;
 
@@ -181,9 +181,9 @@ public final class Nextpeer
 			final List< NextpeerTournamentPlayer > players = new ArrayList< NextpeerTournamentPlayer >();
 			for( final MatchPlayer player : tournamentManager.getPlayers() )
 			{
-				if( TextUtils.equals( player.playerId, currentPlayer.playerId ) == false )
+				if( TextUtils.equals( player.userId, currentPlayer.playerId ) == false )
 				{
-					players.add( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ) );
+					players.add( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ) );
 				}
 			}
 
@@ -214,10 +214,10 @@ public final class Nextpeer
 			{
 				// The two flags are derived from the finish reason, so a player who has Finished
 				// has both flags false; getFinishReason() must be non-null here.
-				playersScore.add( new NextpeerTournamentPlayerResult( new NextpeerTournamentPlayer( player.playerId, player.name, player.avatarUrl, player.isOnline() ), 
+				playersScore.add( new NextpeerTournamentPlayerResult( new NextpeerTournamentPlayer( player.userId, player.name, player.avatarUrl, player.isOnline() ), 
 						player.getFinishReason().equals( FinishReason.InPlay ), 
 						player.getFinishReason().equals( FinishReason.Forfeit ), 
-						player.getScore() != null ? player.getScore(): 0 ) );
+						player.getScore() != null ? player.getScore().intValue(): 0 ) );
 			}
 
 			final NextpeerTournamentStatusInfo statusInfo = new NextpeerTournamentStatusInfo( playersScore );
@@ -228,15 +228,15 @@ public final class Nextpeer
 		@Override
 		public void onReceiveReliableCustomMessage( byte[] data, MatchPlayer opponent )
 		{
-			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.playerId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
+			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.userId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
 
-			Nextpeer.getNextpeerListener().onReceiveUnreliableTournamentCustomMessage( tournamentCustomMessage );
+			Nextpeer.getNextpeerListener().onReceiveTournamentCustomMessage( tournamentCustomMessage );
 		}
 
 		@Override
 		public void onReceiveUnreliableCustomMessage( byte[] data, MatchPlayer opponent )
 		{
-			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.playerId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
+			final NextpeerTournamentCustomMessage tournamentCustomMessage = new NextpeerTournamentCustomMessage( opponent.userId, opponent.name, opponent.avatarUrl, data, opponent.isOnline() );
 
 			Nextpeer.getNextpeerListener().onReceiveUnreliableTournamentCustomMessage( tournamentCustomMessage );
 		}
@@ -518,6 +518,7 @@ public final class Nextpeer
 			}
 		}
 		
+		ClientConfig.getInstance().increaseLaunchCount();
 		// A launch count of exactly 1 is logged as the first launch; any other value is logged as
 		// a regular launch.
 		final boolean isFirstLaunch = ClientConfig.getInstance().getLaunchCount() == 1;
@@ -563,7 +564,7 @@ public final class Nextpeer
 				ProfileManager.getInstance().refresh(false, new ProfileManager.ProfileCallback() {
 					public void onSuccess()
 					{
-						DisplayManager.getInstance().addStartListener(new DisplayManager.StartListener()
+						DisplayManager.getInstance().requestStart(new DisplayManager.StartListener()
 						{
 							public void allowToStartApplication()
 							{
@@ -968,7 +969,7 @@ public final class Nextpeer
 			return null;
 		}
 		
-		final NPUserProfile profile = profileManager.getProfile();
+		final NPUserProfile profile = profileManager.getCurrentProfile();
 		if (profile == null)
 		{
 			Log.w("Nextpeer", "Warning: Nextpeer.onStart was not called");
@@ -976,7 +977,7 @@ public final class Nextpeer
 		}
 
 		// The current player is always reported as offline here, whatever their live state.
-		final NextpeerTournamentPlayer currentPlayerDetails = new NextpeerTournamentPlayer(profile.user.userId, profile.user.userDisplayName, profile.user.avatarUrl, false );
+		final NextpeerTournamentPlayer currentPlayerDetails = new NextpeerTournamentPlayer(profile.profileData.userId, profile.profileData.name, profile.profileData.imageUrl, false );
 		return currentPlayerDetails;
 	}
 	
@@ -1215,6 +1216,14 @@ public final class Nextpeer
 		final String gameKey = PushNotifier.getPendingData( Nextpeer.instance.appContext );
 		PushNotifier.setPendingData( Nextpeer.instance.appContext, null );
 		return gameKey;
+	}
+
+	/**
+	 * Returns the type of the push message the user opened, an {@link com.pelverix.android.push.messages.NPPushMessageType} name.
+	 */
+	protected static String getPushNotificationType()
+	{
+		return PushNotifier.getMessageType( Nextpeer.instance.appContext );
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.pelverix.android.events.ExitActions;
-import com.pelverix.android.events.SignedOutEvent;
+import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.lifecycle.LeaveNotifier;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.network.ApiResponse;
@@ -133,7 +133,7 @@ public class NextpeerActivity extends FragmentActivity
 							builder.show();
 						}
 					}
-					// Returning here skips initScreen, so onDashboardLaunched is not signalled for
+					// Returning here skips initScreen, so notifyNextpeerAppear is not signalled for
 					// this launch.
 					return;
 
@@ -167,7 +167,7 @@ public class NextpeerActivity extends FragmentActivity
 
 					// The screen is built only when this launch callback fires. Until then the
 					// activity shows just its background.
-					Nextpeer.launch(false, new Nextpeer.OnNextpeerLaunchCompletedListener()
+					Nextpeer.launchWithListener(false, new Nextpeer.OnNextpeerLaunchCompletedListener()
 					{
 						@Override
 						public void onNextpeerLaunchedWithoutStartActivity()
@@ -205,7 +205,7 @@ public class NextpeerActivity extends FragmentActivity
 
 		// Signal that we've launched
 		{
-			Nextpeer.onDashboardLaunched();
+			Nextpeer.notifyNextpeerAppear();
 		}
 
 		applyFullscreen();
@@ -245,7 +245,7 @@ public class NextpeerActivity extends FragmentActivity
 
 		if (displayManager != null)
 		{
-			DisplayManager.handleUserLeave();
+			DisplayManager.resetState();
 		}
 		LeaveNotifier.notifyLeave();
 	}
@@ -417,9 +417,9 @@ public class NextpeerActivity extends FragmentActivity
 	{
 		if (allowToClose)
 		{
-			Nextpeer.onCloseAllowed();
+			Nextpeer.notifyReturnToGame();
 		}
-		Nextpeer.onDashboardDismissed();
+		Nextpeer.notifyNextpeerDisappear();
 		finish();
 	}
 
@@ -427,7 +427,7 @@ public class NextpeerActivity extends FragmentActivity
 	 * Shows a signed-out alert. Its button asks the display manager to close for SignOut, and the
 	 * activity finishes only if that is allowed.
 	 */
-	public void onEvent(SignedOutEvent e)
+	public void onEvent(SignOutEvent e)
 	{
 		DialogUtils.showAlertForResources(this, 0, R.string.np__string_service_general_signed_out_text_key, 0, 0, new View.OnClickListener()
 		{

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.android.R;
-import com.pelverix.android.common.ContextProvider;
+import com.pelverix.android.common.AppContextHolder;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.model.FinishReason;
@@ -47,7 +47,7 @@ final class ResultViewHolder
 					 final Resources resources,
 					 final int position)
 	{
-		Context context = ContextProvider.getInstance().getContext();
+		Context context = AppContextHolder.getInstance().getContext();
 		
 		// Binding picture
 		String pictureUrl = resultEntry.pictureUrl;
@@ -103,7 +103,7 @@ final class ResultViewHolder
 		{
 			// The not-available wording differs between match and random tournaments.
 			int stringKey = isMatch ? R.string.np__string_service_results_match_score_not_available_text_key : R.string.np__string_service_results_random_score_not_available_text_key;
-			scoreText = LocalizedStrings.getInstance().getString(resources.getString(stringKey));
+			scoreText = LocalizedStrings.getInstance().localize(resources.getString(stringKey));
 		}
 
 		// Both views get the same text, and the visibility set above decides which one is seen.
