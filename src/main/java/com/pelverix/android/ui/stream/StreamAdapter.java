@@ -81,7 +81,7 @@ public final class StreamAdapter extends BaseAdapter implements StreamBase.Strea
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
-			view = activity.getLayoutInflater().inflate(R.layout.np__widget_game_stream_item, parent, false);
+			view = activity.getLayoutInflater().inflate(R.layout.np__layout_game_stream_item, parent, false);
 		}
 		return StreamItemBinder.bind(view, getItem(position), callback);
 	}

@@ -26,7 +26,7 @@ final class StreamItemMediaHolder {
 		}
 		
 		image.setVisibility(View.VISIBLE);
-		ImageLoader.getInstance().load(imageUrl, image);
+		ImageLoader.getInstance().loadImage(imageUrl, image);
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
