@@ -58,4 +58,64 @@ public final class State {
    public User userForToken(String token) {
       return (token == null) ? null : sessions.get(token);
    }
+
+   // ---- push (PushEndpoints): each user's messages on the "user" and "game" long polls ----
+
+   /** One user's messages on one channel, numbered from 1 and kept until the client acks them. */
+   static final class PushQueue {
+      int lastId;
+      final java.util.TreeMap<Integer, Object> pending = new java.util.TreeMap<Integer, Object>();
+   }
+
+   private final Map<String, PushQueue> pushQueues = new ConcurrentHashMap<String, PushQueue>();
+
+   PushQueue pushQueue(String userId, String channel) {
+      return pushQueues.computeIfAbsent(channel + "/" + userId, key -> new PushQueue());
+   }
+
+   /** Queues payloads for the user's long poll on channel "user" or "game" and wakes the poll. */
+   public void push(String userId, String channel, Object... payloads) {
+      final PushQueue queue = pushQueue(userId, channel);
+      synchronized (queue) {
+         for (Object payload : payloads) {
+            queue.pending.put(++queue.lastId, payload);
+         }
+         queue.notifyAll();
+      }
+   }
+
+   /** A badge payload: badgeType 0 match, 1 buddies, 2 messages, 3 more. */
+   private static Map<String, Object> badge(int badgeType) {
+      final Map<String, Object> payload = new java.util.HashMap<String, Object>();
+      payload.put("type", 0);
+      payload.put("badgeType", badgeType);
+      return payload;
+   }
+
+   /** A notification payload: messageType 100 challenge invite, 101 over, 200 buddy request, 201 approved. */
+   private static Map<String, Object> notification(int messageType, String message) {
+      final Map<String, Object> push = new java.util.HashMap<String, Object>();
+      push.put("messageType", messageType);
+      push.put("message", message);
+      final Map<String, Object> payload = new java.util.HashMap<String, Object>();
+      payload.put("type", 1);
+      payload.put("push", push);
+      return payload;
+   }
+
+   public void pushBuddyRequest(User from, String toUserId) {
+      push(toUserId, "user", notification(200, from.name + " wants to be your buddy"), badge(1));
+   }
+
+   public void pushBuddyApproved(User from, String toUserId) {
+      push(toUserId, "user", notification(201, from.name + " is now your buddy"), badge(1));
+   }
+
+   public void pushChallengeInvite(User from, String toUserId) {
+      push(toUserId, "game", notification(100, from.name + " challenged you"), badge(0));
+   }
+
+   public void pushChallengeOver(String toUserId, String message) {
+      push(toUserId, "game", notification(101, message));
+   }
 }

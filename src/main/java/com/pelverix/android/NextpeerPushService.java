@@ -540,12 +540,12 @@ public final class NextpeerPushService extends Service
         
         this.settings = resolvedPushSettings;
         
-        // The client is created only once. Later starts keep its original game and user ids even
-        // if the new settings differ.
+        // The client is created only once. Later starts keep its original timeouts even if the new
+        // settings differ.
         if (this.pushClient == null)
         {
             final PushSettings settings = this.settings;
-            pushClient = new DefaultPushClient(ApiConstants.getBaseUrl(), settings.getGameId(), settings.getUserId(), this.pushCallback);
+            pushClient = new DefaultPushClient(ApiConstants.getBaseUrl(), settings.getConnectTimeoutSeconds(), settings.getReadTimeoutSeconds(), this.pushCallback);
         }
         
         if (pushClient == null)

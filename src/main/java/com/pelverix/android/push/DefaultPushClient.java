@@ -92,8 +92,9 @@ final public class DefaultPushClient implements PushClient {
 			throw new IllegalArgumentException("must set parameter generator");
 		}
 
-		this.userPollingThread = new PollingThread(this.baseUrl + "/v3/user/fetch", this.httpClient, this.pollingCallback, this.parameterGenerator, FetchType.USER);
-		this.gamePollingThread = new PollingThread(this.baseUrl + "/v3/game/fetch", this.httpClient, this.pollingCallback, this.parameterGenerator, FetchType.GAME);
+		// baseUrl is ApiConstants.getBaseUrl(), which ends with "/".
+		this.userPollingThread = new PollingThread(this.baseUrl + "v3/user/fetch", this.httpClient, this.pollingCallback, this.parameterGenerator, FetchType.USER);
+		this.gamePollingThread = new PollingThread(this.baseUrl + "v3/game/fetch", this.httpClient, this.pollingCallback, this.parameterGenerator, FetchType.GAME);
 		userPollingThread.start();
 		gamePollingThread.start();
 

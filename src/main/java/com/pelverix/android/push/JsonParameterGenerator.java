@@ -4,7 +4,8 @@ import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
- * Stores the given map itself, not a copy.
+ * Stores the given map itself, not a copy. Both polling threads share one generator, so generate
+ * is synchronized.
  */
 final public class JsonParameterGenerator implements PushClient.RequestParameterGenerator {
 
@@ -15,7 +16,7 @@ final public class JsonParameterGenerator implements PushClient.RequestParameter
     }
 
     @Override
-    final public String generate(final Map<String, Object> params) {
+    final public synchronized String generate(final Map<String, Object> params) {
         // Populate params
         extraParameters.put("arguments", params);
 

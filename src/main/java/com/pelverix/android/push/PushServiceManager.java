@@ -72,8 +72,8 @@ public class PushServiceManager {
     }
 
     private void startPushService(final Context context) {
-        final Map<String, Object> params = WebServiceProvider.getInstance().buildParams();
-        NextpeerPushService.startService(context, new PushServiceParameters(params));
+        final Map<String, Map<String, Object>> params = WebServiceProvider.getInstance().buildParams();
+        NextpeerPushService.startService(context, new PushSettings(params));
         this.isServiceStarted = true;
     }
 

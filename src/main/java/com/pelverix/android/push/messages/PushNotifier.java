@@ -1,11 +1,13 @@
 package com.pelverix.android.push.messages;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -19,6 +21,8 @@ import com.pelverix.android.open.NPLog;
 import java.io.File;
 
 public final class PushNotifier {
+
+	private static final String CHANNEL_ID = "np__push";
 
 	private final NPPushMessageType type;
 
@@ -82,14 +86,18 @@ public final class PushNotifier {
 					// "type".
 					PushNotifier.this.extras.putSerializable("type", PushNotifier.this.type);
 
+					final CharSequence appTitle = PushNotifier.this.context.getApplicationInfo().loadLabel(PushNotifier.this.context.getPackageManager());
+					// From API 26 a notification shows only on a channel.
+					if (Build.VERSION.SDK_INT >= 26) {
+						((NotificationManager) PushNotifier.this.context.getSystemService(Context.NOTIFICATION_SERVICE))
+						.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appTitle, NotificationManager.IMPORTANCE_DEFAULT));
+					}
+
 					// Construct the notification
-					final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PushNotifier.this.context)
+					final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PushNotifier.this.context, CHANNEL_ID)
 					.setSmallIcon(R.drawable.np__ic_push_notification);
 					
-					// This expects the application label to be a string resource; labelRes is 0
-					// otherwise.
-					final int appTitleId = PushNotifier.this.context.getApplicationInfo().labelRes;
-					PushNotifier.this.builder = notificationBuilder.setContentTitle(PushNotifier.this.context.getString(appTitleId))
+					PushNotifier.this.builder = notificationBuilder.setContentTitle(appTitle)
 							.setContentText(PushNotifier.this.message)
 							.setTicker(PushNotifier.this.message)
 							.setAutoCancel(true);
@@ -120,7 +128,7 @@ public final class PushNotifier {
 					// adds a notification instead of replacing one.
 					final PendingIntent mNotifyPIntent = PendingIntent.getBroadcast(
 						PushNotifier.this.context, (int)(Math.random() * Integer.MAX_VALUE), intent, 
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					// Pass the piIntent to the builder
 					PushNotifier.this.builder.setContentIntent(mNotifyPIntent);
