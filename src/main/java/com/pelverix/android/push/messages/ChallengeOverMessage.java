@@ -1,0 +1,7 @@
+package com.pelverix.android.push.messages;
+
+/**
+ * A challenge over push message. PushNotifier creates one per notification of that type.
+ */
+public final class ChallengeOverMessage {
+}
