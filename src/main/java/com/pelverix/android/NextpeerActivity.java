@@ -282,6 +282,7 @@ public class NextpeerActivity extends FragmentActivity
 	protected void onResume()
 	{
 		de.greenrobot.event.EventBus.getDefault().register(this);
+		de.greenrobot.event.EventBus.getDefault().post(new com.pelverix.android.events.AppForegroundEvent());
 
 		super.onResume();
 	}
