@@ -94,6 +94,8 @@ public final class StandInServer {
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
       PushEndpoints.register(server);
+      ServiceEndpoints.register(server);
+      SessionEndpoints.register(server);
       server.http.start();
       return server;
    }
