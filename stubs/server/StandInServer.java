@@ -93,6 +93,7 @@ public final class StandInServer {
    /** Starts a server on a free localhost port, with the endpoints each area registers here. */
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
+      MatchEndpoints.register(server);
       server.http.start();
       return server;
    }

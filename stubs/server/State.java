@@ -58,4 +58,95 @@ public final class State {
    public User userForToken(String token) {
       return (token == null) ? null : sessions.get(token);
    }
+
+   // --- Tournaments and challenge matches (MatchEndpoints) ---
+
+   /** A tournament the game offers; gameMode is an NPTournamentGameModeType name. */
+   public static final class Tournament {
+      public final int tournamentId;
+      public final String uuid;
+      public final String name;
+      public final String gameMode;
+
+      Tournament(int tournamentId, String name, String gameMode) {
+         this.tournamentId = tournamentId;
+         this.uuid = UUID.nameUUIDFromBytes(name.getBytes()).toString();
+         this.name = name;
+         this.gameMode = gameMode;
+      }
+   }
+
+   /** One player of a match: status is an NPMatchUserStatus name. */
+   public static final class MatchUser {
+      public final String userId;
+      public String status = "NOT_PLAYED";
+      public float score;
+
+      MatchUser(String userId) {
+         this.userId = userId;
+      }
+   }
+
+   public static final class Match {
+      public final int matchId;
+      public final int tournamentId;
+      public final boolean random;
+      public final long creationTimestamp;
+      public final long expirationTimestamp;
+      public final Map<String, MatchUser> users = new java.util.LinkedHashMap<String, MatchUser>();
+      public final java.util.Set<String> archivedBy = new java.util.HashSet<String>();
+
+      Match(int matchId, int tournamentId, boolean random, long now) {
+         this.matchId = matchId;
+         this.tournamentId = tournamentId;
+         this.random = random;
+         this.creationTimestamp = now;
+         this.expirationTimestamp = now + 24 * 3600;
+      }
+
+      /** Over once every player has played (or quit) or the day has passed. */
+      public boolean isOver(long now) {
+         if (now > expirationTimestamp) {
+            return true;
+         }
+         for (MatchUser user : users.values()) {
+            if (user.status.equals("NOT_PLAYED") || user.status.equals("PLAYING")) {
+               return false;
+            }
+         }
+         return true;
+      }
+   }
+
+   public final java.util.List<Tournament> tournaments = java.util.Arrays.asList(
+         new Tournament(1, "Sprint", "NPSyncMode"),
+         new Tournament(2, "Drop-in", "NPHybridMode"),
+         new Tournament(3, "Challenge", "NPAsyncMode"));
+   public final Map<Integer, Match> matches = new ConcurrentHashMap<Integer, Match>();
+   private final AtomicInteger nextMatch = new AtomicInteger(1);
+
+   public Tournament tournament(int tournamentId) {
+      for (Tournament tournament : tournaments) {
+         if (tournament.tournamentId == tournamentId) {
+            return tournament;
+         }
+      }
+      return null;
+   }
+
+   public Match newMatch(int tournamentId, boolean random) {
+      final Match match = new Match(nextMatch.getAndIncrement(), tournamentId, random, System.currentTimeMillis() / 1000);
+      matches.put(match.matchId, match);
+      return match;
+   }
+
+   /** The room server reports here how a player's game in a match ended. */
+   public synchronized void matchGameEnded(int matchId, String userId, float score, String status) {
+      final Match match = matches.get(matchId);
+      final MatchUser user = (match == null) ? null : match.users.get(userId);
+      if (user != null) {
+         user.score = score;
+         user.status = status;
+      }
+   }
 }

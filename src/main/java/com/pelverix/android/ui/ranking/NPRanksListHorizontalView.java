@@ -1,0 +1,24 @@
+package com.pelverix.android.ui.ranking;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+/**
+ * Shows the ranked players around the current player in a horizontal list.
+ */
+public final class NPRanksListHorizontalView extends NPRanksView
+{
+	public NPRanksListHorizontalView(final Context context)
+	{
+		super(context, LinearLayout.HORIZONTAL);
+	}
+
+	@Override
+	protected final void showRanks()
+	{
+		for (int i = 0; i < count; i++)
+		{
+			addView(createEntry(i, LinearLayout.VERTICAL));
+		}
+	}
+}
