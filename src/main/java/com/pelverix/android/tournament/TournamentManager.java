@@ -468,8 +468,7 @@ public final class TournamentManager {
 			for (final PlayerState state : states) {
 				final MatchPlayer player = players.get(state.userId);
 				if (player != null) {
-					player.setScore(state.score);
-					player.setFinishReason(state.state);
+					player.update(state);
 				}
 			}
 			for (final TournamentListener listener : listeners) {
