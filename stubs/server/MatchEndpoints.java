@@ -1,12 +1,15 @@
 /*
  * Stand-in for the game's server: the game's tournaments, challenge matches (match/create, random,
- * archive, fetch) and multiplayer/connect, which hands the client the room server's address.
+ * archive, fetch) and multiplayer/connect, which lets the user into the room server (RoomServer)
+ * and hands the client its address {"host", "port", "gameId"}. The room server reports each
+ * player's score and state when a match's game ends.
  * Match replies follow the client's ChallengeMatch / ChallengeMatchUser keys.
  */
 package server;
 
 import com.google.gson.JsonElement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,8 +23,34 @@ final class MatchEndpoints {
    private MatchEndpoints() {
    }
 
-   static void register(StandInServer server) {
+   static void register(StandInServer server) throws IOException {
       final State state = server.state;
+      final RoomServer rooms = new RoomServer();
+      server.rooms = rooms;
+      rooms.setMatchResultListener((matchId, userId, score, finishReason) ->
+            state.matchGameEnded(matchId, userId, score, finishReason == 1 ? "PLAYED" : finishReason == 2 ? "FORFEITED" : "DID_NOT_FINISH"));
+
+      server.route("multiplayer/connect", call -> {
+         final State.User user = call.requireUser();
+         tournament(state, call);
+         if (call.args.has("matchId")) {
+            synchronized (state) {
+               final State.MatchUser player = myMatch(state, call, user).users.get(user.userId);
+               if (player.status.equals("NOT_PLAYED")) {
+                  player.status = "PLAYING";
+               }
+            }
+         }
+         final JsonElement app = call.envelope.has("app") ? call.envelope.getAsJsonObject("app").get("identifier") : null;
+         final String game = (app == null) ? "" : app.getAsString();
+         state.gameIds.putIfAbsent(game, state.gameIds.size() + 1);
+         rooms.allow(user.userId, state.gameKey, user.sessionToken, user.name, user.imageUrl);
+         final Map<String, Object> reply = new HashMap<String, Object>();
+         reply.put("host", rooms.getHost());
+         reply.put("port", rooms.getTcpPort());
+         reply.put("gameId", state.gameIds.get(game));
+         return reply;
+      });
 
       server.route("match/create", call -> {
          final State.User user = call.requireUser();

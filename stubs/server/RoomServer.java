@@ -108,6 +108,17 @@ public final class RoomServer implements Closeable {
       return udp.getLocalPort();
    }
 
+   /** Hears, when a match's game ends, each human's score and state code. */
+   public interface MatchResultListener {
+      void onResult(int matchId, String userId, float score, int state);
+   }
+
+   private volatile MatchResultListener matchResults;
+
+   public void setMatchResultListener(MatchResultListener listener) {
+      matchResults = listener;
+   }
+
    /** Lets a signed-in user connect; the key its messages are signed with is made of these. */
    public void allow(String userId, String gameKey, String sessionToken, String displayName, String imageUrl) {
       allowed.put(userId, new String[] {gameKey, sessionToken, displayName, imageUrl});
@@ -511,6 +522,14 @@ public final class RoomServer implements Closeable {
       }
       room.timer.cancel(false);
       pulse(room);
+      final String matchId = room.key.substring(room.key.lastIndexOf('/') + 1);
+      if (matchResults != null && !matchId.equals("null")) {
+         for (Player player : room.players) {
+            if (player.type == HUMAN) {
+               matchResults.onResult(Integer.parseInt(matchId), player.userId, player.score, player.state);
+            }
+         }
+      }
       final List<Player> ranked = new ArrayList<>(room.players);
       ranked.sort((a, b) -> Float.compare(b.score, a.score));
       final List<Map<String, Object>> results = new ArrayList<>();

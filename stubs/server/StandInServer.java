@@ -83,6 +83,8 @@ public final class StandInServer {
    private final Gson gson = new Gson();
    private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
    private final HttpServer http;
+   /** The room server multiplayer/connect hands out (MatchEndpoints) */
+   RoomServer rooms;
 
    private StandInServer() throws IOException {
       http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -109,6 +111,9 @@ public final class StandInServer {
 
    public void stop() {
       http.stop(0);
+      if (rooms != null) {
+         rooms.close();
+      }
    }
 
    private void serve(HttpExchange exchange) throws IOException {

@@ -122,6 +122,10 @@ public final class State {
          new Tournament(1, "Sprint", "NPSyncMode"),
          new Tournament(2, "Drop-in", "NPHybridMode"),
          new Tournament(3, "Challenge", "NPAsyncMode"));
+   /** The game's key (its API secret) as the game's server knows it; the room server checks signatures with it. */
+   public volatile String gameKey = "stand-in-game-key";
+   /** Game ids by app identifier, given out in order of first connect */
+   public final Map<String, Integer> gameIds = new ConcurrentHashMap<String, Integer>();
    public final Map<Integer, Match> matches = new ConcurrentHashMap<Integer, Match>();
    private final AtomicInteger nextMatch = new AtomicInteger(1);
 

@@ -246,13 +246,13 @@ public final class TournamentManager {
 
 	public final void pauseRecording(final String userId) {
 		if (controller != null) {
-			controller.pauseRecording(userId);
+			controller.sendRecordingPause(userId);
 		}
 	}
 
 	public final void resumeRecording(final String userId) {
 		if (controller != null) {
-			controller.resumeRecording(userId);
+			controller.sendRecordingResume(userId);
 		}
 	}
 

@@ -493,6 +493,21 @@ public final class TablerController
         sendRewindRecording(initialTsMs, recorderId);
     }
 
+    public final void sendRecordingPause(String recorderId)
+    {
+        sendRecordingControl(RecordingAction.Pause, recorderId, null);
+    }
+
+    public final void sendRecordingResume(String recorderId)
+    {
+        sendRecordingControl(RecordingAction.Resume, recorderId, null);
+    }
+
+    public final void fastForwardRecording(int durationMs, String recorderId)
+    {
+        sendRecordingControl(RecordingAction.FastForward, recorderId, (float) durationMs);
+    }
+
     private void sendConnect(int tournamentId, Integer matchId)
     {
         final Map<String, Object> payload = new HashMap<String, Object>();
