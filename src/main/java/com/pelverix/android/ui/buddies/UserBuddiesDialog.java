@@ -122,6 +122,6 @@ public final class UserBuddiesDialog extends BaseDialogFragment
 	{
 		final List<String> ids = new ArrayList<String>();
 		ids.add(userId);
-		InviteDialogs.showInvite(dialog.getActivity(), dialog.getChildFragmentManager(), ids);
+		InviteDialogs.show(dialog.getActivity(), dialog.getChildFragmentManager(), ids);
 	}
 }

@@ -74,7 +74,7 @@ public abstract class NPRanksView extends LinearLayout
 		picture.setImageResource(R.drawable.np__ic_default_player_profile);
 		if (!TextUtils.isEmpty(pictureUrl))
 		{
-			ImageLoader.getInstance().load(pictureUrl, picture);
+			ImageLoader.getInstance().loadImage(pictureUrl, picture);
 		}
 		return picture;
 	}
