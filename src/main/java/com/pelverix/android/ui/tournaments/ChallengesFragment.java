@@ -284,7 +284,7 @@ public final class ChallengesFragment extends TabFragment
 		final List<String> opponents = new ArrayList<String>();
 		for (final ChallengeMatchUser user : match.getUsers())
 		{
-			if (profile == null || !user.getUserId().equals(profile.userInfo.userId))
+			if (profile == null || !user.getUserId().equals(profile.profileData.userId))
 			{
 				opponents.add(user.getUserId());
 			}

@@ -1,0 +1,205 @@
+package com.pelverix.android.tournament;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelverix.android.StandIn;
+import com.pelverix.android.challenges.ChallengeManager;
+import com.pelverix.android.challenges.ChallengeMatch;
+import com.pelverix.android.challenges.ChallengeMatchUser;
+import com.pelverix.android.challenges.NPMatchUserStatus;
+import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.model.FinishReason;
+import com.pelverix.android.model.MatchPlayer;
+import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.session.SessionManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+import server.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class TournamentManagerTest
+{
+	private StandInServer server;
+	private TournamentManager manager;
+	private final List<String> heard = new ArrayList<String>();
+	private final AtomicInteger pulses = new AtomicInteger();
+
+	private final TournamentListener listener = new TournamentListener()
+	{
+		@Override
+		public void onTournamentStart(int randomSeed)
+		{
+			heard.add("start");
+		}
+
+		@Override
+		public void onReceiveTournamentPulse()
+		{
+			pulses.incrementAndGet();
+		}
+
+		@Override
+		public void onTounamentEnd()
+		{
+			heard.add("end");
+		}
+
+		@Override
+		public void onEncounterTablerError()
+		{
+			heard.add("tabler error");
+		}
+
+		@Override
+		public void onEncounterWebServicesError(Throwable error)
+		{
+			heard.add("web error");
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = StandIn.start();
+		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
+		ProfileManager.init();
+		SessionManager.init();
+		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
+		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
+		assertTrue(StandIn.await(() -> registered.get() != null));
+		TournamentManager.init();
+		ChallengeManager.init();
+		manager = TournamentManager.getInstance();
+		manager.addListener(listener);
+	}
+
+	@After
+	public void tearDown()
+	{
+		manager.removeListener(listener);
+		manager.disconnect();
+	}
+
+	private TournamentInfo tournament(NPTournamentGameModeType mode) throws InterruptedException
+	{
+		final AtomicReference<List<TournamentInfo>> list = new AtomicReference<List<TournamentInfo>>();
+		manager.fetchTournaments(tournaments -> list.set(tournaments));
+		assertTrue(StandIn.await(() -> list.get() != null));
+		for (TournamentInfo tournament : list.get())
+		{
+			if (tournament.getGameModeType() == mode)
+			{
+				return tournament;
+			}
+		}
+		throw new AssertionError("no " + mode + " tournament");
+	}
+
+	/** Waits for the game to start (the room server's bot wait and lock take about 5 s). */
+	private void awaitStart() throws InterruptedException
+	{
+		assertTrue(StandIn.await(() -> !heard.isEmpty()));
+		assertEquals("[start]", heard.toString());
+	}
+
+	@Test
+	public void randomTournamentStartsPulsesTheReportedScoreAndEnds() throws Exception
+	{
+		manager.connect(new TournamentGame(tournament(NPTournamentGameModeType.NPSyncMode), TournamentGame.TournamentType.Random, null, null));
+		awaitStart();
+		assertTrue(manager.isInTournament());
+		assertEquals(2, manager.getPlayers().size());
+
+		manager.reportScore(4200);
+		final MatchPlayer me = manager.getPlayer(ClientConfig.getInstance().getUserId());
+		assertTrue(StandIn.await(() -> me.getScore() != null && me.getScore() == 4200f));
+		assertTrue(pulses.get() > 0);
+		assertTrue(manager.getRankedPlayers().get(0).isCurrentPlayer());
+
+		manager.setFinishReason(FinishReason.Finished);
+		assertTrue(StandIn.await(() -> heard.contains("end")));
+		assertEquals("[start, end]", heard.toString());
+		assertTrue(manager.hasEnded());
+		assertFalse(manager.isInTournament());
+	}
+
+	@Test
+	public void challengeForABuddyIsInBothListsAndKeepsTheScorePlayed() throws Exception
+	{
+		final String me = ClientConfig.getInstance().getUserId();
+		final String myToken = ClientConfig.getInstance().getSessionToken();
+		final State.User buddy = server.state.register();
+		final TournamentInfo tournament = tournament(NPTournamentGameModeType.NPAsyncMode);
+
+		final AtomicReference<ChallengeMatch> created = new AtomicReference<ChallengeMatch>();
+		final List<String> buddies = new ArrayList<String>();
+		buddies.add(buddy.userId);
+		ChallengeManager.getInstance().create(buddies, tournament, match -> created.set(match));
+		assertTrue(StandIn.await(() -> created.get() != null));
+		final int matchId = created.get().getMatchId();
+
+		ClientConfig.getInstance().setUserId(buddy.userId);
+		ClientConfig.getInstance().setSessionToken(buddy.sessionToken);
+		try
+		{
+			assertEquals(NPMatchUserStatus.NOT_PLAYED, user(fetch(matchId), me).getStatus());
+		}
+		finally
+		{
+			ClientConfig.getInstance().setUserId(me);
+			ClientConfig.getInstance().setSessionToken(myToken);
+		}
+
+		manager.connect(new TournamentGame(tournament, TournamentGame.TournamentType.Buddies, buddies, matchId));
+		awaitStart();
+		manager.reportScore(77);
+		manager.setFinishReason(FinishReason.Finished);
+		assertTrue(StandIn.await(() -> heard.contains("end")));
+
+		final ChallengeMatch played = fetch(matchId);
+		assertEquals(NPMatchUserStatus.PLAYED, user(played, me).getStatus());
+		assertEquals(77f, user(played, me).getScore(), 0f);
+		assertEquals(NPMatchUserStatus.NOT_PLAYED, user(played, buddy.userId).getStatus());
+	}
+
+	private static ChallengeMatch fetch(int matchId) throws InterruptedException
+	{
+		final AtomicReference<List<ChallengeMatch>> matches = new AtomicReference<List<ChallengeMatch>>();
+		ChallengeManager.getInstance().fetchMatches(list -> matches.set(list));
+		assertTrue(StandIn.await(() -> matches.get() != null));
+		for (ChallengeMatch match : matches.get())
+		{
+			if (match.getMatchId() == matchId)
+			{
+				return match;
+			}
+		}
+		throw new AssertionError("match " + matchId + " not listed");
+	}
+
+	private static ChallengeMatchUser user(ChallengeMatch match, String userId)
+	{
+		for (ChallengeMatchUser user : match.getUsers())
+		{
+			if (user.getUserId().equals(userId))
+			{
+				return user;
+			}
+		}
+		throw new AssertionError(userId + " not in " + match);
+	}
+}
