@@ -78,7 +78,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 					showProgress(R.string.np__string_service_post_status_label_key);
 					
 					// Create the post
-					MyStream.getListeners().createPost(postText, imageFile, new MyStream.PostCallback() {
+					MyStream.getInstance().createPost(postText, imageFile, new MyStream.PostCallback() {
 						
 						@Override
 						public final void onSuccess2() {
@@ -105,7 +105,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 	}
 	
 	@Override
-	protected final void dismissDialog() {
+	public final void dismissDialog() {
 		dismiss();
 		// The keyboard is hidden through the text field's window token. This needs onCreateView to
 		// have run and the fragment to still have an activity.
