@@ -81,6 +81,7 @@ final class SessionEndpoints {
          final Map<String, Object> reply = new HashMap<String, Object>();
          reply.put("levelSettings", levelSettings);
          reply.put("screenshot", screenshot);
+         reply.put("tournaments", state.tournaments);
          return reply;
       });
 
