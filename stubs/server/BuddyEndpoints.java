@@ -31,6 +31,7 @@ final class BuddyEndpoints {
             } else if (!State.listOf(state.buddies, me.userId).contains(other.userId)
                   && !State.listOf(state.sentRequests, me.userId).contains(other.userId)) {
                State.listOf(state.sentRequests, me.userId).add(other.userId);
+               state.pushBuddyRequest(me, other.userId);
             }
             return null;
          }
@@ -130,6 +131,7 @@ final class BuddyEndpoints {
       State.listOf(state.sentRequests, approver.userId).remove(requester.userId);
       State.listOf(state.buddies, requester.userId).add(0, approver.userId);
       State.listOf(state.buddies, approver.userId).add(0, requester.userId);
+      state.pushBuddyApproved(approver, requester.userId);
    }
 
    private static Map<String, Object> buddyList(State state, State.User owner) {

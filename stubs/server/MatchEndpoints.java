@@ -74,6 +74,7 @@ final class MatchEndpoints {
             match.users.put(user.userId, new State.MatchUser(user.userId));
             for (String invitee : invitees) {
                match.users.put(invitee, new State.MatchUser(invitee));
+               state.pushChallengeInvite(user, invitee);
             }
             return single(state, match);
          }

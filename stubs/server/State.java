@@ -301,8 +301,14 @@ public final class State {
       final Match match = matches.get(matchId);
       final MatchUser user = (match == null) ? null : match.users.get(userId);
       if (user != null) {
+         final boolean wasOver = match.isOver(System.currentTimeMillis() / 1000);
          user.score = score;
          user.status = status;
+         if (!wasOver && match.isOver(System.currentTimeMillis() / 1000)) {
+            for (String player : match.users.keySet()) {
+               pushChallengeOver(player, "Your challenge is over");
+            }
+         }
       }
    }
 }

@@ -1,0 +1,146 @@
+package com.pelverix.android.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.pelverix.android.NextpeerPushService;
+import com.pelverix.android.StandIn;
+import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.common.PushNotifier;
+import com.pelverix.android.events.AppForegroundEvent;
+import com.pelverix.android.session.SessionManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+import server.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ServiceController<NextpeerPushService> service;
+
+    /** Registers a session; PushServiceManager then starts the service, which the test runs as Android would. */
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        SessionManager.init();
+        final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
+        SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
+        assertTrue(StandIn.await(() -> Boolean.TRUE.equals(registered.get())));
+
+        PushServiceManager.initialize(app);
+        final Intent start = shadowOf(app).getNextStartedService();
+        assertNotNull(start);
+        service = Robolectric.buildService(NextpeerPushService.class, start).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NextpeerPushService.class), service.get().onBind(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        NextpeerPushService.stopService(app);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        // PushServiceManager is a process singleton: drop it so the next test's application gets its own.
+        EventBus.getDefault().unregister(PushServiceManager.getInstance());
+        final java.lang.reflect.Field instance = PushServiceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void buddyRequestReachesTheBoundDashboardAsABuddiesBadge() throws Exception {
+        final List<String> badges = new CopyOnWriteArrayList<String>();
+        PushServiceManager.getInstance().setListener(new PushServiceManager.BadgeListener() {
+            @Override
+            public void showMatchBadge() {
+                badges.add("match");
+            }
+
+            @Override
+            public void showBuddiesBadge() {
+                badges.add("buddies");
+            }
+
+            @Override
+            public void showMessagesBadge() {
+                badges.add("messages");
+            }
+
+            @Override
+            public void showMoreBadge() {
+                badges.add("more");
+            }
+        });
+        // What the dashboard posts when it shows.
+        EventBus.getDefault().post(new AppForegroundEvent());
+        ShadowLooper.idleMainLooper();
+
+        addBuddyAs(server.state.register(), ClientConfig.getInstance().getUserId());
+
+        assertTrue(StandIn.await(() -> !badges.isEmpty()));
+        assertEquals("[buddies]", badges.toString());
+    }
+
+    @Test
+    public void buddyRequestWhileUnboundNotifiesAndTheTapLeavesTheBuddyRequestPending() throws Exception {
+        final ComponentName game = new ComponentName(app, "com.example.Game");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        final State.User other = server.state.register();
+        addBuddyAs(other, ClientConfig.getInstance().getUserId());
+
+        assertTrue(StandIn.await(() -> shadowOf(notifications).size() == 1));
+        final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(other.name + " wants to be your buddy", shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        assertTrue(StandIn.await(() -> PushNotifier.getPendingData(app) != null));
+
+        // The type Nextpeer.getPushNotificationType reads; NextpeerActivity opens the buddies tab for it.
+        assertEquals("BUDDY_REQUEST", PushNotifier.getMessageType(app));
+        assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    /** Another user's buddy/add, as that user's client sends it. */
+    private void addBuddyAs(State.User from, String buddyUserId) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "buddy/add").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.getOutputStream().write(("{\"session\":{\"userId\":\"" + from.userId + "\",\"sessionToken\":\"" + from.sessionToken
+                + "\"},\"arguments\":{\"buddyUserId\":\"" + buddyUserId + "\"}}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+}
