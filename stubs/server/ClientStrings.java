@@ -114,6 +114,10 @@ final class ClientStrings {
       put("np__string_service_signin_status_fetching_user_label_key", "Loading your profile...");
       put("np__string_service_signin_text_email_key", "Email");
       put("np__string_service_signin_text_password_key", "Password");
+      put("np__string_service_signup_button_key", "Sign up");
+      put("np__string_service_signup_button_signin_key", "I already have an account");
+      put("np__string_service_signup_status_signing_up_label_key", "Creating your account...");
+      put("np__string_service_signup_status_failed_label_key", "Sign up failed.");
       put("np__string_service_signup_error_name_is_too_long_key", "That name is too long.");
       put("np__string_service_signup_profile_button_done_key", "Done");
       put("np__string_service_signup_profile_description_key", "Choose your name and photo.");
