@@ -1,0 +1,55 @@
+package com.pelverix.android.ui.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
+
+import com.pelverix.android.R;
+import com.pelverix.android.StandIn;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.localization.LocalizedStrings;
+import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.auth.Avatar;
+import com.pelverix.android.ui.dialog.BackgroundProvider;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvatarSelectDialogTest
+{
+	@Test
+	public void showsTheServersAvatarsAndHandsBackTheTappedOne() throws Exception
+	{
+		StandIn.start();
+		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
+		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
+		ImageLoader.initialize(RuntimeEnvironment.getApplication());
+		SessionManager.init();
+		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
+		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
+		assertTrue(StandIn.await(() -> registered.get() != null));
+
+		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final AtomicReference<Avatar> chosen = new AtomicReference<Avatar>();
+		final AvatarSelectDialog dialog = new AvatarSelectDialog();
+		dialog.setListener(avatar -> chosen.set(avatar));
+		dialog.show(activity.getSupportFragmentManager(), "avatars");
+		ShadowLooper.idleMainLooper();
+
+		final GridView grid = (GridView) dialog.getView().findViewById(R.id.np__credentials_select_avatar_gridView);
+		assertTrue(StandIn.await(() -> grid.getChildCount() == 4));
+		grid.getChildAt(1).findViewById(R.id.np__credentials_signup_select_avatar_picture).performClick();
+		dialog.getView().findViewById(R.id.np__credentials_select_avatar_profile_done_button).performClick();
+		assertEquals("2", chosen.get().getId());
+		assertTrue(chosen.get().getImageUrl().endsWith("avatars/2.png"));
+	}
+}
