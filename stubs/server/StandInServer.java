@@ -83,6 +83,8 @@ public final class StandInServer {
    private final Gson gson = new Gson();
    private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
    private final HttpServer http;
+   /** The room server multiplayer/connect hands out (MatchEndpoints) */
+   RoomServer rooms;
 
    private StandInServer() throws IOException {
       http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -93,8 +95,12 @@ public final class StandInServer {
    /** Starts a server on a free localhost port, with the endpoints each area registers here. */
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
+      PushEndpoints.register(server);
       ServiceEndpoints.register(server);
       SessionEndpoints.register(server);
+      BuddyEndpoints.register(server);
+      StreamEndpoints.register(server);
+      MatchEndpoints.register(server);
       server.http.start();
       return server;
    }
@@ -108,8 +114,24 @@ public final class StandInServer {
       routes.put(path, endpoint);
    }
 
+   /** Serves GET prefix + name with the bytes files gives for name (uploaded images); 404 for null. */
+   public void serveFiles(String prefix, java.util.function.Function<String, byte[]> files) {
+      http.createContext("/" + prefix, exchange -> {
+         final byte[] body = files.apply(exchange.getRequestURI().getPath().substring(prefix.length() + 1));
+         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+         try (OutputStream stream = exchange.getResponseBody()) {
+            if (body != null) {
+               stream.write(body);
+            }
+         }
+      });
+   }
+
    public void stop() {
       http.stop(0);
+      if (rooms != null) {
+         rooms.close();
+      }
    }
 
    private void serve(HttpExchange exchange) throws IOException {
