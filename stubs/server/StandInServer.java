@@ -93,6 +93,8 @@ public final class StandInServer {
    /** Starts a server on a free localhost port, with the endpoints each area registers here. */
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
+      ServiceEndpoints.register(server);
+      SessionEndpoints.register(server);
       server.http.start();
       return server;
    }

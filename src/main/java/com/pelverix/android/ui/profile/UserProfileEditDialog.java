@@ -77,17 +77,17 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		final View userProfileView = inflater.inflate(R.layout.np__dialog_user_profile_edit, container, false);
 
 		titleView = (TextView) userProfileView.findViewById(R.id.np__user_profile_edit_action_bar_title);
-		titleView.setText(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
+		titleView.setText(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
 		
 		descriptionView = (TextView) userProfileView.findViewById(R.id.np__user_profile_edit_description);
-		descriptionView.setText(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_description_key)));
+		descriptionView.setText(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_description_key)));
 		
 		// The form is filled from, and saveChanges writes into, this profile object of the current
 		// user.
-		profile = ProfileManager.getInstance().getCurrentUser().profile;
+		profile = ProfileManager.getInstance().getCurrentProfile().profileData;
 		
 		avatar = (NPCircularImageView) userProfileView.findViewById(R.id.np__user_profile_edit_picture);
-		if (SessionManager.getInstance().isSignedIn()) {
+		if (SessionManager.isLoggedIn()) {
 			ImageLoader.getInstance().loadImage(profile.imageUrl, avatar);
 			avatar.setBorderColor(getResources().getColor(R.color.np__white));
 		} else {
@@ -115,7 +115,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		if (!TextUtils.isEmpty(profile.name)) {
 			usernameField.setText(profile.name);
 		} else {
-			usernameField.setHint(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_name_key)));
+			usernameField.setHint(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_name_key)));
 		}
 
 		mottoField = (EditText) userProfileView.findViewById(R.id.np__user_profile_edit_motto);
@@ -123,7 +123,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		
 		String motto = profile.motto;
 		if (TextUtils.isEmpty(motto)) {
-			mottoField.setHint(LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
+			mottoField.setHint(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_title_key)));
 		} else {
 			mottoField.setText(motto);
 		}
@@ -189,7 +189,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		// avatarFile and selectedPersonalImage are never both set; each avatar choice clears the
 		// other. The dialog closes only on success; on failure it stays open with its fields
 		// intact.
-		ProfileManager.getInstance().updateProfile(profile, dialog.avatarFile, dialog.selectedPersonalImage, new ProfileManager.SaveCallback() {
+		ProfileManager.getInstance().updateProfile(profile, dialog.avatarFile, dialog.selectedPersonalImage, new ProfileManager.UpdateCallback() {
 			@Override
 			public void onSuccess(NPUserProfile.ProfileData newProfile) {
 				dialog.hideProgress();
@@ -307,7 +307,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			selectedCountry = country;
 		}
 		
-		final String valueString = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
+		final String valueString = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
 		this.countryField.setHint(valueString);
 	}
 	
@@ -321,7 +321,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			cityField.setText(city);
 		}
 
-		final String hintText = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_city_key));
+		final String hintText = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_city_key));
 		cityField.setHint(hintText);
 		cityField.addTextChangedListener(new CityTextWatcher(this));
 	}
@@ -329,7 +329,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 	private void setupGenderSpinner(final View rootView) {
 		String[] genderstrings = getResources().getStringArray(R.array.np__user_profile_edit_gender);
 		for (int i = 0; i < genderstrings.length; i++) {
-			genderstrings[i] = LocalizedStrings.getInstance().translate(genderstrings[i]);
+			genderstrings[i] = LocalizedStrings.getInstance().localize(genderstrings[i]);
 		}
 		
 		
@@ -369,16 +369,16 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			String genderString = null;
 			switch (gender) {
 				case MALE:
-					genderString = LocalizedStrings.getInstance().translate(genders[0]);
+					genderString = LocalizedStrings.getInstance().localize(genders[0]);
 					break;
 				case FEMALE:
-					genderString = LocalizedStrings.getInstance().translate(genders[1]);
+					genderString = LocalizedStrings.getInstance().localize(genders[1]);
 					break;
 				case UNSPECIFIED:
-					genderString = LocalizedStrings.getInstance().translate(genders[2]);
+					genderString = LocalizedStrings.getInstance().localize(genders[2]);
 					break;
 				default:
-					genderString = LocalizedStrings.getInstance().translate(genders[3]);
+					genderString = LocalizedStrings.getInstance().localize(genders[3]);
 					break;
 			}
 			
@@ -421,7 +421,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		if (date != null) {
 			this.birthdayButton.setText(DateFormatter.format(date));
 		} else {
-			final String hintText = LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_edit_text_birthday_key));
+			final String hintText = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_birthday_key));
 			this.birthdayButton.setHint(hintText);
 		}
 	}
@@ -441,7 +441,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 
 		// Built once and reused, so the listener below stays bound to this dialog.
 		if (this.avatarPicker == null) {
-			final NPUserProfile.AvatarSource avatarSource = ProfileManager.getInstance().getCurrentUser().avatarSource;
+			final NPUserProfile.ProfileOptions avatarSource = ProfileManager.getInstance().getCurrentProfile().avatarSource;
 			this.avatarPicker = new AvatarEditMenu(getActivity(), getChildFragmentManager(), avatarSource, new AvatarEditMenu.Listener() {
 				@Override
 				public void onAvatarSelected(File avatarFile, Bitmap bitmap) {
