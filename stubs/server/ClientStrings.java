@@ -38,6 +38,12 @@ final class ClientStrings {
       put("np__string_service_general_no_network_dialog_text_key", "No network connection. Please try again later.");
       put("np__string_service_general_signed_out_text_key", "You have been signed out.");
       put("np__string_service_launch_no_network_error_key", "Could not connect to the server. Please check your connection.");
+      put("np__string_service_leaderboard_section_around_me_key", "Around me");
+      put("np__string_service_leaderboard_section_buddies_key", "Buddies");
+      put("np__string_service_leaderboard_section_top_key", "Top");
+      put("np__string_service_leaderboard_time_range_all_time_key", "All time");
+      put("np__string_service_leaderboard_time_range_today_key", "Today");
+      put("np__string_service_leaderboard_time_range_week_key", "This week");
       put("np__string_service_loading_buddies_connecting_text_key", "Waiting for your buddies...");
       put("np__string_service_loading_buddy_connecting_text_key", "Waiting for your buddy...");
       put("np__string_service_loading_footer_more_one_player_label_key", "more player");
@@ -48,6 +54,8 @@ final class ClientStrings {
       put("np__string_service_loading_sync_lengthy_wait_cancel_button_key", "Cancel");
       put("np__string_service_loading_sync_lengthy_wait_continue_button_key", "Keep waiting");
       put("np__string_service_loading_sync_lengthy_wait_text_key", "This is taking longer than usual. Keep waiting?");
+      put("np__string_service_more_button_sign_in_key", "Sign in or sign up");
+      put("np__string_service_more_button_sign_out_key", "Sign out");
       put("np__string_service_oponent_profile_button_add_buddy_key", "Add buddy");
       put("np__string_service_oponent_profile_button_add_buddy_notification_text_key", "Your buddy request was sent.");
       put("np__string_service_oponent_profile_button_add_buddy_notification_title_key", "Buddy request");
@@ -72,6 +80,9 @@ final class ClientStrings {
       put("np__string_service_player_buddies_failed_to_fetch_error_key", "Could not load the buddies.");
       put("np__string_service_post_description_key", "Say something...");
       put("np__string_service_post_status_label_key", "Posting...");
+      put("np__string_service_privacy_policy_text_key", "We keep your player name, picture, scores, posts and buddies to run the game's "
+            + "social features, and show them to the other players. We do not sell your data. Signing out ends your "
+            + "session on this device.");
       put("np__string_service_profile_button_buddies_key", "Buddies");
       put("np__string_service_profile_button_messages_key", "Messages");
       put("np__string_service_profile_edit_description_key", "Tell other players about yourself.");
