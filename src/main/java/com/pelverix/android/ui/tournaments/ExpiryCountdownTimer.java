@@ -6,8 +6,8 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Ticks once a second, storing the whole seconds left in the owner's state and hiding its label
- * when none remain.
+ * Ticks once a second, storing the whole seconds left in the fragment's countdown and hiding its
+ * text when none remain; the fragment then waits for the game to start.
  */
 final class ExpiryCountdownTimer extends CountDownTimer {
 
@@ -25,12 +25,11 @@ final class ExpiryCountdownTimer extends CountDownTimer {
 	@Override
 	public final void onTick(long millisUntilFinished) {
 		// toSeconds truncates, so 1500 ms gives 1 and anything under 1000 ms gives 0.
-		owner.state.secondsLeft = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
-		if (owner.state.secondsLeft <= 0) {
-			owner.state.label.setVisibility(View.GONE);
-			owner.state.onExpired();
+		owner.fragment.countDownSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
+		if (owner.fragment.countDownSeconds <= 0) {
+			owner.fragment.countDownTextView.setVisibility(View.GONE);
 		} else {
-			owner.state.updateLabel();
+			owner.fragment.updateCountDownText();
 		}
 	}
 

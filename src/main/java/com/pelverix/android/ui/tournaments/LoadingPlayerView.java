@@ -47,7 +47,7 @@ final class LoadingPlayerView extends LinearLayout {
 	 */
 	public final void bindPlayer(MatchPlayer player) {
 		this.player = player;
-		ImageLoader.getInstance().loadImage(player.pictureUrl, profileImage);
+		ImageLoader.getInstance().loadImage(player.avatarUrl, profileImage);
 		nameView.setText(player.name);
 		String countryCode = player.countryCode;
 

@@ -89,7 +89,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	RelativeLayout countDownContainer;
 
 	/** Holds a countdown text view responsible to present the remaining seconds until the tournament starts */
-	private TextView countDownTextView;
+	TextView countDownTextView;
 
 	/** Holds the count down timer when the room is locked until the tournament starts */
 	CountDownTimer countDownTimer;
