@@ -34,12 +34,7 @@ final class MatchEndpoints {
          final State.User user = call.requireUser();
          tournament(state, call);
          if (call.args.has("matchId")) {
-            synchronized (state) {
-               final State.MatchUser player = myMatch(state, call, user).users.get(user.userId);
-               if (player.status.equals("NOT_PLAYED")) {
-                  player.status = "PLAYING";
-               }
-            }
+            myMatch(state, call, user);
          }
          final JsonElement app = call.envelope.has("app") ? call.envelope.getAsJsonObject("app").get("identifier") : null;
          final String game = (app == null) ? "" : app.getAsString();
