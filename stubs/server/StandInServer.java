@@ -83,6 +83,8 @@ public final class StandInServer {
    private final Gson gson = new Gson();
    private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
    private final HttpServer http;
+   /** The room server multiplayer/connect hands out (MatchEndpoints) */
+   RoomServer rooms;
 
    private StandInServer() throws IOException {
       http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -93,10 +95,12 @@ public final class StandInServer {
    /** Starts a server on a free localhost port, with the endpoints each area registers here. */
    public static StandInServer start() throws IOException {
       final StandInServer server = new StandInServer();
+      PushEndpoints.register(server);
       ServiceEndpoints.register(server);
       SessionEndpoints.register(server);
       BuddyEndpoints.register(server);
       StreamEndpoints.register(server);
+      MatchEndpoints.register(server);
       server.http.start();
       return server;
    }
@@ -125,6 +129,9 @@ public final class StandInServer {
 
    public void stop() {
       http.stop(0);
+      if (rooms != null) {
+         rooms.close();
+      }
    }
 
    private void serve(HttpExchange exchange) throws IOException {
