@@ -101,6 +101,7 @@ public final class StandInServer {
       BuddyEndpoints.register(server);
       StreamEndpoints.register(server);
       MatchEndpoints.register(server);
+      LeaderboardEndpoints.register(server);
       server.http.start();
       return server;
    }
