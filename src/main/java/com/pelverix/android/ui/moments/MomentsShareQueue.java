@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * The moments of the last game: when the current player's game ends, a screenshot is taken through
  * Nextpeer.getScreenshotTaker() and kept as an image file in the cache directory. They wait here
- * until ShareMomentsDialog posts or drops them; a new game drops those left over.
+ * for the results screen, which offers them in ShareMomentsDialog, until the next game starts and
+ * replaces them.
  */
 public final class MomentsShareQueue
 {
@@ -35,7 +36,8 @@ public final class MomentsShareQueue
 		{
 			for (File moment : pending)
 			{
-				remove(moment);
+				pending.remove(moment);
+				moment.delete();
 			}
 		}
 
@@ -85,20 +87,6 @@ public final class MomentsShareQueue
 		return pending;
 	}
 
-	/**
-	 * Takes the moment out of the queue (it was posted or dropped) and deletes its file.
-	 */
-	public void remove(File moment)
-	{
-		pending.remove(moment);
-		moment.delete();
-	}
-
-	final void add(File moment)
-	{
-		pending.add(moment);
-	}
-
 	private void takeMoment()
 	{
 		final NextpeerScreenshotTaker taker = Nextpeer.getScreenshotTaker();
@@ -133,7 +121,7 @@ public final class MomentsShareQueue
 								final File file = new File(context.getCacheDir(), "np__moment_" + System.currentTimeMillis() + ".jpg");
 								if (ImageSaver.save(image, Bitmap.CompressFormat.JPEG, 90, file))
 								{
-									add(file);
+									pending.add(file);
 								}
 								return null;
 							}

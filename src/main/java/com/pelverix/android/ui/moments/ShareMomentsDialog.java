@@ -18,9 +18,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Shows the moments of the last game one at a time. Share posts the moment's image to the user's
- * stream (a guest signs up first); drop discards it. Either takes it out of MomentsShareQueue and
- * shows the next; after the last one the dialog closes. Back closes it and leaves the rest queued.
+ * Shows the given moments (image files) one at a time. Share posts the moment's image to the
+ * user's stream (a guest signs up first); drop skips it. Either shows the next; after the last one
+ * the dialog closes, as it does on back.
  */
 public final class ShareMomentsDialog extends BaseDialogFragment
 {
@@ -113,16 +113,11 @@ public final class ShareMomentsDialog extends BaseDialogFragment
 	}
 
 	/**
-	 * Takes the moment on screen out of the queue and shows the next, or closes after the last.
+	 * Shows the next moment, or closes after the last.
 	 */
 	private void next()
 	{
-		final File moment = this.moments.remove(0);
-		final MomentsShareQueue queue = MomentsShareQueue.getInstance();
-		if (queue != null)
-		{
-			queue.remove(moment);
-		}
+		this.moments.remove(0);
 		if (this.moments.isEmpty())
 		{
 			dismissDialog();
