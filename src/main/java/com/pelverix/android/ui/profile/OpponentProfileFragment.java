@@ -172,7 +172,7 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
         super.onStart();
         
         // Rendered on every onStart, not only at creation.
-        showProfile(getProfileData());
+        onProfileLoaded(getProfileData());
     }
 
     /**
@@ -311,12 +311,12 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
     }
     
     @Override
-    protected StreamBase createStream() {
+    protected StreamBase createLoader() {
         return new SingleGameStream(getProfileData().userId);
     }
 
     @Override
-    protected String getTitle() {
+    protected String getTitleText() {
         return LocalizedStrings.getInstance().localize(
                 getResources().getString(R.string.np__string_service_oponent_profile_title_key));
     }
@@ -330,19 +330,19 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
     }
 
     @Override
-    protected String getBuddiesLabel() {
+    protected String getBuddiesButtonText() {
         return LocalizedStrings.getInstance().localize(
                 getResources().getString(R.string.np__string_service_oponent_profile_button_buddies_key));
     }
 
     @Override
-    protected String getMessagesLabel() {
+    protected String getMessagesButtonText() {
         return LocalizedStrings.getInstance().localize(
                 getResources().getString(R.string.np__string_service_oponent_profile_button_messages_key));
     }
 
     @Override
-    protected String getStreamLabel() {
+    protected String getStreamTitleText() {
         // The user-name placeholder in the localized stream label is filled with the opponent's
         // userName.
         return LabelFormatter.format(LocalizedStrings.getInstance().localize(
@@ -368,27 +368,27 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
     }
     
     @Override
-    protected String getDisplayEventName() {
+    protected String getDisplayedEventName() {
         return "NPA_OPPONENT_DISPLAYED";
     }
 
     @Override
-    protected String getCancelEventName() {
+    protected String getCancelledEventName() {
         return "NPA_OPPONENT_CANCELLED";
     }
 
     @Override
-    protected String getBuddiesEventName() {
+    protected String getBuddiesPressedEventName() {
         return "NPA_OPPONENT_BUDDIES_PRESSED";
     }
 
     @Override
-    protected String getMessagesEventName() {
+    protected String getMessagesPressedEventName() {
         return "NPA_OPPONENT_MESSAGES_PRESSED";
     }
 
     @Override
-    protected String getImageEventName() {
+    protected String getProfileImageTappedEventName() {
        return "NPA_OPPONENT_PROFILE_IMAGE_TAPPED";
     }
 }

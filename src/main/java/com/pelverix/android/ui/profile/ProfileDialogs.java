@@ -26,7 +26,7 @@ public final class ProfileDialogs {
             // Show current player's profile
             SessionManager.load();
             if (SessionManager.isLoggedIn()) {
-                new MyProfileFragment().show(fragmentManager, "NPDialogFragmentMyProfile");
+                new ProfileFragment().show(fragmentManager, "NPDialogFragmentMyProfile");
                 if (callback != null) {
                     callback.onResult(true);
                 }
@@ -35,7 +35,7 @@ public final class ProfileDialogs {
                 SignUpDialogs.showSignUp(SignUpDialogs.DialogType.EDIT_PROFILE, fragmentManager, new SignUpDialogs.SignUpListener() {
                     @Override
                     public void onDone() {
-                        new MyProfileFragment().show(fragmentManager, "NPDialogFragmentMyProfile");
+                        new ProfileFragment().show(fragmentManager, "NPDialogFragmentMyProfile");
                         if (callback != null) {
                             callback.onResult(true);
                         }

@@ -73,7 +73,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 		this.nextpeerIdView = (TextView) this.detailsView.findViewById(R.id.np__user_profile_details_id);
 		this.idSeparator = this.detailsView.findViewById(R.id.np__user_profile_details_second_separator);
 		// Runs after the id views are found, because onProfileLoaded uses them.
-		onProfileLoaded(getProfile());
+		onProfileLoaded(getProfileData());
 		
 		return cardView;
 	}
@@ -99,9 +99,9 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	}
 
 	@Override
-	protected StreamBase getGamestreamService() {
+	protected StreamBase createLoader() {
 		// Stream entries for this screen come from the user's own stream.
-		return MyStream.getListeners();
+		return MyStream.getInstance();
 	}
 
 	protected void showEditDialog() {
@@ -123,7 +123,7 @@ final public class ProfileFragment extends ProfileBaseFragment {
 	protected String getBuddiesButtonText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_button_buddies_key)); }
 
 	@Override
-	protected int getBuddiesCount() { return getProfile().buddiesCount; }
+	protected int getBuddiesCount() { return getProfileData().buddiesCount; }
 
 	@Override
 	protected String getMessagesButtonText() { return LocalizedStrings.getInstance().translate(getResources().getString(R.string.np__string_service_profile_button_messages_key)); }
