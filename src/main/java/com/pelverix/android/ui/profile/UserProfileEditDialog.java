@@ -33,7 +33,7 @@ import com.pelverix.android.open.ui.datetimepicker.date.DatePickerDialog;
 import com.pelverix.android.profile.NPUserProfile;
 import com.pelverix.android.profile.ProfileManager;
 import com.pelverix.android.session.SessionManager;
-import com.pelverix.android.ui.auth.PersonalImage;
+import com.pelverix.android.ui.auth.Avatar;
 import com.pelverix.android.ui.avatar.AvatarEditMenu;
 import com.pelverix.android.ui.dialog.BaseDialogFragment;
 
@@ -63,7 +63,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 	
 	Country selectedCountry = null;
 	NPUserProfile.ProfileData profile;
-	PersonalImage selectedPersonalImage = null;
+	Avatar selectedPersonalImage = null;
 	File avatarFile;
 	
 	private NPCircularImageView avatar;
@@ -444,7 +444,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			final NPUserProfile.AvatarSource avatarSource = ProfileManager.getInstance().getCurrentUser().avatarSource;
 			this.avatarPicker = new AvatarEditMenu(getActivity(), getChildFragmentManager(), avatarSource, new AvatarEditMenu.Listener() {
 				@Override
-				public void onAvatarSelected(File avatarFile, Bitmap bitmap) {
+				public void onAvatarReady(File avatarFile, Bitmap bitmap) {
 					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_AVATAR");
 
 					UserProfileEditDialog.this.avatar.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -453,7 +453,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 				}
 				
 				@Override
-				public void onPersonalImageSelected(PersonalImage personalImage) {
+				public void onAvatarChosen(Avatar personalImage) {
 					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_PERSONAL_IMAGE");
 
 					ImageLoader.getInstance().loadImage(personalImage.getImageUrl(), UserProfileEditDialog.this.avatar);
@@ -462,7 +462,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onCancel() {
 					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_CANCELLED");
 				}
 			});
