@@ -95,4 +95,17 @@ public final class NPUserProfile
 			return Bitmap.CompressFormat.JPEG;
 		}
 	}
+
+	/** A reason for reporting a player: user/flag sends its code; text is shown. */
+	public static final class ReportReason
+	{
+		public final int code;
+		public final String text;
+
+		public ReportReason(int code, String text)
+		{
+			this.code = code;
+			this.text = text;
+		}
+	}
 }
