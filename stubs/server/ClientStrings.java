@@ -20,7 +20,9 @@ final class ClientStrings {
    static {
       put("np__string_service_avatar_picker_status_failed_fetching_label_key", "Could not load the avatars.");
       put("np__string_service_buddies_buddy_approved_request_lable_key", "You are now buddies!");
+      put("np__string_service_buddies_button_approve_key", "Approve");
       put("np__string_service_buddies_edit_textx_search_key", "Search players");
+      put("np__string_service_buddies_failed_to_approve_error_key", "Could not approve this buddy request.");
       put("np__string_service_challenges_button_play_key", "Play");
       put("np__string_service_challenges_cells_more_players_label_key", "more players");
       put("np__string_service_challenges_expired_text_key", "Expired");
@@ -75,6 +77,9 @@ final class ClientStrings {
       put("np__string_service_profile_button_buddies_key", "Buddies");
       put("np__string_service_profile_button_messages_key", "Messages");
       put("np__string_service_profile_edit_description_key", "Tell other players about yourself.");
+      put("np__string_service_profile_edit_gender_female_key", "Female");
+      put("np__string_service_profile_edit_gender_male_key", "Male");
+      put("np__string_service_profile_edit_gender_unspecified_key", "Unspecified");
       put("np__string_service_profile_edit_leave_without_save_alert_lable_key", "Leave without saving your changes?");
       put("np__string_service_profile_edit_leave_without_save_alert_leave_lable_key", "Leave");
       put("np__string_service_profile_edit_leave_without_save_alert_persist_lable_key", "Stay");
@@ -84,6 +89,7 @@ final class ClientStrings {
       put("np__string_service_profile_edit_text_birthday_key", "Birthday");
       put("np__string_service_profile_edit_text_city_key", "City");
       put("np__string_service_profile_edit_text_county_key", "Country");
+      put("np__string_service_profile_edit_text_gender_key", "Gender");
       put("np__string_service_profile_edit_text_name_key", "Name");
       put("np__string_service_profile_edit_title_key", "Edit profile");
       put("np__string_service_profile_edit_updating_failed_label_key", "Could not save your profile.");
@@ -110,6 +116,10 @@ final class ClientStrings {
       put("np__string_service_signin_status_fetching_user_label_key", "Loading your profile...");
       put("np__string_service_signin_text_email_key", "Email");
       put("np__string_service_signin_text_password_key", "Password");
+      put("np__string_service_signup_button_key", "Sign up");
+      put("np__string_service_signup_button_signin_key", "I already have an account");
+      put("np__string_service_signup_status_signing_up_label_key", "Creating your account...");
+      put("np__string_service_signup_status_failed_label_key", "Sign up failed.");
       put("np__string_service_signup_error_name_is_too_long_key", "That name is too long.");
       put("np__string_service_signup_profile_button_done_key", "Done");
       put("np__string_service_signup_profile_description_key", "Choose your name and photo.");

@@ -1,11 +1,14 @@
 package com.pelverix.android.ui.avatar;
 
+import com.pelverix.android.open.NPGsonSerializable;
+
 /**
- * One avatar the server offers: its id (sent back as the chosen avatar) and its picture.
+ * One avatar of the user/list-avatars reply.
  */
-final class AvatarEntry {
+final class AvatarEntry implements NPGsonSerializable {
 
     private String id;
+
     private String url;
 
     final String getId() {
