@@ -97,6 +97,12 @@ final class ClientStrings {
       put("np__string_service_profile_lable_my_stream_key", "My stream");
       put("np__string_service_profile_lable_nextpeer_id_key", "ID: {NEXTPEER_ID}");
       put("np__string_service_profile_title_mine_key", "My profile");
+      put("np__string_service_report_player_failed_label_key", "Could not send the report.");
+      put("np__string_service_report_player_reason_cheating_key", "Cheating");
+      put("np__string_service_report_player_reason_name_key", "Offensive name");
+      put("np__string_service_report_player_reason_picture_key", "Offensive picture");
+      put("np__string_service_report_player_reason_posts_key", "Abusive posts");
+      put("np__string_service_report_player_title_key", "Report player");
       put("np__string_service_results_match_score_not_available_text_key", "Not played yet");
       put("np__string_service_results_random_score_not_available_text_key", "Still playing");
       put("np__string_service_signin_button_key", "Sign in");

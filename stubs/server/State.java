@@ -104,6 +104,18 @@ public final class State {
       return map.computeIfAbsent(userId, id -> new ArrayList<T>());
    }
 
+   // ---- profile screens (read by their tests) ----
+
+   /** The ids userId has asked to be buddies with and that have not answered. */
+   public synchronized List<String> sentRequestsOf(String userId) {
+      return new ArrayList<String>(listOf(sentRequests, userId));
+   }
+
+   /** The reasons userId was flagged for, in order. */
+   public synchronized List<Integer> flagsOf(String userId) {
+      return new ArrayList<Integer>(listOf(flags, userId));
+   }
+
    // ---- game stream (StreamEndpoints) ----
 
    /** A post: its number in order of creation is also its id. */

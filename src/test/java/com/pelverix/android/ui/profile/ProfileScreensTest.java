@@ -1,0 +1,129 @@
+package com.pelverix.android.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelverix.android.R;
+import com.pelverix.android.StandIn;
+import com.pelverix.android.buddies.BuddyManager;
+import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.localization.LocalizedStrings;
+import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.dialog.BackgroundProvider;
+
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest
+{
+	private StandInServer server;
+	private FragmentActivity activity;
+
+	/** Registers, signs up a new account, reads its profile and opens an activity to host the screens. */
+	@Before
+	public void setUp() throws Exception
+	{
+		server = StandIn.start();
+		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
+		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
+		ImageLoader.initialize(RuntimeEnvironment.getApplication());
+		ProfileManager.init();
+		SessionManager.init();
+		BuddyManager.init();
+		final AtomicReference<Object> done = new AtomicReference<Object>();
+		SessionManager.getInstance().addRegistrationListener(success -> done.set(success));
+		assertTrue(StandIn.await(() -> done.get() != null));
+
+		done.set(null);
+		SessionManager.getInstance().signUp("p" + UUID.randomUUID() + "@example.com", "secret", new SessionManager.AuthCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				done.set("ok");
+			}
+
+			@Override
+			public void onFailure(String message)
+			{
+				done.set(message);
+			}
+		});
+		assertTrue(StandIn.await(() -> done.get() != null));
+		assertEquals("ok", done.get());
+		assertTrue(refreshedProfile());
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	}
+
+	private static boolean refreshedProfile() throws InterruptedException
+	{
+		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure()
+			{
+				done.set(false);
+			}
+		});
+		return StandIn.await(() -> done.get() != null) && done.get();
+	}
+
+	@Test
+	public void editedNameComesBackFromUserMe() throws Exception
+	{
+		final UserProfileEditDialog dialog = new UserProfileEditDialog();
+		dialog.show(activity.getSupportFragmentManager(), "NPDialogFragmentEditUserProfile");
+		ShadowLooper.idleMainLooper();
+
+		((EditText) dialog.getView().findViewById(R.id.np__user_profile_edit_username)).setText("Renamed Player");
+		dialog.getView().findViewById(R.id.np__user_profile_edit_done_button).performClick();
+		assertTrue(StandIn.await(() -> !dialog.isAdded()));
+
+		assertTrue(refreshedProfile());
+		assertEquals("Renamed Player", ProfileManager.getInstance().getCurrentProfile().profileData.name);
+	}
+
+	@Test
+	public void reportReachesTheServerWithItsReason() throws Exception
+	{
+		final String flagged = server.state.register().userId;
+		final NPDialogFragmentReportPlayer dialog = new NPDialogFragmentReportPlayer();
+		final Bundle arguments = new Bundle();
+		arguments.putString("BUNDLE_KEY_USER_ID", flagged);
+		dialog.setArguments(arguments);
+		dialog.show(activity.getSupportFragmentManager(), "NPDialogFragmentReportPlayer");
+		ShadowLooper.idleMainLooper();
+
+		final ListView reasons = (ListView) dialog.getView().findViewById(R.id.np__report_player_reasons_list);
+		assertTrue(StandIn.await(() -> reasons.getChildCount() == 4));
+		reasons.getChildAt(2).performClick();
+		assertTrue(StandIn.await(() -> !dialog.isAdded()));
+		assertEquals(Arrays.asList(3), server.state.flagsOf(flagged));
+	}
+}
