@@ -34,12 +34,7 @@ final class MatchEndpoints {
          final State.User user = call.requireUser();
          tournament(state, call);
          if (call.args.has("matchId")) {
-            synchronized (state) {
-               final State.MatchUser player = myMatch(state, call, user).users.get(user.userId);
-               if (player.status.equals("NOT_PLAYED")) {
-                  player.status = "PLAYING";
-               }
-            }
+            myMatch(state, call, user);
          }
          final JsonElement app = call.envelope.has("app") ? call.envelope.getAsJsonObject("app").get("identifier") : null;
          final String game = (app == null) ? "" : app.getAsString();
@@ -74,6 +69,7 @@ final class MatchEndpoints {
             match.users.put(user.userId, new State.MatchUser(user.userId));
             for (String invitee : invitees) {
                match.users.put(invitee, new State.MatchUser(invitee));
+               state.pushChallengeInvite(user, invitee);
             }
             return single(state, match);
          }
