@@ -90,6 +90,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 						public final void onFailure3() {
 							// On failure the dialog stays open with the message, keeping the typed
 							// text.
+							hideProgress();
 							showMessage(R.string.np__string_service_general_no_network_dialog_text_key);
 						}
 					});
