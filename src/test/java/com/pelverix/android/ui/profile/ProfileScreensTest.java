@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
@@ -95,15 +97,38 @@ public class ProfileScreensTest
 	}
 
 	@Test
-	public void editedNameComesBackFromUserMe() throws Exception
+	public void anotherUsersProfileOpensFromItsIdAndAddsThemAsABuddy() throws Exception
 	{
-		final UserProfileEditDialog dialog = new UserProfileEditDialog();
-		dialog.show(activity.getSupportFragmentManager(), "NPDialogFragmentEditUserProfile");
+		final String other = server.state.register().userId;
+		final AtomicReference<Boolean> shown = new AtomicReference<Boolean>();
+		ProfileDialogs.showUserProfile(other, activity.getSupportFragmentManager(), success -> shown.set(success));
+		assertTrue(StandIn.await(() -> shown.get() != null));
+		assertTrue(shown.get());
 		ShadowLooper.idleMainLooper();
 
+		final OpponentProfileFragment profile = (OpponentProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("NPDialogFragmentUserProfile");
+		assertEquals(other, profile.getProfileData().userId);
+		final View addBuddy = profile.getRootView().findViewById(R.id.np__user_profile_add_buddy_button);
+		assertTrue(StandIn.await(() -> addBuddy.isEnabled()));
+		addBuddy.performClick();
+		assertTrue(StandIn.await(() -> profile.relationStatus == BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST));
+		assertEquals(Arrays.asList(other), server.state.sentRequestsOf(ClientConfig.getInstance().getUserId()));
+	}
+
+	@Test
+	public void editedNameComesBackFromUserMe() throws Exception
+	{
+		ProfileDialogs.showCurrentUserProfile(activity.getSupportFragmentManager());
+		ShadowLooper.idleMainLooper();
+		final ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("NPDialogFragmentMyProfile");
+		profile.getRootView().findViewById(R.id.np__user_profile_action_bar_button).performClick();
+		ShadowLooper.idleMainLooper();
+
+		final UserProfileEditDialog dialog = (UserProfileEditDialog) profile.getChildFragmentManager().findFragmentByTag("NPDialogFragmentEditUserProfile");
 		((EditText) dialog.getView().findViewById(R.id.np__user_profile_edit_username)).setText("Renamed Player");
 		dialog.getView().findViewById(R.id.np__user_profile_edit_done_button).performClick();
 		assertTrue(StandIn.await(() -> !dialog.isAdded()));
+		assertEquals("Renamed Player", ((TextView) profile.getRootView().findViewById(R.id.np__user_profile_name)).getText().toString());
 
 		assertTrue(refreshedProfile());
 		assertEquals("Renamed Player", ProfileManager.getInstance().getCurrentProfile().profileData.name);
