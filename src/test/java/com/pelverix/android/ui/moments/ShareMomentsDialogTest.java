@@ -8,12 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 
+import com.pelverix.android.Nextpeer;
+import com.pelverix.android.NextpeerConfiguration;
+import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
+import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.localization.LocalizedStrings;
+import com.pelverix.android.model.FinishReason;
 import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.tournament.TournamentGame;
+import com.pelverix.android.tournament.TournamentInfo;
+import com.pelverix.android.tournament.TournamentManager;
 import com.pelverix.android.ui.dialog.BackgroundProvider;
-import com.pelverix.android.ui.dialog.ImageSaver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,15 +37,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
-import server.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareMomentsDialogTest
 {
 	@Test
-	public void aSharedMomentArrivesOnTheServerWithItsImage() throws Exception
+	public void aMomentQueuedInAGameAndSharedArrivesOnTheServerWithItsImage() throws Exception
 	{
 		final StandInServer server = StandIn.start();
+		// The game's screenshots: a red image.
+		final Bitmap screenshot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		screenshot.eraseColor(Color.RED);
+		final NextpeerScreenshotTaker taker = (context, statusBar, callback) -> callback.completed(new NextpeerScreenshotTaker.ScreenshotHandler()
+		{
+			@Override
+			public void takeScreenshot(ScreenshotCallback done)
+			{
+				done.done(screenshot);
+			}
+
+			@Override
+			public boolean isTakingScreenshot()
+			{
+				return false;
+			}
+
+			@Override
+			public void destroy()
+			{
+			}
+		});
+		Nextpeer.initialize(new NextpeerConfiguration(RuntimeEnvironment.getApplication(), "test-game-key", null).setScreenshotTaker(taker));
+		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
 		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
 		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
 		SessionManager.init();
@@ -62,13 +93,21 @@ public class ShareMomentsDialogTest
 		assertTrue(StandIn.await(() -> signedUp.get() != null));
 		assertEquals("ok", signedUp.get());
 
-		// A moment of the last game, as the queue keeps it: an image file.
-		final Bitmap screenshot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		screenshot.eraseColor(Color.RED);
-		final File moment = new File(RuntimeEnvironment.getApplication().getCacheDir(), "np__moment_1.jpg");
-		assertTrue(ImageSaver.save(screenshot, Bitmap.CompressFormat.JPEG, 90, moment));
-		final ArrayList<File> moments = new ArrayList<File>();
-		moments.add(moment);
+		// A game of a random tournament; when the player's game ends, its moment is queued.
+		TournamentManager.init();
+		MomentsShareQueue.initialize(RuntimeEnvironment.getApplication());
+		final TournamentManager manager = TournamentManager.getInstance();
+		final AtomicReference<List<TournamentInfo>> tournaments = new AtomicReference<List<TournamentInfo>>();
+		manager.fetchTournaments(list -> tournaments.set(list));
+		assertTrue(StandIn.await(() -> tournaments.get() != null));
+		manager.connect(new TournamentGame(tournaments.get().get(0), TournamentGame.TournamentType.Random, null, null));
+		assertTrue(StandIn.await(() -> manager.isInTournament()));
+		manager.setFinishReason(FinishReason.Finished);
+		final MomentsShareQueue queue = MomentsShareQueue.getInstance();
+		assertTrue(StandIn.await(() -> queue.size() == 1));
+		manager.disconnect();
+		final File moment = queue.getPending().peek();
+		final ArrayList<File> moments = new ArrayList<File>(queue.getPending());
 
 		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final ShareMomentsDialog dialog = new ShareMomentsDialog();
@@ -76,10 +115,9 @@ public class ShareMomentsDialogTest
 		ShadowLooper.idleMainLooper();
 		dialog.getView().findViewById(R.id.np__share_moments_share_button).performClick();
 
-		assertTrue(StandIn.await(() -> !server.state.postsNewestFirst().isEmpty()));
-		final List<State.Post> posts = server.state.postsNewestFirst();
-		assertEquals(1, posts.size());
-		assertArrayEquals(Files.readAllBytes(moment.toPath()), posts.get(0).screenshot);
+		final String me = ClientConfig.getInstance().getUserId();
+		assertTrue(StandIn.await(() -> !server.state.postsNewestFirst().isEmpty() && server.state.postsNewestFirst().get(0).userId.equals(me)));
+		assertArrayEquals(Files.readAllBytes(moment.toPath()), server.state.postsNewestFirst().get(0).screenshot);
 		assertTrue(StandIn.await(() -> !dialog.isAdded()));
 	}
 }
