@@ -1,0 +1,206 @@
+package com.pelverix.android.ui.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelverix.android.R;
+import com.pelverix.android.StandIn;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.gamestream.MyStream;
+import com.pelverix.android.localization.LocalizedStrings;
+import com.pelverix.android.gamestream.PostItem;
+import com.pelverix.android.gamestream.SingleGameStream;
+import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.dialog.BackgroundProvider;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest
+{
+	private StandInServer server;
+	private FragmentActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = StandIn.start();
+		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
+		ImageLoader.initialize(RuntimeEnvironment.getApplication());
+		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
+		ProfileManager.init();
+		SessionManager.init();
+		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
+		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
+		assertTrue(StandIn.await(() -> registered.get() != null));
+		final AtomicReference<Boolean> profile = new AtomicReference<Boolean>();
+		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				profile.set(true);
+			}
+
+			@Override
+			public void onFailure()
+			{
+				profile.set(false);
+			}
+		});
+		assertTrue(StandIn.await(() -> profile.get() != null) && profile.get());
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+	}
+
+	/** Shows the stream tab and waits for its first page. */
+	private StreamFragment showStreamTab() throws Exception
+	{
+		final StreamFragment tab = new StreamFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+		assertTrue(StandIn.await(() -> tab.adapter.getCount() > 0));
+		return tab;
+	}
+
+	/** Posts through the post dialog, as the profile's post button opens it. */
+	private String postThroughDialog(String text) throws Exception
+	{
+		final GameStreamPostDialog dialog = new GameStreamPostDialog();
+		dialog.show(activity.getSupportFragmentManager(), "NPFragmentGamestreamPostDialog");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		final View view = dialog.getView();
+		((EditText) view.findViewById(R.id.np__game_stream_post_dialog_text)).setText(text);
+		view.findViewById(R.id.np__game_stream_post_dialog_done_button).performClick();
+		assertTrue(StandIn.await(() -> !dialog.isAdded()));
+		return text;
+	}
+
+	@Test
+	public void aPostAppearsAtTheTopOfTheGeneralAndTheOwnStream() throws Exception
+	{
+		postThroughDialog("first " + System.nanoTime());
+		final StreamFragment tab = showStreamTab();
+		final StreamAdapter own = new StreamAdapter(activity, MyStream.getInstance(), null);
+		own.reload(null);
+		assertTrue(StandIn.await(() -> own.getCount() > 0));
+
+		final String text = postThroughDialog("hello stream " + System.nanoTime());
+
+		assertTrue(StandIn.await(() -> text.equals(tab.adapter.getItem(0).getText()) && text.equals(own.getItem(0).getText())));
+		final View row = tab.adapter.getView(0, null, tab.listView);
+		assertEquals(text, ((TextView) row.findViewById(R.id.np__game_stream_item_text)).getText().toString());
+	}
+
+	@Test
+	public void likingTwiceTogglesTheCountBack() throws Exception
+	{
+		final AtomicReference<String> signedUp = new AtomicReference<String>();
+		SessionManager.getInstance().signUp("liker" + System.nanoTime() + "@example.com", "secret", new SessionManager.AuthCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				signedUp.set("ok");
+			}
+
+			@Override
+			public void onFailure(String message)
+			{
+				signedUp.set(message);
+			}
+		});
+		assertTrue(StandIn.await(() -> signedUp.get() != null));
+		assertEquals("ok", signedUp.get());
+		final String text = postThroughDialog("like me " + System.nanoTime());
+		final StreamFragment tab = showStreamTab();
+		assertTrue(StandIn.await(() -> text.equals(tab.adapter.getItem(0).getText())));
+		final PostItem post = tab.adapter.getItem(0);
+		final View row = tab.adapter.getView(0, null, tab.listView);
+		final View like = row.findViewById(R.id.np__game_stream_item_footer_likes_button);
+		final TextView count = (TextView) row.findViewById(R.id.np__game_stream_item_footer_likes_text);
+
+		like.performClick();
+		assertEquals("1", count.getText().toString());
+		assertTrue(StandIn.await(() -> post.getLiked() == 1 && post.getLikesCount() == 1));
+		assertEquals(1, server.state.post(post.getId()).likedBy.size());
+
+		like.performClick();
+		assertEquals("", count.getText().toString());
+		assertTrue(StandIn.await(() -> post.getLiked() == 0 && post.getLikesCount() == 0));
+		assertEquals(0, server.state.post(post.getId()).likedBy.size());
+	}
+
+	@Test
+	public void loadMoreAtTheEndReturnsTheOlderPage() throws Exception
+	{
+		for (int i = 0; i <= 10; i++)
+		{
+			final AtomicInteger done = new AtomicInteger();
+			MyStream.getInstance().createPost("page post " + i, null, new MyStream.PostCallback()
+			{
+				@Override
+				public void onSuccess2()
+				{
+					done.set(1);
+				}
+
+				@Override
+				public void onFailure3()
+				{
+					done.set(-1);
+				}
+			});
+			assertTrue(StandIn.await(() -> done.get() != 0) && done.get() == 1);
+		}
+		final StreamFragment tab = showStreamTab();
+		assertTrue(StandIn.await(() -> "page post 10".equals(tab.adapter.getItem(0).getText())));
+		final int firstPage = tab.adapter.getCount();
+		final int oldestShown = Integer.parseInt(tab.adapter.getItem(firstPage - 1).getId());
+
+		// A scroll that reaches the last row asks for more.
+		tab.onScrollStateChanged(tab.listView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		tab.onScroll(tab.listView, firstPage - 2, 4, firstPage + 2);
+
+		assertTrue(StandIn.await(() -> tab.adapter.getCount() > firstPage));
+		int previous = oldestShown;
+		for (int i = firstPage; i < tab.adapter.getCount(); i++)
+		{
+			final int id = Integer.parseInt(tab.adapter.getItem(i).getId());
+			assertTrue(id < previous);
+			previous = id;
+		}
+		assertEquals("page post 9", tab.adapter.getItem(1).getText());
+	}
+
+	@Test
+	public void aUsersStreamHoldsOnlyThatUsersPosts() throws Exception
+	{
+		postThroughDialog("mine " + System.nanoTime());
+		final String other = server.state.register().userId;
+		server.state.addPost(server.state.users.get(other), null, "theirs", null);
+
+		final StreamAdapter theirs = new StreamAdapter(activity, new SingleGameStream(other), null);
+		theirs.reload(null);
+
+		assertTrue(StandIn.await(() -> theirs.getCount() > 0));
+		assertEquals(1, theirs.getCount());
+		assertEquals(other, theirs.getItem(0).getUserId());
+		assertEquals("theirs", theirs.getItem(0).getText());
+	}
+}
