@@ -1,0 +1,168 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import com.pelverix.android.common.DeviceInfo;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StandInServer;
+
+/** The public API's jobs, called the way a game calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class NextpeerTest
+{
+	/** The game's listener: records what it hears. */
+	static final class Game extends NextpeerListener
+	{
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		volatile NextpeerTournamentStatusInfo status;
+
+		@Override
+		public void onTournamentStart(NextpeerTournamentStartData startData)
+		{
+			heard.add("start");
+		}
+
+		@Override
+		public void onTournamentEnd(NextpeerTournamentEndData endData)
+		{
+			heard.add("end");
+		}
+
+		@Override
+		public void onReceiveTournamentStatus(NextpeerTournamentStatusInfo info)
+		{
+			status = info;
+		}
+
+		@Override
+		public void onReceiveTournamentCustomMessage(NextpeerTournamentCustomMessage message)
+		{
+			heard.add("message " + new String(message.customMessage));
+		}
+
+		@Override
+		public void onReceiveSynchronizedEvent(String eventName, NextpeerSynchronizedEventFire fireReason)
+		{
+			heard.add("sync " + eventName);
+		}
+
+		@Override
+		public void onNextpeerAppear()
+		{
+			heard.add("appear");
+		}
+
+		@Override
+		public void onNextpeerReturnToGame()
+		{
+			heard.add("return");
+		}
+	}
+
+	private final Game game = new Game();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** Waits for the next activity the SDK starts. */
+	private Intent nextStarted() throws InterruptedException
+	{
+		assertTrue(StandIn.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * The game's whole session: launch opens the dashboard on the stream tab; a tournament
+	 * started from the challenges tab reaches the game, which reports scores, pushes data,
+	 * registers a synchronized event and reports the end, which opens the results; back then
+	 * returns to the game.
+	 */
+	@Test
+	public void aGameLaunchesPlaysATournamentAndReturns() throws Exception
+	{
+		final StandInServer server = StandIn.start();
+		Nextpeer.initialize(new NextpeerConfiguration(app, "test-game-key", game));
+		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
+		Nextpeer.onStart();
+
+		Nextpeer.launch();
+		final Intent launched = nextStarted();
+		assertEquals(NextpeerActivity.class.getName(), launched.getComponent().getClassName());
+		// The dashboard binds the push service, which Robolectric runs only when handed its binder.
+		final Intent push = new Intent(app, NextpeerPushService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(push.getComponent(), Robolectric.buildService(NextpeerPushService.class, push).create().get().onBind(push));
+		final NextpeerActivity dashboard = Robolectric.buildActivity(NextpeerActivity.class, launched).setup().get();
+		assertTrue(StandIn.await(() -> game.heard.contains("appear")));
+		final ViewPager pager = (ViewPager) dashboard.findViewById(R.id.np__view_pager);
+		assertEquals(0, pager.getCurrentItem());
+
+		pager.setCurrentItem(2);
+		assertTrue(StandIn.await(() -> dashboard.findViewById(R.id.np__challenges_play_button) != null));
+		dashboard.findViewById(R.id.np__challenges_play_button).performClick();
+		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(StandIn.await(() -> game.heard.contains("start")));
+		assertTrue(dashboard.isFinishing());
+
+		Nextpeer.reportScoreForCurrentTournament(321);
+		assertTrue(StandIn.await(() -> game.status != null && game.status.sortedResults.stream().anyMatch(result -> result.score == 321)));
+
+		Nextpeer.pushDataToOtherPlayers("hello".getBytes());
+		assertTrue(StandIn.await(() -> game.heard.contains("message hello")));
+
+		Nextpeer.registerToSynchronizedEvent("ready", 5);
+		assertTrue(StandIn.await(() -> game.heard.contains("sync ready")));
+
+		Nextpeer.reportControlledTournamentOverWithScore(400);
+		final ActivityController<NextpeerActivity> results = Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup();
+		assertTrue(StandIn.await(() -> {
+			final ListView list = (ListView) results.get().findViewById(R.id.np__challenges_results_list);
+			return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 2;
+		}));
+
+		results.get().onBackPressed();
+		assertTrue(StandIn.await(() -> game.heard.contains("return")));
+		assertTrue(results.get().isFinishing());
+	}
+
+	@Test
+	public void argumentChecksThrow()
+	{
+		expectIllegalArgument(() -> Nextpeer.reportScoreForCurrentTournament(-1));
+		expectIllegalArgument(() -> Nextpeer.reportControlledTournamentOverWithScore(-1));
+		expectIllegalArgument(() -> Nextpeer.pushDataToOtherPlayers(new byte[0]));
+		expectIllegalArgument(() -> Nextpeer.registerToSynchronizedEvent("", 5));
+		expectIllegalArgument(() -> Nextpeer.registerToSynchronizedEvent("event", 601));
+		expectIllegalArgument(() -> Nextpeer.requestRecordingControlRewindRecording("user", -1));
+		expectIllegalArgument(() -> Nextpeer.setNextpeerSettings(null));
+	}
+
+	private static void expectIllegalArgument(Runnable call)
+	{
+		try
+		{
+			call.run();
+			fail("no IllegalArgumentException");
+		}
+		catch (IllegalArgumentException expected)
+		{
+		}
+	}
+}
