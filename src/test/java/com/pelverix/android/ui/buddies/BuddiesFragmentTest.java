@@ -1,0 +1,143 @@
+package com.pelverix.android.ui.buddies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.android.R;
+import com.pelverix.android.StandIn;
+import com.pelverix.android.buddies.BuddyManager;
+import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.localization.LocalizedStrings;
+import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.dialog.BackgroundProvider;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+import server.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuddiesFragmentTest
+{
+	/** Sends one buddy call to the stand-in as the user with this session token. */
+	private static void post(StandInServer server, String token, String path, String buddyUserId) throws Exception
+	{
+		final HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+		try (OutputStream out = connection.getOutputStream())
+		{
+			out.write(("{\"session\":{\"sessionToken\":\"" + token + "\"},\"arguments\":{\"buddyUserId\":\"" + buddyUserId + "\"}}").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+	}
+
+	private static String name(View row)
+	{
+		return ((TextView) row.findViewById(R.id.np__buddies_list_item_name)).getText().toString();
+	}
+
+	@Test
+	public void showsTheBuddyAndTheRequestAndApprovesTheRequest() throws Exception
+	{
+		final StandInServer server = StandIn.start();
+		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
+		ImageLoader.initialize(RuntimeEnvironment.getApplication());
+		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
+		ProfileManager.init();
+		SessionManager.init();
+		BuddyManager.init();
+		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+		SessionManager.getInstance().addRegistrationListener(success -> done.set(success));
+		assertTrue(StandIn.await(() -> done.get() != null));
+		done.set(null);
+		SessionManager.getInstance().signUp(UUID.randomUUID() + "@example.com", "secret", new SessionManager.AuthCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure(String message)
+			{
+				done.set(false);
+			}
+		});
+		assertTrue(StandIn.await(() -> done.get() != null));
+		final String me = ClientConfig.getInstance().getUserId();
+		final State.User buddy = server.state.register();
+		buddy.name = "Bea";
+		final State.User asker = server.state.register();
+		asker.name = "Cal";
+		post(server, buddy.sessionToken, "buddy/add", me);
+		post(server, ClientConfig.getInstance().getSessionToken(), "buddy/approve", buddy.userId);
+		post(server, asker.sessionToken, "buddy/add", me);
+
+		done.set(null);
+		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure()
+			{
+				done.set(false);
+			}
+		});
+		assertTrue(StandIn.await(() -> done.get() != null) && done.get());
+
+		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final BuddiesFragment fragment = new BuddiesFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		fragment.onShow();
+		final ListView list = (ListView) fragment.getView().findViewById(R.id.np__buddies_list);
+		final ListAdapter adapter = list.getAdapter();
+		assertTrue(StandIn.await(() -> adapter.getCount() == 2));
+
+		final View friend = adapter.getView(0, null, list);
+		final View request = adapter.getView(1, null, list);
+		assertEquals("Bea", name(friend));
+		assertEquals(View.GONE, friend.findViewById(R.id.np__buddies_list_item_button).getVisibility());
+		assertEquals("Cal", name(request));
+		final View approve = request.findViewById(R.id.np__buddies_list_item_button);
+		assertEquals(View.VISIBLE, approve.getVisibility());
+
+		approve.performClick();
+		assertTrue(StandIn.await(() -> BuddyManager.getInstance().getBuddyData().getBuddies().size() == 2));
+		final View approved = adapter.getView(1, request, list);
+		assertEquals(View.VISIBLE, approved.findViewById(R.id.np__buddies_list_item_new_friend_lable).getVisibility());
+		assertEquals(View.GONE, approve.getVisibility());
+
+		list.performItemClick(friend, 0, 0);
+		assertTrue(StandIn.await(() -> fragment.getChildFragmentManager().findFragmentByTag("NPDialogFragmentUserProfile") != null));
+		fragment.getView().findViewById(R.id.np__buddies_search_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(fragment.getChildFragmentManager().findFragmentByTag("NPDialogFragmentBuddiesSearch") instanceof BuddySearchDialog);
+	}
+}
