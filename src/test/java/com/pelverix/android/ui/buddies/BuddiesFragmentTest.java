@@ -94,6 +94,8 @@ public class BuddiesFragmentTest
 		post(server, buddy.sessionToken, "buddy/add", me);
 		post(server, ClientConfig.getInstance().getSessionToken(), "buddy/approve", buddy.userId);
 		post(server, asker.sessionToken, "buddy/add", me);
+		// The manager may still hold an earlier test's user's buddies.
+		BuddyManager.getInstance().markDirty();
 
 		done.set(null);
 		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()

@@ -84,14 +84,15 @@ public class TournamentLoadingFragmentTest
 		});
 		assertTrue(StandIn.await(() -> done.get() != null) && done.get());
 
-		// The dashboard on its challenges tab: random play picks the first tournament (sync mode)
-		// and opens the loading screen, which hands over to the game when the room starts.
+		// The dashboard on its challenges tab: random play in the third tournament (async; the
+		// leaderboard test counts the first one's players) opens the loading screen, which hands
+		// over to the game when the room starts.
 		final NextpeerActivity activity = Robolectric.buildActivity(NextpeerActivity.class).setup().get();
 		((ViewPager) activity.findViewById(R.id.np__view_pager)).setCurrentItem(MainTab.tabIndex(MainTab.TAB_CHALLENGES));
 		ShadowLooper.idleMainLooper();
 		activity.findViewById(R.id.np__challenges_play_button).performClick();
 		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertTrue(StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG) != null));
 		assertTrue(StandIn.await(() -> activity.isFinishing()));
 		assertTrue(TournamentManager.getInstance().isInTournament());
