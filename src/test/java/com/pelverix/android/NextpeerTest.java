@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.ui.invite.InviteDialogs;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,6 +119,7 @@ public class NextpeerTest
 		dashboard.findViewById(R.id.np__challenges_play_button).performClick();
 		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(StandIn.await(() -> dashboard.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG) != null));
 		assertTrue(StandIn.await(() -> game.heard.contains("start")));
 		assertTrue(dashboard.isFinishing());
 
