@@ -206,7 +206,7 @@ public final class Nextpeer
 				return;
 
 			// Unlike the start and end data, the status includes the current player.
-			final List< MatchPlayer > tournamentPlayers = tournamentManager.getPlayers();
+			final List< MatchPlayer > tournamentPlayers = tournamentManager.getRankedPlayers();
 
 			final List< NextpeerTournamentPlayerResult > playersScore = new ArrayList< NextpeerTournamentPlayerResult >();
 

@@ -35,10 +35,12 @@ public class NextpeerTest
 	{
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		volatile NextpeerTournamentStatusInfo status;
+		volatile NextpeerTournamentStartData start;
 
 		@Override
 		public void onTournamentStart(NextpeerTournamentStartData startData)
 		{
+			start = startData;
 			heard.add("start");
 		}
 
@@ -125,6 +127,10 @@ public class NextpeerTest
 
 		Nextpeer.reportScoreForCurrentTournament(321);
 		assertTrue(StandIn.await(() -> game.status != null && game.status.sortedResults.stream().anyMatch(result -> result.score == 321)));
+		// A score modifier lifts the bot above the player; the status lists the best score first.
+		final String bot = game.start.opponents.get(0).playerId;
+		Nextpeer.requestRecordingControlScoreModifier(bot, 100000);
+		assertTrue(StandIn.await(() -> game.status.sortedResults.get(0).player.playerId.equals(bot) && game.status.sortedResults.get(1).score == 321));
 
 		Nextpeer.pushDataToOtherPlayers("hello".getBytes());
 		assertTrue(StandIn.await(() -> game.heard.contains("message hello")));

@@ -666,7 +666,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 			// The static image URL is passed only when the session enables it; otherwise it is
 			// null.
-			final MatchPlayer currentMatchPlayer = new MatchPlayer(profileData.userId, PlayerType.Human, profileData.name, staticImageUrl, profileData.imageId, profileData.rank, profileData.level);
+			final MatchPlayer currentMatchPlayer = new MatchPlayer(profileData.userId, PlayerType.Human, profileData.name, staticImageUrl, profileData.countryCode, null, profileData.level);
 			final LoadingPlayerView.PlayerItemSize itemSize = isLargeScreen ? LoadingPlayerView.PlayerItemSize.L : LoadingPlayerView.PlayerItemSize.M;
 			currentPlayerView = createOpponentView(currentMatchPlayer, itemSize);
 			final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
