@@ -12,13 +12,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.view.ViewPager;
 
+import com.pelverix.android.Nextpeer;
+import com.pelverix.android.NextpeerActivity;
+import com.pelverix.android.NextpeerConfiguration;
+import com.pelverix.android.NextpeerListener;
 import com.pelverix.android.NextpeerPushService;
+import com.pelverix.android.NextpeerTournamentEndData;
+import com.pelverix.android.NextpeerTournamentStartData;
+import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.PushNotifier;
 import com.pelverix.android.events.AppForegroundEvent;
 import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.main.MainTab;
 
 import de.greenrobot.event.EventBus;
 
@@ -28,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -112,7 +122,7 @@ public class PushTest {
     }
 
     @Test
-    public void buddyRequestWhileUnboundNotifiesAndTheTapLeavesTheBuddyRequestPending() throws Exception {
+    public void buddyRequestWhileUnboundNotifiesAndTheTapOpensTheBuddiesTab() throws Exception {
         final ComponentName game = new ComponentName(app, "com.example.Game");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
         final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -129,9 +139,23 @@ public class PushTest {
         notification.contentIntent.send();
         assertTrue(StandIn.await(() -> PushNotifier.getPendingData(app) != null));
 
-        // The type Nextpeer.getPushNotificationType reads; NextpeerActivity opens the buddies tab for it.
-        assertEquals("BUDDY_REQUEST", PushNotifier.getMessageType(app));
         assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
+
+        // The game starts: its onStart opens the dashboard on the buddies tab.
+        Nextpeer.initialize(new NextpeerConfiguration(app, "test-game-key", new NextpeerListener() {
+            @Override
+            public void onTournamentStart(NextpeerTournamentStartData data) {
+            }
+
+            @Override
+            public void onTournamentEnd(NextpeerTournamentEndData data) {
+            }
+        }));
+        Nextpeer.onStart();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        final NextpeerActivity dashboard = Robolectric.buildActivity(NextpeerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(StandIn.await(() -> dashboard.findViewById(R.id.np__view_pager) != null
+                && ((ViewPager) dashboard.findViewById(R.id.np__view_pager)).getCurrentItem() == MainTab.tabIndex(MainTab.TAB_BUDDIES)));
     }
 
     /** Another user's buddy/add, as that user's client sends it. */
