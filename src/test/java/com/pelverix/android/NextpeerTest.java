@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -101,6 +103,8 @@ public class NextpeerTest
 	public void aGameLaunchesPlaysATournamentAndReturns() throws Exception
 	{
 		final StandInServer server = StandIn.start();
+		// A device ABI with no native screenshot library: initialize goes on without it.
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
 		Nextpeer.initialize(new NextpeerConfiguration(app, "test-game-key", game));
 		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
 		Nextpeer.onStart();
