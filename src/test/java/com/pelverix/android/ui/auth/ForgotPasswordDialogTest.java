@@ -71,4 +71,30 @@ public class ForgotPasswordDialogTest
 		assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
 		assertTrue(StandIn.await(() -> "No account uses this email".equals(error.getText().toString())));
 	}
+
+	@Test
+	public void signInChecksThePasswordBeforeAnyRequestAndShowsTheServersAnswer() throws Exception
+	{
+		StandIn.start();
+		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
+		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
+		SessionManager.init();
+
+		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final SignInDialog dialog = new SignInDialog();
+		dialog.showSignIn(activity.getSupportFragmentManager(), "signin", SignUpDialogs.DialogType.POST, () -> { });
+		ShadowLooper.idleMainLooper();
+
+		final View root = dialog.getView();
+		final TextView error = (TextView) root.findViewById(R.id.np__credentials_email_password_form_error);
+		((EditText) root.findViewById(R.id.np__credentials_email_password_form_email_text_box)).setText("player@example.com");
+		final View submit = root.findViewById(R.id.np__credentials_email_password_form_action_button);
+		submit.performClick();
+		assertEquals("Please enter your password", error.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof MessageDialog);
+
+		((EditText) root.findViewById(R.id.np__credentials_email_password_form_password_text_box)).setText("wrong");
+		submit.performClick();
+		assertTrue(StandIn.await(() -> "Wrong email or password".equals(error.getText().toString())));
+	}
 }
