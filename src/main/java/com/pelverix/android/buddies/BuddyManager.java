@@ -54,7 +54,7 @@ public final class BuddyManager {
     }
     
     public interface SearchCallback {
-        void onSearchResults(List<UserSearchResult> results);
+        void onSearchResults(List<Buddy> results);
     }
     
     public interface StatusMapCallback {

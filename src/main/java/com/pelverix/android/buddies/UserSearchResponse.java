@@ -5,14 +5,14 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Reply of user/search: {"users": [UserSearchResult]}.
+ * Reply of user/search: {"users": [Buddy]}.
  */
 final class UserSearchResponse {
 
     @SerializedName("users")
-    private List<UserSearchResult> users;
+    private List<Buddy> users;
 
-    public List<UserSearchResult> getUsers() {
+    public List<Buddy> getUsers() {
         return this.users;
     }
 }

@@ -141,7 +141,7 @@ public class BuddyManagerTest {
         final String name = "Quill" + UUID.randomUUID().toString().substring(0, 8);
         final String b = server.state.register().userId;
         server.state.users.get(b).name = name;
-        final AtomicReference<List<UserSearchResult>> found = new AtomicReference<List<UserSearchResult>>();
+        final AtomicReference<List<Buddy>> found = new AtomicReference<List<Buddy>>();
         BuddyManager.getInstance().searchUsers(name.substring(0, 9).toLowerCase(), results -> found.set(results));
         assertTrue(StandIn.await(() -> found.get() != null));
         assertEquals(1, found.get().size());

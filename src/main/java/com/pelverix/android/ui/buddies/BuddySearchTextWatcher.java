@@ -5,8 +5,8 @@ import android.text.TextWatcher;
 import android.view.View;
 
 import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.buddies.Buddy;
 import com.pelverix.android.buddies.BuddyManager;
-import com.pelverix.android.buddies.UserSearchResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ final class BuddySearchTextWatcher implements TextWatcher
 			{
 
 				@Override
-				public final void onSearchResults(final List<UserSearchResult> results)
+				public final void onSearchResults(final List<Buddy> results)
 				{
 					// With no results the list stays cleared and hidden.
 					if ((null == results) || results.isEmpty())
@@ -46,7 +46,7 @@ final class BuddySearchTextWatcher implements TextWatcher
 					}
 
 					final List<SearchResultBuddy> records = new ArrayList<SearchResultBuddy>();
-					for (final UserSearchResult item : results)
+					for (final Buddy item : results)
 					{
 						records.add(new SearchResultBuddy(item));
 					}
