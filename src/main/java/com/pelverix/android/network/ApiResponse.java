@@ -10,6 +10,11 @@ public interface ApiResponse {
    <T> T parse(Class<T> type) throws ResponseParseException;
    
    /**
+    * Reads the reply like parse, but logs a reply that does not fit the model and returns null.
+    */
+   <T> T parseOrNull(Class<T> type);
+   
+   /**
     * Returns the value under key, or defaultValue when it is missing or not a number.
     */
    int getInt(String key, int defaultValue);

@@ -2,6 +2,7 @@ package com.pelverix.android.network;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.pelverix.android.open.NPLog;
 
 import org.json.JSONObject;
 
@@ -25,6 +26,16 @@ final class ParsedResponse implements ApiResponse {
          return new Gson().fromJson(json.toString(), type);
       } catch (JsonParseException e) {
          throw new ResponseParseException("Failed to parse the response as " + type.getSimpleName() + ": " + e.getMessage());
+      }
+   }
+   
+   @Override
+   public <T> T parseOrNull(Class<T> type) {
+      try {
+         return parse(type);
+      } catch (ResponseParseException e) {
+         NPLog.e(e.getMessage());
+         return null;
       }
    }
    

@@ -3,7 +3,6 @@ package com.pelverix.android.profile;
 import com.pelverix.android.events.ProfileChangedEvent;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
-import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebServiceProvider;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.ui.auth.Avatar;
@@ -106,7 +105,7 @@ public final class ProfileManager
 			@Override
 			public void onSuccess(ApiResponse response)
 			{
-				final NPUserProfile.ProfileData data = parse(response, NPUserProfile.ProfileData.class);
+				final NPUserProfile.ProfileData data = response.parseOrNull(NPUserProfile.ProfileData.class);
 				if (data == null)
 				{
 					callback.onFailure();
@@ -117,7 +116,7 @@ public final class ProfileManager
 					@Override
 					public void onSuccess(ApiResponse response)
 					{
-						final NPUserProfile.Settings fetched = parse(response, NPUserProfile.Settings.class);
+						final NPUserProfile.Settings fetched = response.parseOrNull(NPUserProfile.Settings.class);
 						if (fetched != null)
 						{
 							settings = fetched;
@@ -155,7 +154,7 @@ public final class ProfileManager
 			@Override
 			public void onSuccess(ApiResponse response)
 			{
-				final NPUserProfile.ProfileData data = parse(response, NPUserProfile.ProfileData.class);
+				final NPUserProfile.ProfileData data = response.parseOrNull(NPUserProfile.ProfileData.class);
 				if (data == null)
 				{
 					callback.onFailure();
@@ -212,18 +211,5 @@ public final class ProfileManager
 				callback.onFailure();
 			}
 		});
-	}
-
-	private static <T> T parse(ApiResponse response, Class<T> type)
-	{
-		try
-		{
-			return response.parse(type);
-		}
-		catch (ResponseParseException e)
-		{
-			NPLog.e(e.getMessage());
-			return null;
-		}
 	}
 }

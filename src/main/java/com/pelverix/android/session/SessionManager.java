@@ -11,7 +11,6 @@ import com.pelverix.android.events.SessionStateChangedEvent;
 import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
-import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebServiceProvider;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.profile.ProfileManager;
@@ -173,7 +172,7 @@ public final class SessionManager
 			@Override
 			public void onSuccess(ApiResponse response)
 			{
-				final Awake reply = parse(response, Awake.class);
+				final Awake reply = response.parseOrNull(Awake.class);
 				if (reply != null)
 				{
 					awake = reply;
@@ -331,7 +330,7 @@ public final class SessionManager
 	 */
 	private boolean startSession(ApiResponse response, boolean account)
 	{
-		final SessionReply reply = parse(response, SessionReply.class);
+		final SessionReply reply = response.parseOrNull(SessionReply.class);
 		if (reply == null || TextUtils.isEmpty(reply.userId) || TextUtils.isEmpty(reply.sessionToken))
 		{
 			return false;
@@ -376,18 +375,5 @@ public final class SessionManager
 	{
 		final AppContextHolder holder = AppContextHolder.getInstance();
 		return (holder == null) ? null : holder.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private static <T> T parse(ApiResponse response, Class<T> type)
-	{
-		try
-		{
-			return response.parse(type);
-		}
-		catch (ResponseParseException e)
-		{
-			NPLog.e(e.getMessage());
-			return null;
-		}
 	}
 }
