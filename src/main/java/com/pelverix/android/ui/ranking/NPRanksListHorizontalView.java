@@ -12,13 +12,4 @@ public final class NPRanksListHorizontalView extends NPRanksView
 	{
 		super(context, LinearLayout.HORIZONTAL);
 	}
-
-	@Override
-	protected final void showRanks()
-	{
-		for (int i = 0; i < count; i++)
-		{
-			addView(createEntry(i, LinearLayout.VERTICAL));
-		}
-	}
 }

@@ -12,13 +12,4 @@ public final class NPRanksListVerticalView extends NPRanksView
 	{
 		super(context, LinearLayout.VERTICAL);
 	}
-
-	@Override
-	protected final void showRanks()
-	{
-		for (int i = 0; i < count; i++)
-		{
-			addView(createEntry(i, LinearLayout.HORIZONTAL));
-		}
-	}
 }

@@ -62,8 +62,18 @@ public abstract class NPRanksView extends LinearLayout
 		showRanks();
 	}
 
-	/** Adds the views for the current ranks. */
-	protected abstract void showRanks();
+	/**
+	 * Adds the views for the current ranks: by default the list, one entry a shown player laid out
+	 * across the list's direction.
+	 */
+	protected void showRanks()
+	{
+		final int entryOrientation = (getOrientation() == LinearLayout.HORIZONTAL) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
+		for (int i = 0; i < count; i++)
+		{
+			addView(createEntry(i, entryOrientation));
+		}
+	}
 
 	/** A player's picture, the default picture when the url is empty */
 	protected final ImageView createPicture(final String pictureUrl)
