@@ -1,13 +1,24 @@
 package com.pelverix.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
+import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.AppContextHolder;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.common.ImageLoader;
+import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.network.WebServiceProvider;
+import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.session.SessionManager;
+import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +51,75 @@ public final class StandIn
 		DeviceInfo.setup(context, "test-game-key");
 		WebServiceProvider.initialize(context);
 		return server;
+	}
+
+	/**
+	 * Starts the stand-in and the SDK's pieces the dashboard's screens use, and waits for the
+	 * device's session to register.
+	 */
+	public static StandInServer startSession() throws IOException, InterruptedException
+	{
+		final StandInServer started = start();
+		final Context context = RuntimeEnvironment.getApplication();
+		LocalizedStrings.initialize(context);
+		ImageLoader.initialize(context);
+		BackgroundProvider.initialize(context);
+		ProfileManager.init();
+		registerSession();
+		BuddyManager.init();
+		return started;
+	}
+
+	/** Starts SessionManager and waits until the server has registered the device's session. */
+	public static void registerSession() throws InterruptedException
+	{
+		SessionManager.init();
+		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
+		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
+		assertTrue(await(() -> registered.get() != null) && registered.get());
+	}
+
+	/** Signs up a new account with a fresh email; its session becomes the current one. */
+	public static void signUp() throws InterruptedException
+	{
+		final AtomicReference<String> result = new AtomicReference<String>();
+		SessionManager.getInstance().signUp(UUID.randomUUID() + "@example.com", "secret", new SessionManager.AuthCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure(String message)
+			{
+				result.set(message);
+			}
+		});
+		assertTrue(await(() -> result.get() != null));
+		assertEquals("ok", result.get());
+	}
+
+	/** Reads the current user's profile from the server; returns whether that succeeded. */
+	public static boolean refreshProfile() throws InterruptedException
+	{
+		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
+		{
+			@Override
+			public void onSuccess()
+			{
+				done.set(true);
+			}
+
+			@Override
+			public void onFailure()
+			{
+				done.set(false);
+			}
+		});
+		return await(() -> done.get() != null) && done.get();
 	}
 
 	/** Runs the main looper until done holds, for at most 10 s; returns whether it held. */

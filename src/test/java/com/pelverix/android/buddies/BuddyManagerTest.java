@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
-import com.pelverix.android.profile.ProfileManager;
 import com.pelverix.android.session.SessionManager;
 
 import java.util.ArrayList;
@@ -29,13 +28,7 @@ public class BuddyManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
-        ProfileManager.init();
-        SessionManager.init();
-        BuddyManager.init();
-        final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-        SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-        assertTrue(StandIn.await(() -> registered.get() != null));
+        server = StandIn.startSession();
     }
 
     /** Signs up (or, with a password already used, signs in) and returns the session's user id. */

@@ -18,7 +18,6 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.PushNotifier;
 import com.pelverix.android.events.AppForegroundEvent;
-import com.pelverix.android.session.SessionManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -28,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +52,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        SessionManager.init();
-        final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-        SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-        assertTrue(StandIn.await(() -> Boolean.TRUE.equals(registered.get())));
+        StandIn.registerSession();
 
         PushServiceManager.initialize(app);
         final Intent start = shadowOf(app).getNextStartedService();

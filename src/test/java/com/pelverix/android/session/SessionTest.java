@@ -62,11 +62,7 @@ public class SessionTest
 	{
 		server = StandIn.start();
 		ProfileManager.init();
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
-		assertTrue(registered.get());
+		StandIn.registerSession();
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.model.FinishReason;
 import com.pelverix.android.model.MatchPlayer;
 import com.pelverix.android.profile.ProfileManager;
-import com.pelverix.android.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +76,7 @@ public class TournamentManagerTest
 		server = StandIn.start();
 		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
 		ProfileManager.init();
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
+		StandIn.registerSession();
 		TournamentManager.init();
 		ChallengeManager.init();
 		manager = TournamentManager.getInstance();

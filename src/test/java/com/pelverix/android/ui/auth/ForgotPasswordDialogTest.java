@@ -12,18 +12,12 @@ import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
-import com.pelverix.android.localization.LocalizedStrings;
-import com.pelverix.android.session.SessionManager;
-import com.pelverix.android.ui.dialog.BackgroundProvider;
 import com.pelverix.android.ui.dialog.MessageDialog;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,13 +27,7 @@ public class ForgotPasswordDialogTest
 	@Test
 	public void findsItsViewsAndChecksTheEmailBeforeAnyRequest() throws Exception
 	{
-		StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
+		StandIn.startSession();
 
 		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final ForgotPasswordDialog dialog = new ForgotPasswordDialog();

@@ -8,11 +8,7 @@ import android.widget.GridView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
-import com.pelverix.android.common.ImageLoader;
-import com.pelverix.android.localization.LocalizedStrings;
-import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.ui.auth.Avatar;
-import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +24,7 @@ public class AvatarSelectDialogTest
 	@Test
 	public void showsTheServersAvatarsAndHandsBackTheTappedOne() throws Exception
 	{
-		StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		ImageLoader.initialize(RuntimeEnvironment.getApplication());
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
+		StandIn.startSession();
 
 		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final AtomicReference<Avatar> chosen = new AtomicReference<Avatar>();

@@ -13,24 +13,16 @@ import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.ClientConfig;
-import com.pelverix.android.common.ImageLoader;
-import com.pelverix.android.localization.LocalizedStrings;
-import com.pelverix.android.profile.ProfileManager;
-import com.pelverix.android.session.SessionManager;
-import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -60,32 +52,8 @@ public class BuddiesFragmentTest
 	@Test
 	public void showsTheBuddyAndTheRequestAndApprovesTheRequest() throws Exception
 	{
-		final StandInServer server = StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		ImageLoader.initialize(RuntimeEnvironment.getApplication());
-		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		ProfileManager.init();
-		SessionManager.init();
-		BuddyManager.init();
-		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> done.set(success));
-		assertTrue(StandIn.await(() -> done.get() != null));
-		done.set(null);
-		SessionManager.getInstance().signUp(UUID.randomUUID() + "@example.com", "secret", new SessionManager.AuthCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure(String message)
-			{
-				done.set(false);
-			}
-		});
-		assertTrue(StandIn.await(() -> done.get() != null));
+		final StandInServer server = StandIn.startSession();
+		StandIn.signUp();
 		final String me = ClientConfig.getInstance().getUserId();
 		final State.User buddy = server.state.register();
 		buddy.name = "Bea";
@@ -96,23 +64,7 @@ public class BuddiesFragmentTest
 		post(server, asker.sessionToken, "buddy/add", me);
 		// The manager may still hold an earlier test's user's buddies.
 		BuddyManager.getInstance().markDirty();
-
-		done.set(null);
-		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure()
-			{
-				done.set(false);
-			}
-		});
-		assertTrue(StandIn.await(() -> done.get() != null) && done.get());
+		assertTrue(StandIn.refreshProfile());
 
 		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final BuddiesFragment fragment = new BuddiesFragment();

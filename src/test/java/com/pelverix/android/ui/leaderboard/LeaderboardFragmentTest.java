@@ -13,8 +13,6 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.challenges.ChallengeManager;
 import com.pelverix.android.challenges.ChallengeMatch;
 import com.pelverix.android.common.ClientConfig;
-import com.pelverix.android.localization.LocalizedStrings;
-import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.tournament.TournamentInfo;
 import com.pelverix.android.tournament.TournamentManager;
 
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 import server.State;
@@ -36,12 +33,7 @@ public class LeaderboardFragmentTest
 	@Test
 	public void listsThePlayersOfAFinishedTournamentByScore() throws Exception
 	{
-		final StandInServer server = StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
+		final StandInServer server = StandIn.startSession();
 		TournamentManager.init();
 		ChallengeManager.init();
 

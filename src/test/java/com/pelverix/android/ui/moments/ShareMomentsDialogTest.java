@@ -1,7 +1,6 @@
 package com.pelverix.android.ui.moments;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.model.FinishReason;
-import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.tournament.TournamentGame;
 import com.pelverix.android.tournament.TournamentInfo;
 import com.pelverix.android.tournament.TournamentManager;
@@ -71,27 +69,8 @@ public class ShareMomentsDialogTest
 		server.state.gameKey = DeviceInfo.getInstance().getApiSecret();
 		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
 		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
-		final AtomicReference<String> signedUp = new AtomicReference<String>();
-		SessionManager.getInstance().signUp("moments@example.com", "secret1", new SessionManager.AuthCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				signedUp.set("ok");
-			}
-
-			@Override
-			public void onFailure(String message)
-			{
-				signedUp.set(message);
-			}
-		});
-		assertTrue(StandIn.await(() -> signedUp.get() != null));
-		assertEquals("ok", signedUp.get());
+		StandIn.registerSession();
+		StandIn.signUp();
 
 		// A game of a random tournament; when the player's game ends, its moment is queued.
 		TournamentManager.init();

@@ -14,14 +14,9 @@ import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.ClientConfig;
-import com.pelverix.android.common.ImageLoader;
-import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.profile.ProfileManager;
-import com.pelverix.android.session.SessionManager;
-import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -44,56 +38,10 @@ public class ProfileScreensTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		ImageLoader.initialize(RuntimeEnvironment.getApplication());
-		ProfileManager.init();
-		SessionManager.init();
-		BuddyManager.init();
-		final AtomicReference<Object> done = new AtomicReference<Object>();
-		SessionManager.getInstance().addRegistrationListener(success -> done.set(success));
-		assertTrue(StandIn.await(() -> done.get() != null));
-
-		done.set(null);
-		SessionManager.getInstance().signUp("p" + UUID.randomUUID() + "@example.com", "secret", new SessionManager.AuthCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				done.set("ok");
-			}
-
-			@Override
-			public void onFailure(String message)
-			{
-				done.set(message);
-			}
-		});
-		assertTrue(StandIn.await(() -> done.get() != null));
-		assertEquals("ok", done.get());
-		assertTrue(refreshedProfile());
+		server = StandIn.startSession();
+		StandIn.signUp();
+		assertTrue(StandIn.refreshProfile());
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-	}
-
-	private static boolean refreshedProfile() throws InterruptedException
-	{
-		final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
-		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				done.set(true);
-			}
-
-			@Override
-			public void onFailure()
-			{
-				done.set(false);
-			}
-		});
-		return StandIn.await(() -> done.get() != null) && done.get();
 	}
 
 	@Test
@@ -130,7 +78,7 @@ public class ProfileScreensTest
 		assertTrue(StandIn.await(() -> !dialog.isAdded()));
 		assertEquals("Renamed Player", ((TextView) profile.getRootView().findViewById(R.id.np__user_profile_name)).getText().toString());
 
-		assertTrue(refreshedProfile());
+		assertTrue(StandIn.refreshProfile());
 		assertEquals("Renamed Player", ProfileManager.getInstance().getCurrentProfile().profileData.name);
 	}
 

@@ -11,24 +11,17 @@ import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
-import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.gamestream.MyStream;
-import com.pelverix.android.localization.LocalizedStrings;
 import com.pelverix.android.gamestream.PostItem;
 import com.pelverix.android.gamestream.SingleGameStream;
-import com.pelverix.android.profile.ProfileManager;
-import com.pelverix.android.session.SessionManager;
-import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -41,31 +34,8 @@ public class StreamTest
 	@Before
 	public void setUp() throws Exception
 	{
-		server = StandIn.start();
-		LocalizedStrings.initialize(RuntimeEnvironment.getApplication());
-		ImageLoader.initialize(RuntimeEnvironment.getApplication());
-		BackgroundProvider.initialize(RuntimeEnvironment.getApplication());
-		ProfileManager.init();
-		SessionManager.init();
-		final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-		SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-		assertTrue(StandIn.await(() -> registered.get() != null));
-		final AtomicReference<Boolean> profile = new AtomicReference<Boolean>();
-		ProfileManager.getInstance().refresh(true, new ProfileManager.ProfileCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				profile.set(true);
-			}
-
-			@Override
-			public void onFailure()
-			{
-				profile.set(false);
-			}
-		});
-		assertTrue(StandIn.await(() -> profile.get() != null) && profile.get());
+		server = StandIn.startSession();
+		assertTrue(StandIn.refreshProfile());
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 	}
 
@@ -110,23 +80,7 @@ public class StreamTest
 	@Test
 	public void likingTwiceTogglesTheCountBack() throws Exception
 	{
-		final AtomicReference<String> signedUp = new AtomicReference<String>();
-		SessionManager.getInstance().signUp("liker" + System.nanoTime() + "@example.com", "secret", new SessionManager.AuthCallback()
-		{
-			@Override
-			public void onSuccess()
-			{
-				signedUp.set("ok");
-			}
-
-			@Override
-			public void onFailure(String message)
-			{
-				signedUp.set(message);
-			}
-		});
-		assertTrue(StandIn.await(() -> signedUp.get() != null));
-		assertEquals("ok", signedUp.get());
+		StandIn.signUp();
 		final String text = postThroughDialog("like me " + System.nanoTime());
 		final StreamFragment tab = showStreamTab();
 		assertTrue(StandIn.await(() -> text.equals(tab.adapter.getItem(0).getText())));
