@@ -25,6 +25,9 @@ import server.StandInServer;
 public class BuddyManagerTest {
 
     private StandInServer server;
+    private String tag;
+    private String a;
+    private String b;
 
     @Before
     public void setUp() throws Exception {
@@ -82,19 +85,28 @@ public class BuddyManagerTest {
         return ids;
     }
 
+    /** Signs up two new users, b and then a, and a asks b to be a buddy. */
+    private void aAsksB() throws InterruptedException {
+        tag = UUID.randomUUID().toString();
+        b = account("b" + tag + "@example.com", true);
+        signOut();
+        a = account("a" + tag + "@example.com", true);
+        assertTrue(result(cb -> BuddyManager.getInstance().requestBuddy(b, cb)));
+    }
+
+    /** Signs out and back in as a or b. */
+    private void switchTo(String user) throws InterruptedException {
+        signOut();
+        account(user + tag + "@example.com", false);
+    }
+
     @Test
     public void requestSeenByTheOtherAndApprovedMakesBothBuddies() throws Exception {
-        final String tag = UUID.randomUUID().toString();
-        final String b = account("b" + tag + "@example.com", true);
-        signOut();
-        final String a = account("a" + tag + "@example.com", true);
+        aAsksB();
         final BuddyManager manager = BuddyManager.getInstance();
-
-        assertTrue(result(cb -> manager.requestBuddy(b, cb)));
         assertEquals(BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST, statuses(b).get(b));
 
-        signOut();
-        account("b" + tag + "@example.com", false);
+        switchTo("b");
         assertEquals(BuddyManager.RelationStatus.PENDING_INCOMING_REQUEST, statuses(a).get(a));
         assertEquals(a, manager.getBuddyData().getIncomingRequests().get(0).getUser().getId());
         assertTrue(result(cb -> manager.approveBuddy(a, cb)));
@@ -106,25 +118,19 @@ public class BuddyManagerTest {
         assertTrue(StandIn.await(() -> fetched.get() != null));
         assertEquals(Collections.singletonList(a), ids(manager.getBuddyData().getBuddies()));
         assertTrue(manager.getBuddyData().getIncomingRequests().isEmpty());
-        signOut();
-        account("a" + tag + "@example.com", false);
+        switchTo("a");
         assertEquals(BuddyManager.RelationStatus.APPROVED, statuses(b).get(b));
         assertEquals(Collections.singletonList(b), ids(manager.getBuddyData().getBuddies()));
     }
 
     @Test
     public void cancelledRequestIsGoneOnBothSides() throws Exception {
-        final String tag = UUID.randomUUID().toString();
-        final String b = account("b" + tag + "@example.com", true);
-        signOut();
-        final String a = account("a" + tag + "@example.com", true);
+        aAsksB();
         final BuddyManager manager = BuddyManager.getInstance();
-        assertTrue(result(cb -> manager.requestBuddy(b, cb)));
         assertTrue(result(cb -> manager.removeBuddy(b, BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST, cb)));
         assertTrue(statuses(b).isEmpty());
 
-        signOut();
-        account("b" + tag + "@example.com", false);
+        switchTo("b");
         assertTrue(statuses(a).isEmpty());
         assertTrue(manager.getBuddyData().getIncomingRequests().isEmpty());
     }
