@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
-import com.pelverix.android.profile.ProfileManager;
 import com.pelverix.android.session.SessionManager;
 
 import java.util.ArrayList;
@@ -26,16 +25,13 @@ import server.StandInServer;
 public class BuddyManagerTest {
 
     private StandInServer server;
+    private String tag;
+    private String a;
+    private String b;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.start();
-        ProfileManager.init();
-        SessionManager.init();
-        BuddyManager.init();
-        final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-        SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-        assertTrue(StandIn.await(() -> registered.get() != null));
+        server = StandIn.startSession();
     }
 
     /** Signs up (or, with a password already used, signs in) and returns the session's user id. */
@@ -89,19 +85,28 @@ public class BuddyManagerTest {
         return ids;
     }
 
+    /** Signs up two new users, b and then a, and a asks b to be a buddy. */
+    private void aAsksB() throws InterruptedException {
+        tag = UUID.randomUUID().toString();
+        b = account("b" + tag + "@example.com", true);
+        signOut();
+        a = account("a" + tag + "@example.com", true);
+        assertTrue(result(cb -> BuddyManager.getInstance().requestBuddy(b, cb)));
+    }
+
+    /** Signs out and back in as a or b. */
+    private void switchTo(String user) throws InterruptedException {
+        signOut();
+        account(user + tag + "@example.com", false);
+    }
+
     @Test
     public void requestSeenByTheOtherAndApprovedMakesBothBuddies() throws Exception {
-        final String tag = UUID.randomUUID().toString();
-        final String b = account("b" + tag + "@example.com", true);
-        signOut();
-        final String a = account("a" + tag + "@example.com", true);
+        aAsksB();
         final BuddyManager manager = BuddyManager.getInstance();
-
-        assertTrue(result(cb -> manager.requestBuddy(b, cb)));
         assertEquals(BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST, statuses(b).get(b));
 
-        signOut();
-        account("b" + tag + "@example.com", false);
+        switchTo("b");
         assertEquals(BuddyManager.RelationStatus.PENDING_INCOMING_REQUEST, statuses(a).get(a));
         assertEquals(a, manager.getBuddyData().getIncomingRequests().get(0).getUser().getId());
         assertTrue(result(cb -> manager.approveBuddy(a, cb)));
@@ -113,25 +118,19 @@ public class BuddyManagerTest {
         assertTrue(StandIn.await(() -> fetched.get() != null));
         assertEquals(Collections.singletonList(a), ids(manager.getBuddyData().getBuddies()));
         assertTrue(manager.getBuddyData().getIncomingRequests().isEmpty());
-        signOut();
-        account("a" + tag + "@example.com", false);
+        switchTo("a");
         assertEquals(BuddyManager.RelationStatus.APPROVED, statuses(b).get(b));
         assertEquals(Collections.singletonList(b), ids(manager.getBuddyData().getBuddies()));
     }
 
     @Test
     public void cancelledRequestIsGoneOnBothSides() throws Exception {
-        final String tag = UUID.randomUUID().toString();
-        final String b = account("b" + tag + "@example.com", true);
-        signOut();
-        final String a = account("a" + tag + "@example.com", true);
+        aAsksB();
         final BuddyManager manager = BuddyManager.getInstance();
-        assertTrue(result(cb -> manager.requestBuddy(b, cb)));
         assertTrue(result(cb -> manager.removeBuddy(b, BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST, cb)));
         assertTrue(statuses(b).isEmpty());
 
-        signOut();
-        account("b" + tag + "@example.com", false);
+        switchTo("b");
         assertTrue(statuses(a).isEmpty());
         assertTrue(manager.getBuddyData().getIncomingRequests().isEmpty());
     }
@@ -141,7 +140,7 @@ public class BuddyManagerTest {
         final String name = "Quill" + UUID.randomUUID().toString().substring(0, 8);
         final String b = server.state.register().userId;
         server.state.users.get(b).name = name;
-        final AtomicReference<List<UserSearchResult>> found = new AtomicReference<List<UserSearchResult>>();
+        final AtomicReference<List<Buddy>> found = new AtomicReference<List<Buddy>>();
         BuddyManager.getInstance().searchUsers(name.substring(0, 9).toLowerCase(), results -> found.set(results));
         assertTrue(StandIn.await(() -> found.get() != null));
         assertEquals(1, found.get().size());

@@ -26,7 +26,6 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.PushNotifier;
 import com.pelverix.android.events.AppForegroundEvent;
-import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.ui.main.MainTab;
 
 import de.greenrobot.event.EventBus;
@@ -38,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +62,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        SessionManager.init();
-        final AtomicReference<Boolean> registered = new AtomicReference<Boolean>();
-        SessionManager.getInstance().addRegistrationListener(success -> registered.set(success));
-        assertTrue(StandIn.await(() -> Boolean.TRUE.equals(registered.get())));
+        StandIn.registerSession();
 
         PushServiceManager.initialize(app);
         final Intent start = shadowOf(app).getNextStartedService();
