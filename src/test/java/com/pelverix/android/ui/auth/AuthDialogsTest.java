@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordDialogTest
+public class AuthDialogsTest
 {
 	@Test
 	public void findsItsViewsAndChecksTheEmailBeforeAnyRequest() throws Exception
