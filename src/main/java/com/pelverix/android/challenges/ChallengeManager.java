@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton that keeps the current user's challenge matches and creates, joins and archives them
+ * Singleton that keeps the current user's challenge matches and creates and joins them
  * through the web service. Callbacks run on the main thread.
  */
 public final class ChallengeManager {
@@ -91,28 +91,6 @@ public final class ChallengeManager {
 			@Override
 			public void onFailure(Throwable e, String errorData, Integer statusCode) {
 				NPLog.e("match/fetch failed with error: " + e);
-				callback.onMatches(null);
-			}
-		});
-	}
-
-	/**
-	 * Hides the match from the user's list.
-	 */
-	public final void archive(final ChallengeMatch match, final MatchesCallback callback) {
-		WebServiceProvider.getInstance().archiveMatch(match.getMatchId(), new ResponseCallback() {
-
-			@Override
-			public void onSuccess(ApiResponse res) {
-				if (matches != null) {
-					matches.remove(match);
-				}
-				callback.onMatches(matches);
-			}
-
-			@Override
-			public void onFailure(Throwable e, String errorData, Integer statusCode) {
-				NPLog.e("match/archive failed with error: " + e);
 				callback.onMatches(null);
 			}
 		});

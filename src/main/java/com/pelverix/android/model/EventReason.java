@@ -16,11 +16,6 @@ public enum EventReason
         this.code = code;
     }
 
-    public final int getCode()
-    {
-        return code;
-    }
-
     /**
      * Returns null for null or any code that is not listed.
      */
