@@ -1,8 +1,7 @@
 package com.pelverix.android.events;
 
 /**
- * Posted when the dashboard asks to start. Each subscriber calls the carried listener's
- * onComplete() once it is ready; the start goes ahead when all have.
+ * Posted when the dashboard asks to start.
  */
 public final class StartActions
 {
@@ -11,15 +10,7 @@ public final class StartActions
 		void onComplete();
 	}
 
-	private final Listener callback;
-
 	public StartActions(Listener callback)
 	{
-		this.callback = callback;
-	}
-
-	public Listener getCallback()
-	{
-		return callback;
 	}
 }

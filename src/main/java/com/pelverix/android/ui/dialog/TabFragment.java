@@ -3,8 +3,7 @@ package com.pelverix.android.ui.dialog;
 import android.support.v4.app.Fragment;
 
 /**
- * A page of a dashboard tab. TabNavigator tells it when it is shown, hidden or popped, and gives
- * it the listener through which it pushes a nested page onto its tab.
+ * A page of a dashboard tab. TabNavigator tells it when it is shown, hidden or popped.
  */
 public class TabFragment extends Fragment
 {
@@ -13,27 +12,8 @@ public class TabFragment extends Fragment
 		void onTabSelected(TabFragment fragment);
 	}
 
-	private TabFragmentListener fragmentListener;
-
 	public void setFragmentListener(TabFragmentListener listener)
 	{
-		this.fragmentListener = listener;
-	}
-
-	protected final TabFragmentListener getFragmentListener()
-	{
-		return this.fragmentListener;
-	}
-
-	/**
-	 * Pushes the page onto this tab's stack. Does nothing before TabNavigator gave a listener.
-	 */
-	protected final void openPage(TabFragment page)
-	{
-		if (this.fragmentListener != null)
-		{
-			this.fragmentListener.onTabSelected(page);
-		}
 	}
 
 	/** The page became the visible one of the selected tab. */
