@@ -7,5 +7,4 @@ import java.util.ArrayList;
  */
 public final class CallbackList<T> extends ArrayList<T>
 {
-	private static final long serialVersionUID = 1L;
 }

@@ -30,13 +30,11 @@ public final class LocalizedStrings
 	private Map<String, Country> countries = null;
 
 	/**
-	 * The reply of misc/get-client-strings: the texts by key, and the time the server's table was
-	 * last changed.
+	 * The reply of misc/get-client-strings: the texts by key.
 	 */
 	static final class ClientStrings
 	{
 		Map<String, String> strings;
-		String cacheTime;
 	}
 
 	/**

@@ -13,7 +13,6 @@ public final class MatchPlayer
     public final String name;
     public final String avatarUrl;
     public final String countryCode;
-    public final Integer xp;
     public final Integer level;
     private final PlayerType type;
     private Float score;
@@ -26,7 +25,6 @@ public final class MatchPlayer
         this.name = displayName;
         this.avatarUrl = imageUrl;
         this.countryCode = countryCode;
-        this.xp = xp;
         this.level = level;
     }
 

@@ -4,8 +4,7 @@ package com.pelverix.android.network;
  * Thrown when a reply does not fit the model it is parsed into.
  */
 public final class ResponseParseException extends Exception {
-   private static final long serialVersionUID = 1L;
-   
+
    public ResponseParseException(String message) {
       super(message);
    }

@@ -39,7 +39,6 @@ public final class NPUserProfile
 		public Date birthday;
 		public String imageUrl;
 		public String staticImageUrl;
-		public String imageId;
 		public int rank;
 		public Integer level;
 		public int buddiesCount;
