@@ -18,13 +18,6 @@ public final class TournamentInfo implements Serializable {
 
 	private NPTournamentGameModeType gameMode;
 
-	public TournamentInfo(final int tournamentId, final String uuid, final String name, final NPTournamentGameModeType gameMode) {
-		this.tournamentId = tournamentId;
-		this.uuid = uuid;
-		this.name = name;
-		this.gameMode = gameMode;
-	}
-
 	public final int getTournamentId() {
 		return tournamentId;
 	}

@@ -22,11 +22,6 @@ public class NPButton extends Button
 		super(context, attrs);
 	}
 
-	public NPButton(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-	}
-
 	/**
 	 * Fills the button with the colour.
 	 */

@@ -1,7 +1,6 @@
 package com.pelverix.android.open.ui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.GridLayout;
 
 /**
@@ -13,10 +12,5 @@ public class NPGridLayout extends GridLayout
 	public NPGridLayout(Context context)
 	{
 		super(context);
-	}
-
-	public NPGridLayout(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
 	}
 }

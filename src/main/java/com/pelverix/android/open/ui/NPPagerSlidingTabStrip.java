@@ -34,11 +34,6 @@ public class NPPagerSlidingTabStrip extends HorizontalScrollView
 	private int currentPosition = 0;
 	private float currentPositionOffset = 0f;
 
-	public NPPagerSlidingTabStrip(Context context)
-	{
-		this(context, null);
-	}
-
 	public NPPagerSlidingTabStrip(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

@@ -17,6 +17,7 @@ import com.pelverix.android.tournament.TournamentInfo;
 import com.pelverix.android.tournament.TournamentManager;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -45,10 +46,11 @@ public class LeaderboardFragmentTest
 		me.name = "Me";
 		ann.name = "Ann";
 		bob.name = "Bob";
-		final State.Tournament first = state.tournaments.get(0);
+		final AtomicReference<List<TournamentInfo>> tournaments = new AtomicReference<List<TournamentInfo>>();
+		TournamentManager.getInstance().fetchTournaments(list -> tournaments.set(list));
+		assertTrue(StandIn.await(() -> tournaments.get() != null));
 		final AtomicReference<ChallengeMatch> match = new AtomicReference<ChallengeMatch>();
-		ChallengeManager.getInstance().create(Arrays.asList(ann.userId, bob.userId),
-				new TournamentInfo(first.tournamentId, first.uuid, first.name, null), created -> match.set(created));
+		ChallengeManager.getInstance().create(Arrays.asList(ann.userId, bob.userId), tournaments.get().get(0), created -> match.set(created));
 		assertTrue(StandIn.await(() -> match.get() != null));
 		state.matchGameEnded(match.get().getMatchId(), bob.userId, 45, "PLAYED");
 		state.matchGameEnded(match.get().getMatchId(), me.userId, 120, "PLAYED");
