@@ -17,11 +17,18 @@ public final class ExitActions
 		void onComplete();
 	}
 
+	private final ExitReason reason;
 	private final ExitListener callback;
 
 	public ExitActions(ExitReason reason, ExitListener callback)
 	{
+		this.reason = reason;
 		this.callback = callback;
+	}
+
+	public ExitReason getReason()
+	{
+		return reason;
 	}
 
 	public ExitListener getCallback()

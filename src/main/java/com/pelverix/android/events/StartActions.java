@@ -1,7 +1,8 @@
 package com.pelverix.android.events;
 
 /**
- * Posted when the dashboard asks to start.
+ * Posted when the dashboard asks to start. Each subscriber calls the carried listener's
+ * onComplete() once it is ready; the start goes ahead when all have.
  */
 public final class StartActions
 {
@@ -10,7 +11,15 @@ public final class StartActions
 		void onComplete();
 	}
 
+	private final Listener callback;
+
 	public StartActions(Listener callback)
 	{
+		this.callback = callback;
+	}
+
+	public Listener getCallback()
+	{
+		return callback;
 	}
 }

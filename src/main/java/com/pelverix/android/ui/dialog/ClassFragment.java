@@ -72,10 +72,23 @@ public class ClassFragment<T extends Fragment> extends StackRootFragment
 		final Fragment content = getContent();
 		if (content instanceof TabFragment)
 		{
+			((TabFragment) content).setFragmentListener(getFragmentListener());
 			if (this.shown)
 			{
 				((TabFragment) content).onShow();
 			}
+		}
+	}
+
+	@Override
+	public void setFragmentListener(TabFragmentListener listener)
+	{
+		super.setFragmentListener(listener);
+
+		final Fragment content = getContent();
+		if (content instanceof TabFragment)
+		{
+			((TabFragment) content).setFragmentListener(listener);
 		}
 	}
 

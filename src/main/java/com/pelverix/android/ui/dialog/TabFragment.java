@@ -3,7 +3,8 @@ package com.pelverix.android.ui.dialog;
 import android.support.v4.app.Fragment;
 
 /**
- * A page of a dashboard tab. TabNavigator tells it when it is shown, hidden or popped.
+ * A page of a dashboard tab. TabNavigator tells it when it is shown, hidden or popped, and gives
+ * it the listener through which it pushes a nested page onto its tab.
  */
 public class TabFragment extends Fragment
 {
@@ -12,8 +13,27 @@ public class TabFragment extends Fragment
 		void onTabSelected(TabFragment fragment);
 	}
 
+	private TabFragmentListener fragmentListener;
+
 	public void setFragmentListener(TabFragmentListener listener)
 	{
+		this.fragmentListener = listener;
+	}
+
+	protected final TabFragmentListener getFragmentListener()
+	{
+		return this.fragmentListener;
+	}
+
+	/**
+	 * Pushes the page onto this tab's stack. Does nothing before TabNavigator gave a listener.
+	 */
+	protected final void openPage(TabFragment page)
+	{
+		if (this.fragmentListener != null)
+		{
+			this.fragmentListener.onTabSelected(page);
+		}
 	}
 
 	/** The page became the visible one of the selected tab. */
