@@ -4,7 +4,7 @@
  * PLAYING) in matches created within the time range; entries rank by score, highest first.
  * timeRange (Leaderboard.TimeRange): 0 the last day, 1 the last week, 2 all time.
  * section (Leaderboard.LeaderboardSection): 0 the top, 1 the entries around the caller's,
- * 2 the caller and the caller's buddies. Reply: {"entries": [{rank, userId, name, pictureUrl, score}]}.
+ * 2 the caller and the caller's buddies. Reply: {"entries": [{rank, name, pictureUrl, score}]}.
  */
 package server;
 
@@ -65,7 +65,8 @@ final class LeaderboardEndpoints {
          int mine = -1;
          for (int i = 0; i < ranked.size(); i++) {
             ranked.get(i).put("rank", i + 1);
-            if (ranked.get(i).get("userId").equals(user.userId)) {
+            // The caller is found by userId, which the client's LeaderboardEntry does not read.
+            if (ranked.get(i).remove("userId").equals(user.userId)) {
                mine = i;
             }
          }

@@ -343,7 +343,6 @@ public final class RoomServer implements Closeable {
                      (Float) payload.get("delta"));
                break;
             case TablerWire.SYNC_EVENT_ACK:
-            case TablerWire.HEART_BEAT:
                break;
             default:
                fail(client, BAD_MESSAGE);

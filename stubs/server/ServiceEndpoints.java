@@ -37,7 +37,6 @@ final class ServiceEndpoints {
          final JsonObject device = call.envelope.getAsJsonObject("device");
          // A device that has no id yet gets one; a known device keeps its own.
          final String deviceId = (device != null && device.has("deviceId")) ? device.get("deviceId").getAsString() : UUID.randomUUID().toString();
-         state.devices.put(deviceId, call.args);
          final Map<String, Object> reply = new HashMap<String, Object>();
          reply.put("deviceId", deviceId);
          // How this stand-in serves every device: with push, and with the players' live pictures.
@@ -81,13 +80,10 @@ final class ServiceEndpoints {
       });
 
       server.route("log/launch-nextpeer", call -> {
-         state.launches.add(call.requireUser().userId);
+         call.requireUser();
          return null;
       });
 
-      server.route("log/failed-screenshot", call -> {
-         state.screenshotFailures.add(call.args);
-         return null;
-      });
+      server.route("log/failed-screenshot", call -> null);
    }
 }

@@ -57,7 +57,6 @@ final class SessionEndpoints {
          if (!state.accounts.containsKey(email)) {
             throw new StandInServer.ApiError(404, 1205, "No account uses this email");
          }
-         state.passwordResets.add(email);
          return null;
       });
 

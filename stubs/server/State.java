@@ -63,17 +63,10 @@ public final class State {
       return (token == null) ? null : sessions.get(token);
    }
 
-   // Devices and logs (ServiceEndpoints): the properties each device last sent with device/awake,
-   // the userId of each log/launch-nextpeer, and the arguments of each log/failed-screenshot.
-   public final Map<String, com.google.gson.JsonObject> devices = new ConcurrentHashMap<String, com.google.gson.JsonObject>();
-   public final java.util.List<String> launches = new java.util.concurrent.CopyOnWriteArrayList<String>();
-   public final java.util.List<com.google.gson.JsonObject> screenshotFailures = new java.util.concurrent.CopyOnWriteArrayList<com.google.gson.JsonObject>();
-
-   // Accounts and profiles (SessionEndpoints): the accounts by lower-case email, what each user's
-   // profile holds beyond User's name and imageUrl, and the emails a password reset was sent to.
+   // Accounts and profiles (SessionEndpoints): the accounts by lower-case email, and what each
+   // user's profile holds beyond User's name and imageUrl.
    public final Map<String, User> accounts = new ConcurrentHashMap<String, User>();
    public final Map<String, Profile> profiles = new ConcurrentHashMap<String, Profile>();
-   public final java.util.List<String> passwordResets = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
    /** The profile values a user sets with user/update. */
    public static final class Profile {
