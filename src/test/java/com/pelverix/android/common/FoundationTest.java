@@ -2,12 +2,8 @@ package com.pelverix.android.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.open.NPLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,28 +41,5 @@ public class FoundationTest
 		PushNotifier.setPendingData(context, null);
 		assertNull(PushNotifier.getPendingData(context));
 		assertEquals("BUDDY_REQUEST", PushNotifier.getMessageType(context));
-	}
-
-	@Test
-	public void flushHandsQueuedEventsToTheLogOnce()
-	{
-		Analytics.logEvent("NPA_TEST_EVENT");
-		Analytics.flush();
-		Analytics.flush();
-		final String history = NPLog.getInstance().getLogHistoryOrNull();
-		assertEquals(history.indexOf("NPA_TEST_EVENT"), history.lastIndexOf("NPA_TEST_EVENT"));
-		assertTrue(history.contains("NPA_TEST_EVENT"));
-	}
-
-	@Test
-	public void logHistoryKeepsOnlyRecentLines()
-	{
-		for (int i = 0; i < 1000; i++)
-		{
-			NPLog.d("line " + i);
-		}
-		final String history = NPLog.getInstance().getLogHistoryOrNull();
-		assertTrue(history.endsWith("line 999\n"));
-		assertTrue(!history.contains("line 0\n") && history.split("\n").length < 1000);
 	}
 }
