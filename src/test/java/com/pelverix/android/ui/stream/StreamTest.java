@@ -14,8 +14,10 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.PostItem;
 import com.pelverix.android.gamestream.SingleGameStream;
+import com.pelverix.android.gamestream.StreamBase;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +69,23 @@ public class StreamTest
 		postThroughDialog("first " + System.nanoTime());
 		final StreamFragment tab = showStreamTab();
 		final StreamAdapter own = new StreamAdapter(activity, MyStream.getInstance(), null);
-		own.reload(null);
-		assertTrue(StandIn.await(() -> own.getCount() > 0));
+		// Waits for this load's own answer: a post made while it is pending would not be fetched.
+		final AtomicReference<Integer> loaded = new AtomicReference<Integer>();
+		own.reload(new StreamBase.LoadCallback()
+		{
+			@Override
+			public void onLoaded(int newPostCount)
+			{
+				loaded.set(newPostCount);
+			}
+
+			@Override
+			public void onError(Throwable error)
+			{
+				loaded.set(-1);
+			}
+		});
+		assertTrue(StandIn.await(() -> loaded.get() != null && loaded.get() > 0));
 
 		final String text = postThroughDialog("hello stream " + System.nanoTime());
 
