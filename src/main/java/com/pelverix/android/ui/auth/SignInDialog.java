@@ -76,46 +76,8 @@ public final class SignInDialog extends BaseDialogFragment {
 
     this.titleText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_title);
     
-    int titleLabel = 0;
+    final int titleLabel = titleFor(reason);
     Resources resources = this.getResources();
-    // reason must be non-null here, because switching on a null enum throws NullPointerException.
-    // Types without a case get the generic sign-in title.
-    switch (reason) {
-      case ASYNC_CHALLENGE:
-        titleLabel = R.string.np__string_service_signin_label_async_challenge_key;
-        break;
-      case EDIT_PROFILE:
-        titleLabel = R.string.np__string_service_signin_label_edit_profile_key;
-        break;
-      case CHANGE_SETTINGS:
-        titleLabel = R.string.np__string_service_signin_label_change_settings_key;
-        break;
-      case SHARE_MOMENTS:
-        titleLabel = R.string.np__string_service_signin_label_share_moments_key;
-        break;
-      case POST:
-        titleLabel = R.string.np__string_service_signin_label_post_key;
-        break;
-      case ADD_BUDDY:
-        titleLabel = R.string.np__string_service_signin_label_add_buddy_key;
-        break;
-      case MESSAGE_BUDDY:
-        titleLabel = R.string.np__string_service_signin_label_message_buddy_key;
-        break;
-      case CHALLENGE_BUDDY:
-        titleLabel = R.string.np__string_service_signin_label_challenge_buddy_key;
-        break;
-      case LIKE:
-        titleLabel = R.string.np__string_service_signin_label_like_key;
-        break;
-      case FLAG:
-        titleLabel = R.string.np__string_service_signin_label_flag_key;
-        break;
-      default:
-        titleLabel = R.string.np__string_service_signin_label_key;
-        break;
-    }
-
     titleText.setText(LocalizedStrings.getInstance().localize(resources.getString(titleLabel)));
     
     this.errorText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_error);
@@ -264,5 +226,50 @@ public final class SignInDialog extends BaseDialogFragment {
     
     // Logged on every resume, not only on the first display.
     Analytics.logEvent("NPA_SIGN_IN_DISPLAYED");
+  }
+
+  /**
+   * The title string for the reason a guest is asked to sign in; SignUpDialog uses it too.
+   */
+  static int titleFor(final SignUpDialogs.DialogType reason) {
+    int titleLabel = 0;
+    // reason must be non-null here, because switching on a null enum throws NullPointerException.
+    // Types without a case get the generic sign-in title.
+    switch (reason) {
+      case ASYNC_CHALLENGE:
+        titleLabel = R.string.np__string_service_signin_label_async_challenge_key;
+        break;
+      case EDIT_PROFILE:
+        titleLabel = R.string.np__string_service_signin_label_edit_profile_key;
+        break;
+      case CHANGE_SETTINGS:
+        titleLabel = R.string.np__string_service_signin_label_change_settings_key;
+        break;
+      case SHARE_MOMENTS:
+        titleLabel = R.string.np__string_service_signin_label_share_moments_key;
+        break;
+      case POST:
+        titleLabel = R.string.np__string_service_signin_label_post_key;
+        break;
+      case ADD_BUDDY:
+        titleLabel = R.string.np__string_service_signin_label_add_buddy_key;
+        break;
+      case MESSAGE_BUDDY:
+        titleLabel = R.string.np__string_service_signin_label_message_buddy_key;
+        break;
+      case CHALLENGE_BUDDY:
+        titleLabel = R.string.np__string_service_signin_label_challenge_buddy_key;
+        break;
+      case LIKE:
+        titleLabel = R.string.np__string_service_signin_label_like_key;
+        break;
+      case FLAG:
+        titleLabel = R.string.np__string_service_signin_label_flag_key;
+        break;
+      default:
+        titleLabel = R.string.np__string_service_signin_label_key;
+        break;
+    }
+    return titleLabel;
   }
 }

@@ -48,7 +48,7 @@ public final class SignUpDialog extends BaseDialogFragment {
       this.reason = (SignUpDialogs.DialogType) savedInstanceState.getSerializable("PAGE_TITLE_PREFIX");
     }
 
-    ((TextView) result.findViewById(R.id.np__credentials_email_password_form_title)).setText(localize(titleFor(this.reason)));
+    ((TextView) result.findViewById(R.id.np__credentials_email_password_form_title)).setText(localize(SignInDialog.titleFor(this.reason)));
 
     this.errorText = (TextView) result.findViewById(R.id.np__credentials_email_password_form_error);
     this.errorText.setVisibility(View.INVISIBLE);
@@ -181,32 +181,5 @@ public final class SignUpDialog extends BaseDialogFragment {
 
   private String localize(int id) {
     return LocalizedStrings.getInstance().localize(getResources().getString(id));
-  }
-
-  private static int titleFor(SignUpDialogs.DialogType reason) {
-    switch (reason) {
-      case ASYNC_CHALLENGE:
-        return R.string.np__string_service_signin_label_async_challenge_key;
-      case EDIT_PROFILE:
-        return R.string.np__string_service_signin_label_edit_profile_key;
-      case CHANGE_SETTINGS:
-        return R.string.np__string_service_signin_label_change_settings_key;
-      case SHARE_MOMENTS:
-        return R.string.np__string_service_signin_label_share_moments_key;
-      case POST:
-        return R.string.np__string_service_signin_label_post_key;
-      case ADD_BUDDY:
-        return R.string.np__string_service_signin_label_add_buddy_key;
-      case MESSAGE_BUDDY:
-        return R.string.np__string_service_signin_label_message_buddy_key;
-      case CHALLENGE_BUDDY:
-        return R.string.np__string_service_signin_label_challenge_buddy_key;
-      case LIKE:
-        return R.string.np__string_service_signin_label_like_key;
-      case FLAG:
-        return R.string.np__string_service_signin_label_flag_key;
-      default:
-        return R.string.np__string_service_signin_label_key;
-    }
   }
 }
