@@ -84,7 +84,7 @@ public final class SessionManager
 	/**
 	 * Starts registration. Needs ClientConfig, AppContextHolder and WebServiceProvider.
 	 */
-	public static void init()
+	public static synchronized void init()
 	{
 		instance = new SessionManager();
 		instance.register();
