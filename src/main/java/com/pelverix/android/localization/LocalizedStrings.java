@@ -1,7 +1,9 @@
 package com.pelverix.android.localization;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.pelverix.android.network.ApiResponse;
 import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.ResponseParseException;
@@ -19,21 +21,27 @@ import java.util.Map;
 
 /**
  * The texts the UI shows. Every visible string resource holds a key; the texts for the keys are
- * the client strings the server sends (misc/get-client-strings), loaded once by initialize. A key
- * with no text yet is shown as it is.
+ * the client strings the server sends (misc/get-client-strings), kept with their cache time
+ * between runs and brought up to date by initialize. A key with no text yet is shown as it is.
  */
 public final class LocalizedStrings
 {
+	private static final String PREFS_NAME = "np__client_strings";
+	private static final String KEY_CLIENT_STRINGS = "clientStrings";
+
 	private static LocalizedStrings instance = null;
 
 	private volatile Map<String, String> strings = new HashMap<String, String>();
+	private SharedPreferences preferences;
 	private Map<String, Country> countries = null;
 
 	/**
-	 * The reply of misc/get-client-strings: the texts by key.
+	 * The reply of misc/get-client-strings, and the kept strings: the server's cache time and the
+	 * texts by key.
 	 */
 	static final class ClientStrings
 	{
+		String cacheTime;
 		Map<String, String> strings;
 	}
 
@@ -51,11 +59,13 @@ public final class LocalizedStrings
 	}
 
 	/**
-	 * Asks the server for the client strings in the device's language. Needs WebServiceProvider.
+	 * Loads the kept client strings and asks the server for the ones they lack, in the device's
+	 * language. Needs WebServiceProvider.
 	 */
 	public static void initialize(Context context)
 	{
 		instance = new LocalizedStrings();
+		instance.preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		instance.load(context.getResources().getConfiguration().locale.getLanguage());
 	}
 
@@ -70,8 +80,12 @@ public final class LocalizedStrings
 
 	private void load(String language)
 	{
-		// Nothing is cached between runs, so the whole table is asked for.
-		WebServiceProvider.getInstance().fetchClientStrings("0", language, new ResponseCallback()
+		final ClientStrings kept = new Gson().fromJson(preferences.getString(KEY_CLIENT_STRINGS, "{}"), ClientStrings.class);
+		if (kept.strings != null)
+		{
+			strings = kept.strings;
+		}
+		WebServiceProvider.getInstance().fetchClientStrings(kept.cacheTime == null ? "0" : kept.cacheTime, language, new ResponseCallback()
 		{
 			@Override
 			public void onSuccess(ApiResponse response)
@@ -81,7 +95,12 @@ public final class LocalizedStrings
 					final ClientStrings reply = response.parse(ClientStrings.class);
 					if (reply != null && reply.strings != null)
 					{
-						strings = reply.strings;
+						// The reply holds only the strings the kept ones lack.
+						final Map<String, String> all = new HashMap<String, String>(strings);
+						all.putAll(reply.strings);
+						reply.strings = all;
+						strings = all;
+						preferences.edit().putString(KEY_CLIENT_STRINGS, new Gson().toJson(reply)).apply();
 					}
 				}
 				catch (ResponseParseException e)
