@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +53,8 @@ public class ExampleGameRun
 		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
 		System.out.println("[example] the player opens the dashboard");
 		game.playOnline();
-		final NextpeerActivity dashboard = open();
+		final ActivityController<NextpeerActivity> first = open();
+		final NextpeerActivity dashboard = first.get();
 		await("the stream tab", () -> dashboard.findViewById(R.id.np__view_pager) != null);
 		save(dashboard, new File("target/example-dashboard.png"));
 
@@ -63,7 +65,10 @@ public class ExampleGameRun
 		await("the tournament list", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
-		final NextpeerActivity results = open();
+		// The tournament's start finished the dashboard; Android destroys it.
+		await("the tournament", dashboard::isFinishing);
+		first.pause().stop().destroy();
+		final NextpeerActivity results = open().get();
 		await("the results", () -> results.findViewById(R.id.np__challenges_results_list) != null && results.findViewById(R.id.np__challenges_results_list).isShown());
 		System.out.println("[example] the player goes back to the game");
 		results.onBackPressed();
@@ -72,14 +77,14 @@ public class ExampleGameRun
 	}
 
 	/** Opens the dashboard activity the SDK asked for, as Android would. */
-	private NextpeerActivity open() throws InterruptedException
+	private ActivityController<NextpeerActivity> open() throws InterruptedException
 	{
 		await("the dashboard", () -> shadowOf(app).peekNextStartedActivity() != null);
 		final Intent intent = shadowOf(app).getNextStartedActivity();
 		// The dashboard binds the push service; Robolectric hands over the binder it is given.
 		final Intent push = new Intent(app, NextpeerPushService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(push.getComponent(), Robolectric.buildService(NextpeerPushService.class, push).create().get().onBind(push));
-		return Robolectric.buildActivity(NextpeerActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
 	}
 
 	/** Runs the main looper until done holds, for at most 30 s. */

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
@@ -115,7 +116,8 @@ public class NextpeerTest
 		// The dashboard binds the push service, which Robolectric runs only when handed its binder.
 		final Intent push = new Intent(app, NextpeerPushService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(push.getComponent(), Robolectric.buildService(NextpeerPushService.class, push).create().get().onBind(push));
-		final NextpeerActivity dashboard = Robolectric.buildActivity(NextpeerActivity.class, launched).setup().get();
+		final ActivityController<NextpeerActivity> first = Robolectric.buildActivity(NextpeerActivity.class, launched).setup();
+		final NextpeerActivity dashboard = first.get();
 		assertTrue(StandIn.await(() -> game.heard.contains("appear")));
 		final ViewPager pager = (ViewPager) dashboard.findViewById(R.id.np__view_pager);
 		assertEquals(0, pager.getCurrentItem());
@@ -128,6 +130,8 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> dashboard.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG) != null));
 		assertTrue(StandIn.await(() -> game.heard.contains("start")));
 		assertTrue(dashboard.isFinishing());
+		// Android destroys the finished dashboard.
+		first.pause().stop().destroy();
 
 		Nextpeer.reportScoreForCurrentTournament(321);
 		assertTrue(StandIn.await(() -> game.status != null && game.status.sortedResults.stream().anyMatch(result -> result.score == 321)));
@@ -148,6 +152,8 @@ public class NextpeerTest
 			final ListView list = (ListView) results.get().findViewById(R.id.np__challenges_results_list);
 			return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 2;
 		}));
+		// The moment the default screenshot taker took at the end is offered on the results.
+		assertTrue(StandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.np__share_moments_image) != null));
 
 		results.get().onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.contains("return")));

@@ -80,18 +80,10 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
 			case RESULTS:
 			    viewPager.setCurrentItem(MainTab.tabIndex(MainTab.TAB_CHALLENGES));
 	            
-			    // The dialog is shown only when the queue exists and has pending items. Those
-			    // items are copied into a new list before the dialog gets them.
-			    MomentsShareQueue queue = MomentsShareQueue.getInstance();
-                if (queue != null) {
-                    if (queue.size() != 0) {
-                        final Queue shareMomentsQueue = queue.getPending();
-                        if (!shareMomentsQueue.isEmpty()) {
-                            final ShareMomentsDialog shareDialog = new ShareMomentsDialog();
-                            shareDialog.show(getChildFragmentManager(), "NPDialogFragmnetShareMoments", new ArrayList(shareMomentsQueue));
-                        }
-                    }
-                }
+			    // The moment is taken in the background and may arrive after this point; the queue
+			    // then posts itself, and the dialog shows on that event until onStop.
+			    de.greenrobot.event.EventBus.getDefault().register(this);
+			    onEventMainThread(MomentsShareQueue.getInstance());
 				break;
 								
 			case CHALLENGES:
@@ -143,6 +135,29 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
         });
 	}
 	
+	/**
+	 * The dialog is shown only when the queue exists and has pending items, and once. Those items
+	 * are copied into a new list before the dialog gets them.
+	 */
+	public final void onEventMainThread(MomentsShareQueue queue) {
+		if (queue != null) {
+			if (queue.size() != 0) {
+				final Queue shareMomentsQueue = queue.getPending();
+				if (!shareMomentsQueue.isEmpty()) {
+					de.greenrobot.event.EventBus.getDefault().unregister(this);
+					final ShareMomentsDialog shareDialog = new ShareMomentsDialog();
+					shareDialog.show(getChildFragmentManager(), "NPDialogFragmnetShareMoments", new ArrayList(shareMomentsQueue));
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onStop() {
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		super.onStop();
+	}
+
     /**
      * Returns false when nothing was popped. Before TabNavigator.init() this throws, because get()
      * returns null.

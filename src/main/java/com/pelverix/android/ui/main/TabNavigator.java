@@ -137,10 +137,11 @@ public final class TabNavigator {
 		this.arguments.append(position, arguments);
 	}
 	
-	// Top fragment of the tab's back stack, or the tab fragment itself when the stack is empty
+	// Top fragment of the tab's back stack, or the tab fragment itself when the stack is empty.
+	// destroyItem does not run when a dashboard is destroyed, so a page no longer added is skipped.
 	private TabFragment getFragmentAt(int tab) {
 		final TabFragment fragment = fragments.get(tab);
-		if (fragment != null) {
+		if (fragment != null && fragment.isAdded()) {
 			FragmentManager fm = fragment.getChildFragmentManager();
 
 			int backStack = fm.getBackStackEntryCount();

@@ -122,6 +122,8 @@ public final class MomentsShareQueue
 								if (ImageSaver.save(image, Bitmap.CompressFormat.JPEG, 90, file))
 								{
 									pending.add(file);
+									// The results screen may be open already; it shows the moment on this event.
+									de.greenrobot.event.EventBus.getDefault().post(MomentsShareQueue.this);
 								}
 								return null;
 							}
