@@ -25,7 +25,7 @@ final class ClientStrings {
       put("np__string_service_buddies_failed_to_approve_error_key", "Could not approve this buddy request.");
       put("np__string_service_challenges_button_play_key", "Play");
       put("np__string_service_challenges_cells_more_players_label_key", "more players");
-      put("np__string_service_challenges_expired_text_key", "Expired");
+      put("np__string_service_challenges_expired_text_key", "Open to play:");
       put("np__string_service_challenges_time_left_days_key", "days left");
       put("np__string_service_challenges_time_left_hours_key", "hours left");
       put("np__string_service_challenges_time_left_minutes_key", "minutes left");

@@ -39,7 +39,7 @@ final class MatchEndpoints {
          final JsonElement app = call.envelope.has("app") ? call.envelope.getAsJsonObject("app").get("identifier") : null;
          final String game = (app == null) ? "" : app.getAsString();
          state.gameIds.putIfAbsent(game, state.gameIds.size() + 1);
-         rooms.allow(user.userId, state.gameKey, user.sessionToken, user.name, user.imageUrl);
+         rooms.allow(user.userId, state.gameKey, user.sessionToken, user.name, user.imageUrl, state.level(user.userId));
          final Map<String, Object> reply = new HashMap<String, Object>();
          reply.put("host", rooms.getHost());
          reply.put("port", rooms.getTcpPort());

@@ -120,8 +120,8 @@ public final class RoomServer implements Closeable {
    }
 
    /** Lets a signed-in user connect; the key its messages are signed with is made of these. */
-   public void allow(String userId, String gameKey, String sessionToken, String displayName, String imageUrl) {
-      allowed.put(userId, new String[] {gameKey, sessionToken, displayName, imageUrl});
+   public void allow(String userId, String gameKey, String sessionToken, String displayName, String imageUrl, int level) {
+      allowed.put(userId, new String[] {gameKey, sessionToken, displayName, imageUrl, String.valueOf(level)});
    }
 
    @Override
@@ -212,6 +212,7 @@ public final class RoomServer implements Closeable {
       final String userId;
       final String displayName;
       final String imageUrl;
+      final int level;
       final int type;
       final int magic;
       final Room room;
@@ -221,10 +222,11 @@ public final class RoomServer implements Closeable {
       boolean paused;
       SocketAddress udpAddress;
 
-      Player(String userId, String displayName, String imageUrl, int type, Room room, Client client) {
+      Player(String userId, String displayName, String imageUrl, int level, int type, Room room, Client client) {
          this.userId = userId;
          this.displayName = displayName;
          this.imageUrl = imageUrl;
+         this.level = level;
          this.type = type;
          this.room = room;
          this.client = client;
@@ -237,7 +239,7 @@ public final class RoomServer implements Closeable {
       }
 
       Map<String, Object> toMap() {
-         return map("userId", userId, "displayName", displayName, "imageUrl", imageUrl, "type", type, "magic", magic,
+         return map("userId", userId, "displayName", displayName, "imageUrl", imageUrl, "level", level, "type", type, "magic", magic,
                "publicUdpHost", getHost(), "publicUdpPort", getUdpPort());
       }
 
@@ -402,7 +404,7 @@ public final class RoomServer implements Closeable {
       }
       final String userId = (String) payload.get("userId");
       final String[] user = allowed.get(userId);
-      final Player player = new Player(userId, user[2], user[3], HUMAN, room, client);
+      final Player player = new Player(userId, user[2], user[3], Integer.parseInt(user[4]), HUMAN, room, client);
       client.player = player;
       room.players.add(player);
       client.send(TablerWire.ROOM_DETAILS, map("magic", player.magic, "roomGuId", room.id, "players", room.playerMaps()));
@@ -416,7 +418,8 @@ public final class RoomServer implements Closeable {
       }
       if (room.players.size() < 2) {
          bots++;
-         final Player bot = new Player("bot-" + bots, "Bot " + bots, null, BOT, room, null);
+         // A bot ends no match the web stand-in counts: it stays at the first level.
+         final Player bot = new Player("bot-" + bots, "Bot " + bots, null, 1, BOT, room, null);
          room.players.add(bot);
          room.send(TablerWire.ROOM_UPDATE, map("updateType", JOINED, "player", bot.toMap()), null);
       }

@@ -1,15 +1,23 @@
 /*
  * Stand-in for the game's server: sign-up, sign-in, sign-out, password reset and the user's
- * profile (user/me, user/settings, user/query, user/update, user/list-avatars).
+ * profile (user/me, user/settings, user/query, user/update, user/list-avatars) and the avatar
+ * images (avatars/).
  */
 package server;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class SessionEndpoints {
    private static final String[] AVATAR_IDS = {"1", "2", "3", "4"};
@@ -135,6 +143,32 @@ final class SessionEndpoints {
          }
          return profile(state, user);
       });
+
+      // The images avatarUrl and user/update hand out: a solid colour of its own for each listed
+      // avatar, and the picture a user uploaded last at the URL of that upload.
+      server.serveFiles("avatars/", name -> {
+         if (name.startsWith("custom/")) {
+            final State.Profile profile = state.profiles.get(name.substring(7, Math.max(7, name.lastIndexOf('-'))));
+            return (profile != null && name.endsWith("-" + profile.uploads)) ? profile.customAvatar : null;
+         }
+         final int index = name.endsWith(".png") ? java.util.Arrays.asList(AVATAR_IDS).indexOf(name.substring(0, name.length() - 4)) : -1;
+         return (index < 0) ? null : solidPng(Color.HSBtoRGB((float) index / AVATAR_IDS.length, 0.6f, 0.9f));
+      });
+   }
+
+   /** A 64x64 PNG of one colour. */
+   private static byte[] solidPng(int rgb) {
+      final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+      final int[] pixels = new int[64 * 64];
+      java.util.Arrays.fill(pixels, rgb);
+      image.setRGB(0, 0, 64, 64, pixels, 0, 64);
+      final ByteArrayOutputStream png = new ByteArrayOutputStream();
+      try {
+         ImageIO.write(image, "png", png);
+      } catch (IOException e) {
+         throw new UncheckedIOException(e);
+      }
+      return png.toByteArray();
    }
 
    private static String email(StandInServer.Call call) throws StandInServer.ApiError {
@@ -171,6 +205,11 @@ final class SessionEndpoints {
       reply.put("birthday", profile.birthday);
       reply.put("imageUrl", user.imageUrl);
       reply.put("staticImageUrl", user.imageUrl);
+      synchronized (state) {
+         reply.put("buddiesCount", State.listOf(state.buddies, user.userId).size());
+      }
+      reply.put("rank", state.rank(user.userId));
+      reply.put("level", state.level(user.userId));
       return reply;
    }
 }

@@ -213,7 +213,7 @@ public final class State {
    }
 
    public void pushChallengeOver(String toUserId, String message) {
-      push(toUserId, "game", notification(101, message));
+      push(toUserId, "game", notification(101, message), badge(0));
    }
 
    // --- Tournaments and challenge matches (MatchEndpoints) ---
@@ -299,6 +299,43 @@ public final class State {
       final Match match = new Match(nextMatch.getAndIncrement(), tournamentId, random, System.currentTimeMillis() / 1000);
       matches.put(match.matchId, match);
       return match;
+   }
+
+   /**
+    * The user's place, from 1, among the players by the best score of their ended games (not
+    * NOT_PLAYED or PLAYING); 0 before its first.
+    */
+   public synchronized int rank(String userId) {
+      final Map<String, Float> best = new HashMap<String, Float>();
+      for (Match match : matches.values()) {
+         for (MatchUser user : match.users.values()) {
+            if (!user.status.equals("NOT_PLAYED") && !user.status.equals("PLAYING")) {
+               best.merge(user.userId, user.score, Math::max);
+            }
+         }
+      }
+      if (!best.containsKey(userId)) {
+         return 0;
+      }
+      int rank = 1;
+      for (float score : best.values()) {
+         if (score > best.get(userId)) {
+            rank++;
+         }
+      }
+      return rank;
+   }
+
+   /** The user's level: 1, and one more for each match whose game it ended. */
+   public synchronized int level(String userId) {
+      int level = 1;
+      for (Match match : matches.values()) {
+         final MatchUser user = match.users.get(userId);
+         if (user != null && !user.status.equals("NOT_PLAYED") && !user.status.equals("PLAYING")) {
+            level++;
+         }
+      }
+      return level;
    }
 
    /** The room server reports here how a player's game in a match ended. */

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.ui.invite.InviteDialogs;
@@ -126,6 +128,9 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(StandIn.await(() -> dashboard.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG) != null));
+		// The loading screen shows each player's level: the player's from its profile, the bot's from the room.
+		final View loading = dashboard.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG).getView();
+		assertTrue(StandIn.await(() -> "Level 1, Level 1".equals(level(loading, R.id.np__tournament_loading_current_player_container) + ", " + level(loading, R.id.np__tournament_loading_opponents_grid_container))));
 		assertTrue(StandIn.await(() -> game.heard.contains("start")));
 		assertTrue(dashboard.isFinishing());
 
@@ -164,6 +169,13 @@ public class NextpeerTest
 		expectIllegalArgument(() -> Nextpeer.registerToSynchronizedEvent("event", 601));
 		expectIllegalArgument(() -> Nextpeer.requestRecordingControlRewindRecording("user", -1));
 		expectIllegalArgument(() -> Nextpeer.setNextpeerSettings(null));
+	}
+
+	/** The level a container of the loading screen shows, or null while it shows no player. */
+	private static String level(View loading, int containerId)
+	{
+		final TextView level = (TextView) loading.findViewById(containerId).findViewById(R.id.np__loading_tournament_player_item_player_level);
+		return (level == null) ? null : level.getText().toString();
 	}
 
 	private static void expectIllegalArgument(Runnable call)

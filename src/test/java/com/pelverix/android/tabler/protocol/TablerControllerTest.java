@@ -51,7 +51,7 @@ public class TablerControllerTest
     public void playsATournamentWithTheBot() throws Exception
     {
         server = new RoomServer(200, 300, 200);
-        server.allow("u1", "game-key", "token-1", "Ann", null);
+        server.allow("u1", "game-key", "token-1", "Ann", null, 1);
         final TablerController controller = controller("token-1");
         controller.connect(server.getHost(), server.getTcpPort());
         await("ready");
@@ -79,7 +79,7 @@ public class TablerControllerTest
     public void badSignatureOrMalformedMessageEndsTheSession() throws Exception
     {
         server = new RoomServer(200, 300, 200);
-        server.allow("u1", "game-key", "token-1", "Ann", null);
+        server.allow("u1", "game-key", "token-1", "Ann", null, 1);
         final TablerController forged = controller("token-2");
         forged.connect(server.getHost(), server.getTcpPort());
         await("ready");

@@ -13,6 +13,7 @@ import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.ui.profile.ProfileBaseFragment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,6 +91,10 @@ public class BuddiesFragmentTest
 
 		list.performItemClick(friend, 0, 0);
 		assertTrue(StandIn.await(() -> fragment.getChildFragmentManager().findFragmentByTag("NPDialogFragmentUserProfile") != null));
+		// Bea's profile counts her one buddy, this player.
+		final ProfileBaseFragment profile = (ProfileBaseFragment) fragment.getChildFragmentManager().findFragmentByTag("NPDialogFragmentUserProfile");
+		assertTrue(StandIn.await(() -> profile.getRootView() != null));
+		assertEquals("Buddies 1", ((TextView) profile.getRootView().findViewById(R.id.np__user_profile_buddies_button)).getText().toString());
 		fragment.getView().findViewById(R.id.np__buddies_search_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(fragment.getChildFragmentManager().findFragmentByTag("NPDialogFragmentBuddiesSearch") instanceof BuddySearchDialog);
