@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.pelverix.android.Nextpeer;
+import com.pelverix.android.NextpeerListener;
+import com.pelverix.android.NextpeerTournamentEndData;
+import com.pelverix.android.NextpeerTournamentStartData;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.challenges.ChallengeManager;
 import com.pelverix.android.challenges.ChallengeMatch;
@@ -13,10 +20,23 @@ import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.model.FinishReason;
 import com.pelverix.android.model.MatchPlayer;
+import com.pelverix.android.model.PlayerState;
+import com.pelverix.android.model.TablerListener;
 import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.tabler.protocol.TablerController;
+import com.pelverix.android.tabler.protocol.Transport;
+import com.pelverix.android.ui.ranking.RankingOverlayManager;
 
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,6 +45,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 import server.State;
@@ -170,6 +192,80 @@ public class TournamentManagerTest
 		assertEquals(NPMatchUserStatus.PLAYED, user(played, me).getStatus());
 		assertEquals(77f, user(played, me).getScore(), 0f);
 		assertEquals(NPMatchUserStatus.NOT_PLAYED, user(played, buddy.userId).getStatus());
+	}
+
+	@Test
+	public void aForfeitReachesTheOtherPlayerInTheRoomAsForfeit() throws Exception
+	{
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "test-game-key", new NextpeerListener()
+		{
+			@Override
+			public void onTournamentStart(NextpeerTournamentStartData data)
+			{
+			}
+
+			@Override
+			public void onTournamentEnd(NextpeerTournamentEndData data)
+			{
+			}
+		});
+		RankingOverlayManager.initialize(RuntimeEnvironment.getApplication());
+		final TournamentInfo tournament = tournament(NPTournamentGameModeType.NPSyncMode);
+		final String me = ClientConfig.getInstance().getUserId();
+
+		// The other player's device asks the web service for the room first, under its own session.
+		final State.User other = server.state.register();
+		final HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "multiplayer/connect").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("{\"session\":{\"sessionToken\":\"" + other.sessionToken + "\"},\"app\":{\"identifier\":\""
+				+ DeviceInfo.getInstance().getIdentifier() + "\"},\"arguments\":{\"tournamentId\":" + tournament.getTournamentId() + "}}").getBytes(StandardCharsets.UTF_8));
+		final TournamentManager.ConnectResponse room = new Gson().fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8),
+				TournamentManager.ConnectResponse.class);
+		// It hears the Tabler callbacks by name, and in the room's pulses my state once I stop playing.
+		final List<String> otherHeard = new CopyOnWriteArrayList<String>();
+		final List<FinishReason> myStates = new CopyOnWriteArrayList<FinishReason>();
+		final TablerController otherDevice = new TablerController(DeviceInfo.getInstance().getApiSecret(), room.gameId, other.userId, other.sessionToken,
+				"other-device", DeviceInfo.getInstance().getBuild(), Transport.TCP, (TablerListener) Proxy.newProxyInstance(TablerListener.class.getClassLoader(),
+				new Class<?>[] { TablerListener.class }, (proxy, method, args) -> {
+					otherHeard.add(method.getName());
+					if (method.getName().equals("onRoomPulse"))
+					{
+						for (PlayerState state : (List<PlayerState>) args[0])
+						{
+							if (state.userId.equals(me) && state.state != FinishReason.InPlay)
+							{
+								myStates.add(state.state);
+							}
+						}
+					}
+					return null;
+				}));
+		try
+		{
+			otherDevice.connect(room.host, room.port);
+			assertTrue(StandIn.await(() -> otherHeard.contains("onReady")));
+			otherDevice.joinTournament(tournament.getTournamentId());
+			assertTrue(StandIn.await(() -> otherHeard.contains("onRoomDetails")));
+
+			final Set<Looper> loopers = new HashSet<Looper>(ShadowLooper.getAllLoopers());
+			manager.connect(new TournamentGame(tournament, TournamentGame.TournamentType.Random, null, null));
+			awaitStart();
+			assertEquals(2, manager.getPlayers().size());
+			assertTrue(manager.getPlayer(other.userId) != null);
+
+			// My connection's thread is busy, as on a slow device, while the game forfeits.
+			final Looper connectionThread = ShadowLooper.getAllLoopers().stream()
+					.filter(looper -> !loopers.contains(looper) && looper.getThread().getName().equals("NPTablerController")).findFirst().get();
+			ShadowLooper.pauseLooper(connectionThread);
+			Nextpeer.reportForfeitForCurrentTournament();
+			ShadowLooper.unPauseLooper(connectionThread);
+			assertTrue(StandIn.await(() -> !myStates.isEmpty()));
+			assertEquals(FinishReason.Forfeit, myStates.get(0));
+		}
+		finally
+		{
+			otherDevice.disconnect();
+		}
 	}
 
 	private static ChallengeMatch fetch(int matchId) throws InterruptedException

@@ -85,10 +85,23 @@ final class TablerConnection
         final Socket oldSocket = socket;
         socket = null;
         if (oldSocket != null) {
-            try {
-                oldSocket.close();
-            } catch (IOException e) {
-                NPLog.d("[TablerConnection] Failed to close socket " + e);
+            // A connected socket closes on the handler's thread, after the messages sent before this call.
+            final Runnable closer = new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    try {
+                        oldSocket.close();
+                    } catch (IOException e) {
+                        NPLog.d("[TablerConnection] Failed to close socket " + e);
+                    }
+                }
+            };
+            if (oldSocket.isConnected()) {
+                handler.post(closer);
+            } else {
+                closer.run();
             }
         }
     }
@@ -127,7 +140,7 @@ final class TablerConnection
             @Override
             public final void run()
             {
-                if (!connected || socket != current || output == null) {
+                if (current == null || current.isClosed() || output == null) {
                     return;
                 }
                 final byte[] body;
