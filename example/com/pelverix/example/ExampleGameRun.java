@@ -49,13 +49,15 @@ public class ExampleGameRun
 		System.setProperty("pelverix.api.url", server.baseUrl());
 		server.state.gameKey = ExampleGame.GAME_KEY;
 		System.out.println("[example] stand-in server at " + server.baseUrl());
+		// Another player of the game has posted, so the stream tab has a row to draw.
+		server.state.addPost(server.state.register(), null, "Who beats my sprint?", null);
 
 		final ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
 		System.out.println("[example] the player opens the dashboard");
 		game.playOnline();
 		final ActivityController<NextpeerActivity> first = open();
 		final NextpeerActivity dashboard = first.get();
-		await("the stream tab", () -> dashboard.findViewById(R.id.np__view_pager) != null);
+		await("the stream's post", () -> dashboard.findViewById(R.id.np__game_stream_item_text) != null);
 		save(dashboard, new File("target/example-dashboard.png"));
 
 		System.out.println("[example] the player plays a tournament from the challenges tab");
