@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -163,6 +164,24 @@ public class NextpeerTest
 		results.get().onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.contains("return")));
 		assertTrue(results.get().isFinishing());
+
+		// A second tournament from the challenges tab ends in a forfeit, which opens no results;
+		// back on the next dashboard, opened on the stream tab, returns to the game.
+		results.pause().stop().destroy();
+		final AlertDialog played = ShadowAlertDialog.getLatestAlertDialog();
+		Nextpeer.launch();
+		final ActivityController<NextpeerActivity> second = Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup();
+		((ViewPager) second.get().findViewById(R.id.np__view_pager)).setCurrentItem(2);
+		assertTrue(StandIn.await(() -> second.get().findViewById(R.id.np__challenges_play_button) != null));
+		second.get().findViewById(R.id.np__challenges_play_button).performClick();
+		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != played));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(StandIn.await(() -> second.get().isFinishing()));
+		second.pause().stop().destroy();
+		Nextpeer.reportForfeitForCurrentTournament();
+		Nextpeer.launch();
+		Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().get().onBackPressed();
+		assertTrue(StandIn.await(() -> game.heard.lastIndexOf("return") > game.heard.lastIndexOf("appear")));
 	}
 
 	@Test

@@ -67,9 +67,10 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
 		this.tabStrip.setViewPager(this.viewPager);
 		this.tabStrip.setOnPageChangeListener(this);
 
-		// The page listener reports only later changes, so the first page's indicator colour is
-		// set here.
+		// The page listener reports only later changes, so the first page's indicator colour, and
+		// the navigator's tab (else still a destroyed dashboard's), are set here.
 		this.setIndicatorColor(this.viewPager.getCurrentItem());
+		TabNavigator.get().selectTab(this.viewPager.getCurrentItem());
 
 		// startTab is read only here, so setStartTab must be called before this point to have an
 		// effect. GAMESTREAM, the default, stays on page 0.
