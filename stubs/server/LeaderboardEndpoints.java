@@ -36,17 +36,7 @@ final class LeaderboardEndpoints {
 
          final List<Map<String, Object>> ranked = new ArrayList<Map<String, Object>>();
          synchronized (state) {
-            final Map<String, Float> best = new HashMap<String, Float>();
-            for (State.Match match : state.matches.values()) {
-               if (match.tournamentId != tournamentId || match.creationTimestamp < since) {
-                  continue;
-               }
-               for (State.MatchUser player : match.users.values()) {
-                  if (!player.status.equals("NOT_PLAYED") && !player.status.equals("PLAYING")) {
-                     best.merge(player.userId, player.score, Math::max);
-                  }
-               }
-            }
+            final Map<String, Float> best = state.bestScores(match -> match.tournamentId == tournamentId && match.creationTimestamp >= since);
             final List<String> buddies = State.listOf(state.buddies, user.userId);
             for (Map.Entry<String, Float> entry : best.entrySet()) {
                if (section == 2 && !entry.getKey().equals(user.userId) && !buddies.contains(entry.getKey())) {

@@ -242,6 +242,11 @@ public final class State {
       MatchUser(String userId) {
          this.userId = userId;
       }
+
+      /** Its game ended: played to the end, forfeited or quit (not NOT_PLAYED or PLAYING). */
+      public boolean ended() {
+         return !status.equals("NOT_PLAYED") && !status.equals("PLAYING");
+      }
    }
 
    public static final class Match {
@@ -267,7 +272,7 @@ public final class State {
             return true;
          }
          for (MatchUser user : users.values()) {
-            if (user.status.equals("NOT_PLAYED") || user.status.equals("PLAYING")) {
+            if (!user.ended()) {
                return false;
             }
          }
@@ -301,19 +306,24 @@ public final class State {
       return match;
    }
 
-   /**
-    * The user's place, from 1, among the players by the best score of their ended games (not
-    * NOT_PLAYED or PLAYING); 0 before its first.
-    */
-   public synchronized int rank(String userId) {
+   /** Each player's best score of the games that ended in the matches counted. */
+   public synchronized Map<String, Float> bestScores(java.util.function.Predicate<Match> counted) {
       final Map<String, Float> best = new HashMap<String, Float>();
       for (Match match : matches.values()) {
-         for (MatchUser user : match.users.values()) {
-            if (!user.status.equals("NOT_PLAYED") && !user.status.equals("PLAYING")) {
-               best.merge(user.userId, user.score, Math::max);
+         if (counted.test(match)) {
+            for (MatchUser user : match.users.values()) {
+               if (user.ended()) {
+                  best.merge(user.userId, user.score, Math::max);
+               }
             }
          }
       }
+      return best;
+   }
+
+   /** The user's place, from 1, among the players by the best score of their ended games; 0 before its first. */
+   public synchronized int rank(String userId) {
+      final Map<String, Float> best = bestScores(match -> true);
       if (!best.containsKey(userId)) {
          return 0;
       }
@@ -331,7 +341,7 @@ public final class State {
       int level = 1;
       for (Match match : matches.values()) {
          final MatchUser user = match.users.get(userId);
-         if (user != null && !user.status.equals("NOT_PLAYED") && !user.status.equals("PLAYING")) {
+         if (user != null && user.ended()) {
             level++;
          }
       }
