@@ -17,6 +17,11 @@ import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.ui.dialog.BackgroundProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -51,6 +56,27 @@ public final class StandIn
 		DeviceInfo.setup(context, "test-game-key");
 		WebServiceProvider.initialize(context);
 		return server;
+	}
+
+	/**
+	 * A call to the stand-in as a client of this game sends it under this session token (another
+	 * user's, as that user's device would); expects 200 and returns the reply.
+	 */
+	public static String call(String sessionToken, String path, String arguments) throws IOException
+	{
+		final HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+		try (OutputStream out = connection.getOutputStream())
+		{
+			out.write(("{\"session\":{\"sessionToken\":\"" + sessionToken + "\"},\"app\":{\"identifier\":\"" + DeviceInfo.getInstance().getIdentifier()
+					+ "\"},\"arguments\":" + arguments + "}").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/**

@@ -30,10 +30,6 @@ import com.pelverix.android.ui.main.MainTab;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -110,7 +106,7 @@ public class PushTest {
         EventBus.getDefault().post(new AppForegroundEvent());
         ShadowLooper.idleMainLooper();
 
-        addBuddyAs(server.state.register(), ClientConfig.getInstance().getUserId());
+        StandIn.call(server.state.register().sessionToken, "buddy/add", "{\"buddyUserId\":\"" + ClientConfig.getInstance().getUserId() + "\"}");
 
         assertTrue(StandIn.await(() -> !badges.isEmpty()));
         assertEquals("[buddies]", badges.toString());
@@ -126,7 +122,7 @@ public class PushTest {
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         final State.User other = server.state.register();
-        addBuddyAs(other, ClientConfig.getInstance().getUserId());
+        StandIn.call(other.sessionToken, "buddy/add", "{\"buddyUserId\":\"" + ClientConfig.getInstance().getUserId() + "\"}");
 
         assertTrue(StandIn.await(() -> shadowOf(notifications).size() == 1));
         final Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -153,13 +149,4 @@ public class PushTest {
                 && ((ViewPager) dashboard.findViewById(R.id.np__view_pager)).getCurrentItem() == MainTab.tabIndex(MainTab.TAB_BUDDIES)));
     }
 
-    /** Another user's buddy/add, as that user's client sends it. */
-    private void addBuddyAs(State.User from, String buddyUserId) throws IOException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "buddy/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(("{\"session\":{\"userId\":\"" + from.userId + "\",\"sessionToken\":\"" + from.sessionToken
-                + "\"},\"arguments\":{\"buddyUserId\":\"" + buddyUserId + "\"}}").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-    }
 }

@@ -27,11 +27,7 @@ import com.pelverix.android.tabler.protocol.TablerController;
 import com.pelverix.android.tabler.protocol.Transport;
 import com.pelverix.android.ui.ranking.RankingOverlayManager;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -215,11 +211,7 @@ public class TournamentManagerTest
 
 		// The other player's device asks the web service for the room first, under its own session.
 		final State.User other = server.state.register();
-		final HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "multiplayer/connect").openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(("{\"session\":{\"sessionToken\":\"" + other.sessionToken + "\"},\"app\":{\"identifier\":\""
-				+ DeviceInfo.getInstance().getIdentifier() + "\"},\"arguments\":{\"tournamentId\":" + tournament.getTournamentId() + "}}").getBytes(StandardCharsets.UTF_8));
-		final TournamentManager.ConnectResponse room = new Gson().fromJson(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8),
+		final TournamentManager.ConnectResponse room = new Gson().fromJson(StandIn.call(other.sessionToken, "multiplayer/connect", "{\"tournamentId\":" + tournament.getTournamentId() + "}"),
 				TournamentManager.ConnectResponse.class);
 		// It hears the Tabler callbacks by name, and in the room's pulses my state once I stop playing.
 		final List<String> otherHeard = new CopyOnWriteArrayList<String>();

@@ -15,11 +15,6 @@ import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.ui.profile.ProfileBaseFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +27,6 @@ import server.State;
 @RunWith(RobolectricTestRunner.class)
 public class BuddiesFragmentTest
 {
-	/** Sends one buddy call to the stand-in as the user with this session token. */
-	private static void post(StandInServer server, String token, String path, String buddyUserId) throws Exception
-	{
-		final HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-		try (OutputStream out = connection.getOutputStream())
-		{
-			out.write(("{\"session\":{\"sessionToken\":\"" + token + "\"},\"arguments\":{\"buddyUserId\":\"" + buddyUserId + "\"}}").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-	}
-
 	private static String name(View row)
 	{
 		return ((TextView) row.findViewById(R.id.np__buddies_list_item_name)).getText().toString();
@@ -60,9 +42,9 @@ public class BuddiesFragmentTest
 		buddy.name = "Bea";
 		final State.User asker = server.state.register();
 		asker.name = "Cal";
-		post(server, buddy.sessionToken, "buddy/add", me);
-		post(server, ClientConfig.getInstance().getSessionToken(), "buddy/approve", buddy.userId);
-		post(server, asker.sessionToken, "buddy/add", me);
+		StandIn.call(buddy.sessionToken, "buddy/add", "{\"buddyUserId\":\"" + me + "\"}");
+		StandIn.call(ClientConfig.getInstance().getSessionToken(), "buddy/approve", "{\"buddyUserId\":\"" + buddy.userId + "\"}");
+		StandIn.call(asker.sessionToken, "buddy/add", "{\"buddyUserId\":\"" + me + "\"}");
 		// The manager may still hold an earlier test's user's buddies.
 		BuddyManager.getInstance().markDirty();
 		assertTrue(StandIn.refreshProfile());
