@@ -58,6 +58,23 @@ public final class StandIn
 		return server;
 	}
 
+	/** Initializes Nextpeer as a game does, with a listener that ignores the tournament's start and end. */
+	public static void initializeGame()
+	{
+		Nextpeer.initialize(new NextpeerConfiguration(RuntimeEnvironment.getApplication(), "test-game-key", new NextpeerListener()
+		{
+			@Override
+			public void onTournamentStart(NextpeerTournamentStartData data)
+			{
+			}
+
+			@Override
+			public void onTournamentEnd(NextpeerTournamentEndData data)
+			{
+			}
+		}));
+	}
+
 	/**
 	 * A call to the stand-in as a client of this game sends it under this session token (another
 	 * user's, as that user's device would); expects 200 and returns the reply.

@@ -10,10 +10,6 @@ import android.view.View;
 
 import com.pelverix.android.Nextpeer;
 import com.pelverix.android.NextpeerActivity;
-import com.pelverix.android.NextpeerConfiguration;
-import com.pelverix.android.NextpeerListener;
-import com.pelverix.android.NextpeerTournamentEndData;
-import com.pelverix.android.NextpeerTournamentStartData;
 import com.pelverix.android.StandIn;
 
 import java.util.ArrayList;
@@ -46,18 +42,7 @@ public class LocalizedStringsTest
 		final String notice = LocalizedStrings.getInstance().localize("np__string_service_launch_no_network_error_key");
 		server.stop();
 		final Application app = RuntimeEnvironment.getApplication();
-		Nextpeer.initialize(new NextpeerConfiguration(app, "test-game-key", new NextpeerListener()
-		{
-			@Override
-			public void onTournamentStart(NextpeerTournamentStartData data)
-			{
-			}
-
-			@Override
-			public void onTournamentEnd(NextpeerTournamentEndData data)
-			{
-			}
-		}));
+		StandIn.initializeGame();
 		Nextpeer.onStart();
 		Nextpeer.launch();
 		assertTrue(StandIn.await(() -> shadowOf(app).peekNextStartedActivity() != null));

@@ -16,11 +16,7 @@ import android.support.v4.view.ViewPager;
 
 import com.pelverix.android.Nextpeer;
 import com.pelverix.android.NextpeerActivity;
-import com.pelverix.android.NextpeerConfiguration;
-import com.pelverix.android.NextpeerListener;
 import com.pelverix.android.NextpeerPushService;
-import com.pelverix.android.NextpeerTournamentEndData;
-import com.pelverix.android.NextpeerTournamentStartData;
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
@@ -133,15 +129,7 @@ public class PushTest {
         assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
 
         // The game starts: its onStart opens the dashboard on the buddies tab.
-        Nextpeer.initialize(new NextpeerConfiguration(app, "test-game-key", new NextpeerListener() {
-            @Override
-            public void onTournamentStart(NextpeerTournamentStartData data) {
-            }
-
-            @Override
-            public void onTournamentEnd(NextpeerTournamentEndData data) {
-            }
-        }));
+        StandIn.initializeGame();
         Nextpeer.onStart();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         final NextpeerActivity dashboard = Robolectric.buildActivity(NextpeerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

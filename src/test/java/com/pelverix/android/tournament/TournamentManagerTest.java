@@ -8,9 +8,6 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.pelverix.android.Nextpeer;
-import com.pelverix.android.NextpeerListener;
-import com.pelverix.android.NextpeerTournamentEndData;
-import com.pelverix.android.NextpeerTournamentStartData;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.challenges.ChallengeManager;
 import com.pelverix.android.challenges.ChallengeMatch;
@@ -193,18 +190,7 @@ public class TournamentManagerTest
 	@Test
 	public void aForfeitReachesTheOtherPlayerInTheRoomAsForfeit() throws Exception
 	{
-		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "test-game-key", new NextpeerListener()
-		{
-			@Override
-			public void onTournamentStart(NextpeerTournamentStartData data)
-			{
-			}
-
-			@Override
-			public void onTournamentEnd(NextpeerTournamentEndData data)
-			{
-			}
-		});
+		StandIn.initializeGame();
 		RankingOverlayManager.initialize(RuntimeEnvironment.getApplication());
 		final TournamentInfo tournament = tournament(NPTournamentGameModeType.NPSyncMode);
 		final String me = ClientConfig.getInstance().getUserId();
