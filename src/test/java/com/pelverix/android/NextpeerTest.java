@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.ui.invite.InviteDialogs;
 
@@ -165,22 +165,26 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> game.heard.contains("return")));
 		assertTrue(results.get().isFinishing());
 
-		// A second tournament from the challenges tab ends in a forfeit, which opens no results;
-		// back on the next dashboard, opened on the stream tab, returns to the game.
+		// Another player's challenge, played from its row, ends in a forfeit, which opens no results;
+		// the next dashboard, opened on the stream tab, shows the row without Play, and back returns to the game.
 		results.pause().stop().destroy();
-		final AlertDialog played = ShadowAlertDialog.getLatestAlertDialog();
+		StandIn.call(server.state.register().sessionToken, "match/create", "{\"tournamentId\":1,\"invitees\":[\"" + ClientConfig.getInstance().getUserId() + "\"]}");
 		Nextpeer.launch();
 		final ActivityController<NextpeerActivity> second = Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup();
 		((ViewPager) second.get().findViewById(R.id.np__view_pager)).setCurrentItem(2);
-		assertTrue(StandIn.await(() -> second.get().findViewById(R.id.np__challenges_play_button) != null));
-		second.get().findViewById(R.id.np__challenges_play_button).performClick();
-		assertTrue(StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != played));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		final ListView challenges = (ListView) second.get().findViewById(R.id.np__challenges_list);
+		assertTrue(StandIn.await(() -> playShown(challenges) == 1));
+		challenges.performItemClick(null, 0, 0);
 		assertTrue(StandIn.await(() -> second.get().isFinishing()));
 		second.pause().stop().destroy();
 		Nextpeer.reportForfeitForCurrentTournament();
+		assertTrue(StandIn.await(() -> server.state.matches.values().stream().allMatch(match -> match.users.get(ClientConfig.getInstance().getUserId()).ended())));
 		Nextpeer.launch();
-		Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().get().onBackPressed();
+		final NextpeerActivity third = Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().get();
+		((ViewPager) third.findViewById(R.id.np__view_pager)).setCurrentItem(2);
+		final ListView played = (ListView) third.findViewById(R.id.np__challenges_list);
+		assertTrue(StandIn.await(() -> played.getAdapter().getCount() == 2 && playShown(played) == 0));
+		third.onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.lastIndexOf("return") > game.heard.lastIndexOf("appear")));
 	}
 
@@ -194,6 +198,20 @@ public class NextpeerTest
 		expectIllegalArgument(() -> Nextpeer.registerToSynchronizedEvent("event", 601));
 		expectIllegalArgument(() -> Nextpeer.requestRecordingControlRewindRecording("user", -1));
 		expectIllegalArgument(() -> Nextpeer.setNextpeerSettings(null));
+	}
+
+	/** How many rows of a challenge list show Play. */
+	private static int playShown(ListView list)
+	{
+		int shown = 0;
+		for (int position = 0; position < list.getAdapter().getCount(); position++)
+		{
+			if (list.getAdapter().getView(position, null, list).findViewById(R.id.np__challenges_list_item_button_container).getVisibility() == View.VISIBLE)
+			{
+				shown++;
+			}
+		}
+		return shown;
 	}
 
 	/** The level a container of the loading screen shows, or null while it shows no player. */

@@ -293,6 +293,7 @@ public final class ChallengesFragment extends TabFragment
 		{
 			if (tournament.getTournamentId() == match.getTournamentId())
 			{
+				ChallengeManager.getInstance().markDirty();
 				InviteDialogs.play(getActivity().getSupportFragmentManager(), new TournamentGame(tournament, TournamentGame.TournamentType.Buddies, opponents, match.getMatchId()));
 				return;
 			}
