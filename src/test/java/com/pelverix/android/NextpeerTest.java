@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.ui.elements.LoadingIndicator;
 import com.pelverix.android.ui.invite.InviteDialogs;
 
 import java.util.List;
@@ -26,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
@@ -198,6 +203,21 @@ public class NextpeerTest
 		expectIllegalArgument(() -> Nextpeer.registerToSynchronizedEvent("event", 601));
 		expectIllegalArgument(() -> Nextpeer.requestRecordingControlRewindRecording("user", -1));
 		expectIllegalArgument(() -> Nextpeer.setNextpeerSettings(null));
+	}
+
+	@Test
+	public void aLoadingIndicatorShownAgainRightAfterItsHideStaysShown() throws Exception
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		final ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		final int before = windows.getViews().size();
+		final LoadingIndicator indicator = new LoadingIndicator(app);
+		indicator.show();
+		indicator.hide();
+		indicator.show();
+		Thread.sleep(700);
+		ShadowLooper.idleMainLooper();
+		assertEquals(before + 1, windows.getViews().size());
 	}
 
 	/** How many rows of a challenge list show Play. */

@@ -12,6 +12,7 @@ import com.pelverix.android.R;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,7 +25,9 @@ public final class LoadingIndicator {
     private int gravity = Gravity.CENTER;
     private int xOffset = 0;
     private int yOffset = 0;
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    // One thread for all indicators, so an indicator per screen or request starts none.
+    private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> pendingHide = null;
     
     /**
 	 * Constructor.
@@ -49,6 +52,10 @@ public final class LoadingIndicator {
      * Show the loading indicator.
      */
     public void show() {
+    	// A hide that has not run yet is called off: the spinner is still attached and stays.
+    	if (this.pendingHide != null && this.pendingHide.cancel(false)) {
+    		return;
+    	}
     	if (this.windowManager != null) {
             this.layoutParams = new WindowManager.LayoutParams();
             this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -82,7 +89,7 @@ public final class LoadingIndicator {
         };
         
         // The view is removed 500 ms after this call, on the executor's own thread.
-        this.executor.schedule(task, 500, TimeUnit.MILLISECONDS);
+        this.pendingHide = executor.schedule(task, 500, TimeUnit.MILLISECONDS);
     }
     
 }

@@ -119,10 +119,17 @@ public final class MarkupFormatter {
 						// Skip past the color value and its separator.
 						index += hexColor.length() + 1;
 					}
+					else {
+						// No color value: the enclosing color goes on, and the closer restores it.
+						colors.push(colors.peek());
+					}
 					break;
 				case COLOR_CLOSE:
-					// Each closer pops one color, so nested colors restore the enclosing one.
-					colors.pop();
+					// Each closer pops one color, so nested colors restore the enclosing one. A closer
+					// without an opener keeps the default marker.
+					if (colors.size() > 1) {
+						colors.pop();
+					}
 					break;
 				default:
 					break;

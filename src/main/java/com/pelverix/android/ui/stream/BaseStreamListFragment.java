@@ -104,7 +104,8 @@ public abstract class BaseStreamListFragment extends BaseDialogFragment implemen
 		super.onStart();
 		
 		// Reloads on every start, so returning to the fragment refreshes the stream from the
-		// beginning.
+		// beginning, and older pages can be loaded again.
+		endReached = false;
 		adapter.reload(null);
 	}
 
@@ -154,8 +155,8 @@ public abstract class BaseStreamListFragment extends BaseDialogFragment implemen
 		            			loadMoreProgressBar.setVisibility(View.GONE);
 		            		}
 							
-    						// Once this is set, scrolling never triggers another load from this
-    						// fragment.
+    						// Once this is set, scrolling triggers no other load until the next
+    						// start.
     						if (numberOfLoadedItems == 0) {
     							// Reached the end of the list
     							endReached = true;

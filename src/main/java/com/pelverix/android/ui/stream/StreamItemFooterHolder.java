@@ -106,8 +106,11 @@ final class StreamItemFooterHolder {
 		});
 		
 		// Only the first action of a handled type sets up the button. Types the switch does not
-		// list are skipped and the search goes on. OPEN_WEB_VIEW ends the search without touching
-		// the text, icon or listener.
+		// list are skipped and the search goes on. OPEN_WEB_VIEW ends the search and leaves the
+		// button empty, as a post with no handled action does, even on a recycled row.
+		actionText.setText(null);
+		actionIcon.setImageDrawable(null);
+		actionButton.setOnClickListener(null);
 		final List<StreamAction> buttonActions = item.getButtonActions();
 		if (buttonActions != null) {
 			for (final StreamAction action : buttonActions) {

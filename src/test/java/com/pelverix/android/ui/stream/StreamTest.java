@@ -1,14 +1,17 @@
 package com.pelverix.android.ui.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
 import com.pelverix.android.gamestream.MyStream;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
+import server.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest
@@ -173,5 +177,54 @@ public class StreamTest
 		assertEquals(1, theirs.getCount());
 		assertEquals(other, theirs.getItem(0).getUserId());
 		assertEquals("theirs", theirs.getItem(0).getText());
+	}
+
+	@Test
+	public void aStartedTabLoadsOlderPagesAgainAfterItReachedTheEnd() throws Exception
+	{
+		final State.User other = server.state.register();
+		for (int i = 0; i <= 10; i++)
+		{
+			server.state.addPost(other, null, "older " + i, null);
+		}
+		final StreamFragment tab = showStreamTab();
+		assertTrue(StandIn.await(() -> "older 10".equals(tab.adapter.getItem(0).getText())));
+		final int firstPage = tab.adapter.getCount();
+		final ListAdapter rows = tab.listView.getAdapter();
+		final View spinner = rows.getView(rows.getCount() - 1, null, tab.listView).findViewById(R.id.np__game_stream_load_more_progress_bar);
+		tab.onScrollStateChanged(tab.listView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		int shown;
+		do // scrolls to the last row until a page brings no post
+		{
+			shown = tab.adapter.getCount();
+			tab.onScroll(tab.listView, shown - 2, 4, shown + 2);
+			assertTrue(StandIn.await(() -> spinner.getVisibility() == View.GONE));
+		}
+		while (tab.adapter.getCount() > shown);
+
+		activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		assertTrue(StandIn.await(() -> tab.adapter.getCount() == firstPage));
+		tab.onScroll(tab.listView, firstPage - 2, 4, firstPage + 2);
+		assertTrue(StandIn.await(() -> tab.adapter.getCount() > firstPage));
+	}
+
+	@Test
+	public void aRowFormatsItsTitleAndKeepsNoActionOfTheRowsPreviousPost() throws Exception
+	{
+		final State.User other = server.state.register();
+		other.name = "Ace}}}} {{{{|x}}}}";
+		final String text = "markup " + System.nanoTime();
+		server.state.addPost(other, null, text, null);
+		final StreamFragment tab = showStreamTab();
+		assertTrue(StandIn.await(() -> text.equals(tab.adapter.getItem(0).getText())));
+		final View row = tab.adapter.getView(0, null, tab.listView);
+		assertEquals("Ace |x", ((TextView) row.findViewById(R.id.np__game_stream_item_header_title)).getText().toString());
+
+		final TextView action = (TextView) row.findViewById(R.id.np__game_stream_item_footer_action_text);
+		assertEquals("Challenge", action.getText().toString());
+		new StreamItemFooterHolder(row).bind(new Gson().fromJson("{\"buttonActions\":[{\"type\":\"OPEN_WEB_VIEW\",\"label\":\"Web\"}]}", PostItem.class), null);
+		assertEquals("", action.getText().toString());
+		assertFalse(row.findViewById(R.id.np__game_stream_item_footer_action_button).performClick());
 	}
 }
