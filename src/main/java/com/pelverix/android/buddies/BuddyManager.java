@@ -72,6 +72,8 @@ public final class BuddyManager {
     BuddyData buddyData;
     /**
      * Callbacks waiting for the fetch in progress; all of them receive that fetch's single result.
+     * The list is replaced when that fetch ends or the user signs out, so later callbacks wait for
+     * the next fetch.
      */
     volatile CallbackList<BooleanCallback> pendingCallbacks;
     private RequestTask searchRequest;
@@ -401,6 +403,8 @@ public final class BuddyManager {
         this.fetching = false;
         this.loaded = false;
         this.dirty = true;
+        // A fetch still running now finds its callbacks detached and keeps nothing.
+        this.pendingCallbacks = new CallbackList<BuddyManager.BooleanCallback>();
         
         if (this.outgoingRequests != null) {
             this.outgoingRequests.clear();
@@ -509,6 +513,8 @@ public final class BuddyManager {
         BuddyManager.this.fetching = true;
         // Until the fetch ends, getBuddyData returns null and every status reads UNAVAILABLE.
         BuddyManager.this.buddyData = null;
+        // The callbacks this fetch answers. Sign-out replaces pendingCallbacks, making it stale.
+        final CallbackList<BooleanCallback> callbacks = BuddyManager.this.pendingCallbacks;
         
         //Fetch buddies list
         final Task<List<Buddy>> buddiesTask;
@@ -522,7 +528,7 @@ public final class BuddyManager {
                     
                     try {
                         final BuddyListResponse response = res.parse(BuddyListResponse.class);
-                        final List<Buddy> buddies = response.getBuddies();
+                        final List<Buddy> buddies = (response != null) ? response.getBuddies() : null;
                         buddiesCompleter.setResult(buddies);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString();
@@ -556,7 +562,7 @@ public final class BuddyManager {
                     
                     try {
                         final BuddyRequestsResponse response = res.parse(BuddyRequestsResponse.class);
-                        final List<BuddyRequest> requests = response.getRequests();
+                        final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         incomingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString();
@@ -590,7 +596,7 @@ public final class BuddyManager {
                     
                     try {
                         final BuddyRequestsResponse response = res.parse(BuddyRequestsResponse.class);
-                        final List<BuddyRequest> requests = response.getRequests();
+                        final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         outgoingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
                         final String errorMessage = new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString();
@@ -619,13 +625,22 @@ public final class BuddyManager {
         Task.whenAll(tasks).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) {
+                if (callbacks != BuddyManager.this.pendingCallbacks) {
+                    // Signed out meanwhile: the result belongs to the previous user
+                    BuddyManager.this.notifyCallbacks(callbacks, false);
+                    return null;
+                }
+                // Callbacks queued from here on, even from inside these callbacks, wait for the
+                // next fetch.
+                BuddyManager.this.pendingCallbacks = new CallbackList<BooleanCallback>();
+                
                 //Check if any task failed
                 for (final Task<?> fetchTask : tasks) {
                     // Any failed task fails the whole fetch. loaded and dirty keep their values,
                     // so the next refresh tries again.
                     if (fetchTask.isFaulted() || fetchTask.isCancelled()) {
                         //Finish this fetch request with failure
-                        BuddyManager.this.notifyCallbacks(false);
+                        BuddyManager.this.notifyCallbacks(callbacks, false);
                         
                         BuddyManager.this.fetching = false;
                         BuddyManager.this.buddyData = null;
@@ -662,7 +677,7 @@ public final class BuddyManager {
                 BuddyManager.this.dirty = false;
                 
                 //Notify that we finished the fetch with with success
-                BuddyManager.this.notifyCallbacks(true);
+                BuddyManager.this.notifyCallbacks(callbacks, true);
                 
                 // fetching is cleared only after the callbacks are handed off. A refresh made from
                 // inside a callback may therefore queue without starting a fetch.
@@ -672,19 +687,19 @@ public final class BuddyManager {
         });
     }
     
-    private void notifyCallbacks(final boolean success) {
+    private void notifyCallbacks(final CallbackList<BooleanCallback> callbacks, final boolean success) {
         Task.call(new Callable<Void>() {
             @Override
             public Void call() {
                 // Callbacks run from the last added to the first. The list is cleared only after
                 // all have run.
-                int numCallbacks = pendingCallbacks.size();
+                int numCallbacks = callbacks.size();
                 while (numCallbacks > 0) {
                     numCallbacks -= 1;
-                    pendingCallbacks.get(numCallbacks).onComplete(success);
+                    callbacks.get(numCallbacks).onComplete(success);
                 }
                 
-                pendingCallbacks.clear();
+                callbacks.clear();
                 return null;
             }
         }

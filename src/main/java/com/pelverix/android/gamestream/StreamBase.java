@@ -42,6 +42,13 @@ public abstract class StreamBase {
 	private boolean presentPending = false;
 	private boolean futurePending = false;
 	private boolean pastPending = false;
+	
+	/**
+	 * Per window, the replies still due for loads that were cancelled. Each is dropped when it
+	 * arrives (a window's replies come back in order), so it neither refills a cleared list nor
+	 * answers a newer load.
+	 */
+	private final int[] cancelledReplies = new int[TimeWindow.values().length];
 
 	/**
 	 * Null before the first fetch and after clear. The list is only ever replaced, never changed
@@ -189,6 +196,7 @@ public abstract class StreamBase {
 		synchronized (this) {
 			if (this.presentPending) {
 				this.presentPending = false;
+				this.cancelledReplies[TimeWindow.PRESENT.ordinal()]++;
 				pendingPresentCallbacks = this.presentCallbacks;
 				this.presentCallbacks = null;
 			}
@@ -216,7 +224,8 @@ public abstract class StreamBase {
 	}
 	
 	/**
-	 * Runs for every successful reply. Callbacks and listeners are called outside the lock.
+	 * Runs for every successful reply; a cancelled load's reply changes nothing. Callbacks and
+	 * listeners are called outside the lock.
 	 */
 	protected final void onResponse(TimeWindow window, ApiResponse apiResponse) {
 		NPLog.d("Stream fetched");
@@ -235,6 +244,10 @@ public abstract class StreamBase {
 		ArrayList<LoadCallback> callbacks = null;
 		
 		synchronized (this) {
+			if (this.cancelledReplies[window.ordinal()] > 0) {
+				this.cancelledReplies[window.ordinal()]--;
+				return;
+			}
 			switch (window) {
 			case PRESENT:
 				callbacks = this.presentCallbacks;
@@ -313,6 +326,10 @@ public abstract class StreamBase {
 		ArrayList<LoadCallback> callbacks = null;
 		
 		synchronized (this) {
+			if (this.cancelledReplies[window.ordinal()] > 0) {
+				this.cancelledReplies[window.ordinal()]--;
+				return;
+			}
 			switch (window) {
 			case PRESENT:
 				callbacks = this.presentCallbacks;
@@ -348,6 +365,7 @@ public abstract class StreamBase {
 		synchronized (this) {
 			if (this.futurePending) {
 				this.futurePending = false;
+				this.cancelledReplies[TimeWindow.FUTURE.ordinal()]++;
 				pendingFutureCallbacks = this.futureCallbacks;
 				this.futureCallbacks = null;
 			}
@@ -366,6 +384,7 @@ public abstract class StreamBase {
 		synchronized (this) {
 			if (this.pastPending) {
 				this.pastPending = false;
+				this.cancelledReplies[TimeWindow.PAST.ordinal()]++;
 				pendingPastCallbacks = this.pastCallbacks;
 				this.pastCallbacks = null;
 			}

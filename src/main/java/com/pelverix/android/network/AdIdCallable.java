@@ -34,6 +34,8 @@ final class AdIdCallable implements AdIdProvider.AdIdListener {
       }
       // An empty or null ad ID means googleAdId is not written for this request.
       if (!TextUtils.isEmpty(googleAdId)) {
+         // A copy of the shared ads section, so the id goes with this request only
+         requestMap.put("ads", new HashMap<String, Object>(requestMap.get("ads")));
          requestMap.get("ads").put("googleAdId", googleAdId);
       }
       // Session info is added at send time, so each request carries the deviceId and session

@@ -67,8 +67,8 @@ public final class WebServiceProvider {
    
    /**
     * The fixed top-level sections are filled once in the constructor. Every request starts from a
-    * shallow copy of this map, so the inner maps are shared: values a request writes into device
-    * or ads, such as deviceId or googleAdId, end up here too.
+    * shallow copy of this map, so the inner maps are shared: values a request writes into device,
+    * such as deviceId, end up here too (googleAdId goes into a copy of ads).
     */
    final Map<String, Map<String, Object>> requestParams = new HashMap<String, Map<String, Object>>();
    

@@ -1,10 +1,13 @@
 package com.pelverix.android.buddies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
+import com.pelverix.android.events.SignOutEvent;
 import com.pelverix.android.session.SessionManager;
 
 import java.util.ArrayList;
@@ -13,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +138,24 @@ public class BuddyManagerTest {
         switchTo("b");
         assertTrue(statuses(a).isEmpty());
         assertTrue(manager.getBuddyData().getIncomingRequests().isEmpty());
+    }
+
+    @Test
+    public void eachFetchAnswersOnlyItsOwnCallbacks() throws Exception {
+        account("c" + UUID.randomUUID() + "@example.com", true);
+        final BuddyManager manager = BuddyManager.getInstance();
+        // a callback that refreshes again gets that second fetch's result
+        final AtomicReference<Boolean> second = new AtomicReference<Boolean>();
+        manager.refresh(true, success -> manager.refresh(true, again -> second.set(again)));
+        assertTrue(StandIn.await(() -> second.get() != null));
+
+        // a fetch that ends after sign-out keeps nothing of the signed-out user
+        final AtomicReference<Boolean> fetched = new AtomicReference<Boolean>();
+        manager.refresh(true, success -> fetched.set(success));
+        EventBus.getDefault().post(new SignOutEvent());
+        assertTrue(StandIn.await(() -> fetched.get() != null));
+        assertFalse(fetched.get());
+        assertNull(manager.getBuddyData());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelverix.android.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,15 @@ public class WebServiceProviderTest
 			System.setProperty("pelverix.api.url", server.baseUrl());
 			uploads.stop();
 		}
+	}
+
+	@Test
+	public void anAdIdGoesOnlyWithItsOwnRequest() throws Exception
+	{
+		final AtomicReference<JSONObject> sent = new AtomicReference<JSONObject>();
+		new AdIdCallable(WebServiceProvider.getInstance(), null, json -> sent.set(json)).onAdIdReceived("ad-1");
+		assertEquals("ad-1", sent.get().getJSONObject("ads").getString("googleAdId"));
+		new AdIdCallable(WebServiceProvider.getInstance(), null, json -> sent.set(json)).onAdIdReceived("");
+		assertFalse(sent.get().getJSONObject("ads").has("googleAdId"));
 	}
 }

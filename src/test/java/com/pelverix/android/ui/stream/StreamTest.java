@@ -1,6 +1,7 @@
 package com.pelverix.android.ui.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
+import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.PostItem;
 import com.pelverix.android.gamestream.SingleGameStream;
@@ -173,5 +175,16 @@ public class StreamTest
 		assertEquals(1, theirs.getCount());
 		assertEquals(other, theirs.getItem(0).getUserId());
 		assertEquals("theirs", theirs.getItem(0).getText());
+	}
+
+	@Test
+	public void aReplyArrivingAfterSignOutIsDropped() throws Exception
+	{
+		final SingleGameStream stream = new SingleGameStream(server.state.register().userId);
+		stream.loadPresent(FetchTrigger.AUTOMATIC, null);
+		// what the streams do on sign-out, while that load waits for its reply
+		stream.reset();
+		stream.clear();
+		assertFalse(StandIn.await(() -> stream.getItems() != null));
 	}
 }
