@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.pelverix.android.R;
 import com.pelverix.android.StandIn;
+import com.pelverix.android.gamestream.FetchTrigger;
 import com.pelverix.android.gamestream.MyStream;
 import com.pelverix.android.gamestream.PostItem;
 import com.pelverix.android.gamestream.SingleGameStream;
@@ -226,5 +227,16 @@ public class StreamTest
 		new StreamItemFooterHolder(row).bind(new Gson().fromJson("{\"buttonActions\":[{\"type\":\"OPEN_WEB_VIEW\",\"label\":\"Web\"}]}", PostItem.class), null);
 		assertEquals("", action.getText().toString());
 		assertFalse(row.findViewById(R.id.np__game_stream_item_footer_action_button).performClick());
+	}
+
+	@Test
+	public void aReplyArrivingAfterSignOutIsDropped() throws Exception
+	{
+		final SingleGameStream stream = new SingleGameStream(server.state.register().userId);
+		stream.loadPresent(FetchTrigger.AUTOMATIC, null);
+		// what the streams do on sign-out, while that load waits for its reply
+		stream.reset();
+		stream.clear();
+		assertFalse(StandIn.await(() -> stream.getItems() != null));
 	}
 }
