@@ -8,17 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelverix.android.challenges.ChallengeManager;
+import com.pelverix.android.challenges.ChallengeMatch;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.events.ExitActions;
+import com.pelverix.android.events.StartActions;
+import com.pelverix.android.model.MatchPlayer;
+import com.pelverix.android.model.PlayerType;
+import com.pelverix.android.tournament.NPTournamentGameModeType;
+import com.pelverix.android.tournament.TournamentGame;
+import com.pelverix.android.tournament.TournamentInfo;
+import com.pelverix.android.tournament.TournamentListener;
+import com.pelverix.android.tournament.TournamentManager;
+import com.pelverix.android.ui.DisplayManager;
 import com.pelverix.android.ui.invite.InviteDialogs;
+import com.pelverix.android.ui.tournaments.ChallengesFragment;
+import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
+import server.State;
 
 /** The public API's jobs, called the way a game calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +209,135 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> played.getAdapter().getCount() == 2 && playShown(played) == 0));
 		third.onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.lastIndexOf("return") > game.heard.lastIndexOf("appear")));
+	}
+
+	/** Holds the start and exit actions it hears, to complete them later. */
+	public static final class Held
+	{
+		StartActions start;
+		ExitActions exit;
+
+		public void onEvent(StartActions actions)
+		{
+			start = actions;
+		}
+
+		public void onEvent(ExitActions actions)
+		{
+			exit = actions;
+		}
+	}
+
+	/** A close asked for while a start still completes waits for all of its own exit actions. */
+	@Test
+	public void startAndCloseEachAwaitTheirOwnActions()
+	{
+		DisplayManager.initialize(app);
+		final Held[] held = { new Held(), new Held() };
+		final List<String> allowed = new ArrayList<String>();
+		EventBus.getDefault().register(held[0]);
+		EventBus.getDefault().register(held[1]);
+		DisplayManager.getInstance().requestStart(() -> allowed.add("start"));
+		DisplayManager.getInstance().requestClose(ExitActions.ExitReason.BackPress, () -> allowed.add("close"));
+		held[0].start.getCallback().onComplete();
+		held[1].start.getCallback().onComplete();
+		held[0].exit.getCallback().onComplete();
+		assertEquals("[start]", allowed.toString());
+		held[1].exit.getCallback().onComplete();
+		assertEquals("[start, close]", allowed.toString());
+		EventBus.getDefault().unregister(held[0]);
+		EventBus.getDefault().unregister(held[1]);
+	}
+
+	/**
+	 * A challenge row and a result row, bound into a row that showed another entry, show what a
+	 * fresh row shows: the count of a match of three, and a player's empty name.
+	 */
+	@Test
+	public void reusedChallengeAndResultRowsShowTheirOwnEntry() throws Exception
+	{
+		final StandInServer server = StandIn.startSession();
+		assertTrue(StandIn.refreshProfile());
+		TournamentManager.init();
+		ChallengeManager.init();
+		// The manager may still hold an earlier test's matches.
+		ChallengeManager.getInstance().markDirty();
+		final String me = ClientConfig.getInstance().getUserId();
+		final State.User ann = server.state.register();
+		ann.name = "";
+		final String bob = server.state.register().userId;
+		StandIn.call(ClientConfig.getInstance().getSessionToken(), "match/create", "{\"tournamentId\":1,\"invitees\":[\"" + bob + "\"]}");
+		StandIn.call(ClientConfig.getInstance().getSessionToken(), "match/create", "{\"tournamentId\":1,\"invitees\":[\"" + ann.userId + "\",\"" + bob + "\"]}");
+		final State.Match ofThree = server.state.matches.values().stream().filter(match -> match.users.containsKey(me) && match.users.size() == 3).findFirst().get();
+		server.state.matchGameEnded(ofThree.matchId, me, 120, "PLAYED");
+
+		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChallengesFragment()).commitNow();
+		final ListView challenges = (ListView) activity.findViewById(R.id.np__challenges_list);
+		assertTrue(StandIn.await(() -> !ChallengeManager.getInstance().isDirty()));
+		assertReusedRowsShowTheirOwnEntry(challenges, R.id.np__challenges_list_item_num_of_players);
+		int played = 0;
+		while (((ChallengeMatch) challenges.getAdapter().getItem(played)).getMatchId() != ofThree.matchId)
+		{
+			played++;
+		}
+		challenges.performItemClick(null, played, 0);
+		final ListView results = (ListView) activity.findViewById(R.id.np__challenges_results_list);
+		assertEquals(3, results.getAdapter().getCount());
+		assertReusedRowsShowTheirOwnEntry(results, R.id.np__tournament_results_list_item_name);
+	}
+
+	/**
+	 * In a sync tournament the loading screen leaves out a match stub the room lists on entry and
+	 * shows it once, when it turns into a player.
+	 */
+	@Test
+	public void theLoadingScreenShowsAStubOnceItPlays() throws Exception
+	{
+		StandIn.startSession();
+		assertTrue(StandIn.refreshProfile());
+		TournamentManager.init();
+		final AtomicReference<List<TournamentInfo>> tournaments = new AtomicReference<List<TournamentInfo>>();
+		TournamentManager.getInstance().fetchTournaments(list -> tournaments.set(list));
+		assertTrue(StandIn.await(() -> tournaments.get() != null));
+		final TournamentInfo sync = tournaments.get().stream().filter(tournament -> tournament.getGameModeType() == NPTournamentGameModeType.NPSyncMode).findFirst().get();
+
+		final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		InviteDialogs.play(activity.getSupportFragmentManager(), new TournamentGame(sync, TournamentGame.TournamentType.Random, null, null));
+		activity.getSupportFragmentManager().executePendingTransactions();
+		// The room's events come from the test, not from the room server.
+		TournamentManager.getInstance().disconnect();
+		final TournamentLoadingFragment loading = (TournamentLoadingFragment) activity.getSupportFragmentManager().findFragmentByTag(InviteDialogs.LOADING_TAG);
+		final TournamentListener room = ReflectionHelpers.getField(loading, "roomListener");
+		TournamentManager.getInstance().removeListener(room);
+		final MatchPlayer stub = new MatchPlayer("stub", PlayerType.MatchStub, "Stub", null, null, null, 1);
+		room.onEnterRoom("room", Arrays.asList(stub));
+		final ViewGroup grid = ReflectionHelpers.getField(loading, "opponentsGrid");
+		assertEquals(0, grid.getChildCount());
+		room.onReceivePlayerTypeUpdate(stub, new MatchPlayer("stub", PlayerType.Human, "Ann", null, null, null, 1));
+		assertEquals(1, grid.getChildCount());
+		// Leaving stops the screen's timers.
+		loading.dismissDialog();
+	}
+
+	/** Every row of a list bound into a row that showed another entry shows a text as a fresh row does. */
+	private static void assertReusedRowsShowTheirOwnEntry(ListView list, int id)
+	{
+		final ListAdapter adapter = list.getAdapter();
+		for (int before = 0; before < adapter.getCount(); before++)
+		{
+			for (int position = 0; position < adapter.getCount(); position++)
+			{
+				assertEquals(shown(adapter.getView(position, null, list), id), shown(adapter.getView(position, adapter.getView(before, null, list), list), id));
+			}
+		}
+	}
+
+	/** The text a row's view shows, or null while it is hidden. */
+	private static String shown(View row, int id)
+	{
+		final TextView view = (TextView) row.findViewById(id);
+		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
 	}
 
 	@Test

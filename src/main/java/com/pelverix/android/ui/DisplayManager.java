@@ -76,8 +76,10 @@ public final class DisplayManager {
     private int width;
     /** The display height */
     private int height;
-    /** The current pending actions count */
+    /** The current pending start actions count */
     private int pendingCount;
+    /** The current pending close actions count */
+    private int pendingCloseCount;
 
     /**
      * Constructor.
@@ -113,8 +115,8 @@ public final class DisplayManager {
      *          The listener to callback when done.
      */
     public final void requestStart(final StartListener startListener) {        
-        // The count is overwritten on each request. Start and close requests share this field, so
-        // a new request replaces whatever an earlier one left.
+        // The count is overwritten on each start request. Close requests keep their own count, so
+        // a close does not consume this start's completions.
         pendingCount = countSubscribers(StartActions.class);
         // With no subscriber nothing would complete, so the start is allowed at once.
         if (pendingCount == 0) {
@@ -152,11 +154,11 @@ public final class DisplayManager {
      *          The listener to callback when done.
      */
     public final void requestClose(final ExitActions.ExitReason exitReason, final CloseListener closeListener) {
-        // This shares pendingCount with requestStart, so a close request resets any start still
-        // counting down.
-        pendingCount = countSubscribers(ExitActions.class);
+        // Counted apart from requestStart, so a start still completing neither resets nor
+        // consumes this count.
+        pendingCloseCount = countSubscribers(ExitActions.class);
         // With no subscriber nothing would complete, so the close is allowed at once.
-        if (pendingCount == 0) {
+        if (pendingCloseCount == 0) {
             if (closeListener != null) {
                 closeListener.allowToCloseApplication();
             }
@@ -167,11 +169,11 @@ public final class DisplayManager {
             
             @Override
             public void onComplete() {
-                if (pendingCount > 0) {
-                    pendingCount--;
+                if (pendingCloseCount > 0) {
+                    pendingCloseCount--;
                 }
                 
-                if (pendingCount == 0 && closeListener != null) {
+                if (pendingCloseCount == 0 && closeListener != null) {
                     closeListener.allowToCloseApplication();
                 }
             }

@@ -157,6 +157,7 @@ final class ChallengeItemHolder {
 		// Get the number of players.
 		int nOfPlayers = match.getUsers().size() - 1;
 		if (nOfPlayers > 1) {
+			playerCount.setVisibility(View.VISIBLE);
 			playerCount.setText(resources.getString(R.string.np__challenges_players, nOfPlayers, LocalizedStrings.getInstance().localize(resources.getString(R.string.np__string_service_challenges_cells_more_players_label_key))));
 		} else {
 			playerCount.setVisibility(View.GONE);

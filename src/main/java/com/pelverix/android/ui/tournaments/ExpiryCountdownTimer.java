@@ -34,11 +34,13 @@ final class ExpiryCountdownTimer extends CountDownTimer {
 	}
 
 	/**
-	 * Expiry is handled in onTick when the seconds left reach zero; nothing happens here.
+	 * Expiry is handled in onTick when the seconds left reach zero. The last tick may still read
+	 * one second (no tick comes below the interval on some versions), so the finish runs that
+	 * zero tick.
 	 */
 	@Override
 	public final void onFinish() {
-		
+		onTick(0);
 	}
 
 }

@@ -51,10 +51,11 @@ final class ResultViewHolder
 		
 		// Binding picture
 		String pictureUrl = resultEntry.pictureUrl;
-		// An empty URL shows the default picture and leaves lastPictureUrl unchanged.
+		// An empty URL shows the default picture and clears lastPictureUrl, so the next URL loads.
 		if (TextUtils.isEmpty(pictureUrl))
 		{
 			pictureView.setImageResource(R.drawable.np__ic_default_player_profile);
+			lastPictureUrl = null;
 		}
 		else if (TextUtils.isEmpty(lastPictureUrl) || !lastPictureUrl.equalsIgnoreCase(pictureUrl))
 		{
@@ -70,6 +71,10 @@ final class ResultViewHolder
 		if (!TextUtils.isEmpty(name))
 		{
 			nameView.setText(name);
+		}
+		else
+		{
+			nameView.setText("");
 		}
 		
 		// Binding the score
@@ -115,6 +120,10 @@ final class ResultViewHolder
 		if (identifier != 0)
 		{
 			flagView.setImageResource(identifier);
+		}
+		else
+		{
+			flagView.setImageDrawable(null);
 		}
 	}
 }

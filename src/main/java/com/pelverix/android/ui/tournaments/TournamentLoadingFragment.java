@@ -180,9 +180,11 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			// Filter out the current player
 			final List<MatchPlayer> validMatchPlayers = new ArrayList<MatchPlayer>(players.size());
 			// The current player is shown on its own in currentPlayerContainer and must not take a
-			// grid slot.
+			// grid slot. Unless this is an async tournament, match stubs are not shown either; a
+			// later type update adds them once they turn into players.
+			final boolean asyncMode = tournamentGame.tournament.getGameModeType().equals(NPTournamentGameModeType.NPAsyncMode);
 			for (final MatchPlayer matchPlayer : players) {
-				if (!matchPlayer.isCurrentPlayer()) {
+				if (!matchPlayer.isCurrentPlayer() && (asyncMode || matchPlayer.getType() != PlayerType.MatchStub)) {
 					validMatchPlayers.add(matchPlayer);
 				}
 			}
@@ -1078,7 +1080,9 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		// Show the Connecting to room indicator immediately
 		showConnectingState();
 
-		// One-shot: 5000 ms after the spinner appears, IndicatorTimerTask hides it.
+		// One-shot: 5000 ms after the spinner appears, IndicatorTimerTask hides it. A timer still
+		// pending from an earlier start is cancelled first.
+		cancelIndicatorTimer();
 		indicatorTimer = new Timer();
 		indicatorTimer.schedule(new IndicatorTimerTask(this), 5000);
 	}
