@@ -182,8 +182,9 @@ public class NextpeerActivity extends FragmentActivity
 			}
 			else
 			{
-				// This relies on the main fragment being the first fragment the manager restored.
-				mainFragment = (MainFragment) getSupportFragmentManager().getFragments().get(0);
+				// The main fragment the manager restored into the container; none (null) when the
+				// disconnect notice showed or the push launch had not built the screen yet.
+				mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.np__app_container);
 			}
 		}
 	}
@@ -258,6 +259,17 @@ public class NextpeerActivity extends FragmentActivity
 		// Every result is forwarded, and the manager matches it against its own pending request
 		// code.
 		NextpeerExternalActivitiesManager.getInstance().onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+
+		// A disconnect notice or results launch (single top) that finds this dashboard on top is
+		// shown by a new dashboard in its place.
+		finish();
+		startActivity(intent);
 	}
 
 	@Override

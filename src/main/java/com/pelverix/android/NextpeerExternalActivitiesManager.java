@@ -46,10 +46,13 @@ public class NextpeerExternalActivitiesManager
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Results with any other request code are only logged, and the listener is not called.
-		if (requestCode == this.requestCode)
+		// Results with any other request code, or with no request pending, are only logged, and the
+		// listener is not called. A listener hears one result and is then dropped.
+		if (requestCode == this.requestCode && resultListener != null)
 		{
-			resultListener.onActivityResult(resultCode, data);
+			final OnActivityResultListener listener = resultListener;
+			resultListener = null;
+			listener.onActivityResult(resultCode, data);
 		}
 		else
 		{

@@ -174,7 +174,7 @@ public final class NextpeerPushService extends Service
     private final IBinder binder = new NPPushServiceBinder();
     private PushSettings settings;
     private PushClient pushClient;
-    private PushServiceListener listener;
+    private volatile PushServiceListener listener;
     
     private SharedPreferences preferences;
     

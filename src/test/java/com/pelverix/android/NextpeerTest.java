@@ -186,6 +186,10 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> played.getAdapter().getCount() == 2 && playShown(played) == 0));
 		third.onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.lastIndexOf("return") > game.heard.lastIndexOf("appear")));
+
+		// The disconnect notice builds no dashboard: rotating it and a stray result (request code 0) do not crash it.
+		NextpeerActivity.startWithDisconnectNotice(app);
+		Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().recreate().get().onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
 	}
 
 	@Test

@@ -53,7 +53,7 @@ final public class PollingThread extends Thread {
     private RequestParameterGenerator _requestParameterGenerator;
 
     private OkHttpClient _httpClient = null;
-    private Call _currentCall = null;
+    private volatile Call _currentCall = null;
 
     private FetchType _requestType;
 
@@ -137,6 +137,10 @@ final public class PollingThread extends Thread {
 
             // Create the _currentCall
             this._currentCall = _httpClient.newCall(request);
+            // A close2 that ran before the assignment did not see this call to cancel it.
+            if (!running) {
+                break;
+            }
 
             try {
                 // Execute the _currentCall

@@ -96,8 +96,10 @@ public class PushServiceManager {
         } else {
             NextpeerPushService.stopService(context);
             this.isServiceStarted = false;
-            // Cleared without calling unbindService.
-            this.isBound = false;
+            if (this.isBound) {
+                this.context.unbindService(this.serviceConnection);
+                this.isBound = false;
+            }
         }
     }
 

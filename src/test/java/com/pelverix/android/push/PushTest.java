@@ -22,6 +22,7 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.PushNotifier;
 import com.pelverix.android.events.AppForegroundEvent;
+import com.pelverix.android.session.SessionManager;
 import com.pelverix.android.ui.main.MainTab;
 
 import de.greenrobot.event.EventBus;
@@ -106,6 +107,10 @@ public class PushTest {
 
         assertTrue(StandIn.await(() -> !badges.isEmpty()));
         assertEquals("[buddies]", badges.toString());
+
+        // Signing out while shown stops the service and lets go of it.
+        SessionManager.getInstance().signOut();
+        assertTrue(StandIn.await(() -> shadowOf(app).getBoundServiceConnections().isEmpty()));
     }
 
     @Test

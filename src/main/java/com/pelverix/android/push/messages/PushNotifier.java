@@ -113,7 +113,7 @@ public final class PushNotifier {
 					if (soundUri != null) {
 						PushNotifier.this.builder.setSound(soundUri);
 					} else { 
-						PushNotifier.this.builder.setDefaults(Notification.DEFAULT_VIBRATE).setDefaults(Notification.DEFAULT_LIGHTS);
+						PushNotifier.this.builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 					}
 				
 					// Get an instance of the PendingIntent to launch a new activity when the
