@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,10 +17,13 @@ import android.widget.TextView;
 
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.common.DeviceInfo;
+import com.pelverix.android.screenshot.ScreenshotTakerImpl;
 import com.pelverix.android.ui.invite.InviteDialogs;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +191,21 @@ public class NextpeerTest
 		assertTrue(StandIn.await(() -> played.getAdapter().getCount() == 2 && playShown(played) == 0));
 		third.onBackPressed();
 		assertTrue(StandIn.await(() -> game.heard.lastIndexOf("return") > game.heard.lastIndexOf("appear")));
+	}
+
+	/** A native screenshot library file that does not load: the taker initialize makes still gives a GL handler. */
+	@Test
+	public void aScreenshotLibraryThatDoesNotLoadFallsBack() throws Exception
+	{
+		assertTrue(new File(app.getFilesDir(), "npa_native_lib.so").createNewFile());
+		final Activity activity = Robolectric.setupActivity(Activity.class);
+		final GLSurfaceView view = new GLSurfaceView(activity);
+		view.setRenderer(ReflectionHelpers.createNullProxy(GLSurfaceView.Renderer.class));
+		activity.setContentView(view);
+		final AtomicReference<Object> handler = new AtomicReference<Object>();
+		new ScreenshotTakerImpl(app).createHandler(activity, false, handler::set);
+		assertTrue(StandIn.await(() -> handler.get() != null));
+		assertEquals("NPGLScreenshotHandler", handler.get().getClass().getSimpleName());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 		 * 0 means idle, 1 means a capture is requested and waits for the next frame, and 2 means a
 		 * KHR copy is running on a background thread. Only state 1 changes how a frame is drawn.
 		 */
-		private int requestState = 0;
+		private volatile int requestState = 0;
 		private ScreenshotCallback pendingCallback = null;
 		private String glVersion;
 		private String glVendor;
@@ -65,8 +65,8 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 				return false;
 			}
 
-			requestState = 1;
 			pendingCallback = callback;
+			requestState = 1;
 			return true;
 		}
 
@@ -230,7 +230,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 								boolean imageIsSingleColor = true;
 								
 								// Compare sampled values against the first pixel
-								for (int byteOffset = 0; byteOffset < numberOfPixels; byteOffset += 32) {
+								for (int byteOffset = 0; byteOffset < numberOfPixels * 4; byteOffset += 32) {
 									
 									if (startPixel != pixelByteBuffer.getInt(byteOffset)) {
 										
@@ -390,7 +390,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 	 * takeScreenshot marks the handler BROKEN.
 	 */
 	private WeakReference<RendererWrapper> rendererWrapperRef;
-	private ScreenshotMode captureMode = ScreenshotMode.NOT_INITIALIZED;
+	private volatile ScreenshotMode captureMode = ScreenshotMode.NOT_INITIALIZED;
 	private boolean vendorLogged = false;
 	/**
 	 * Read from other threads through isTakingScreenshot.
@@ -656,7 +656,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 
 			return nativeLoaded;
 		}
-		catch (final Exception e) {
+		catch (final Exception | UnsatisfiedLinkError e) {
 
 			NPLog.e("Failed to load native library with error: " + e);
 			return false;

@@ -43,9 +43,15 @@ final class NativeLibLoader {
 					break;
 				}
 				byte[] libSoByteArray = readRawResource(resourceId, application);
+				if (libSoByteArray == null) {
+					return null;
+				}
 				FileOutputStream fos = new FileOutputStream(libFile);
-				fos.write(libSoByteArray);
-				fos.close();
+				try {
+					fos.write(libSoByteArray);
+				} finally {
+					fos.close();
+				}
 				// The path is only returned once the library already exists
 				return null;
 			} catch (FileNotFoundException e) {
@@ -83,6 +89,11 @@ final class NativeLibLoader {
 			return byteArray;
 		} catch (IOException e) {
 			NPLog.e("Failed during native load copy resource, exeption - " + e.getMessage());
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
