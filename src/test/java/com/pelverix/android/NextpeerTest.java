@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -25,6 +27,7 @@ import com.pelverix.android.events.ExitActions;
 import com.pelverix.android.events.StartActions;
 import com.pelverix.android.model.MatchPlayer;
 import com.pelverix.android.model.PlayerType;
+import com.pelverix.android.screenshot.ScreenshotTakerImpl;
 import com.pelverix.android.tournament.NPTournamentGameModeType;
 import com.pelverix.android.tournament.TournamentGame;
 import com.pelverix.android.tournament.TournamentInfo;
@@ -38,6 +41,7 @@ import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -347,6 +351,21 @@ public class NextpeerTest
 	{
 		final TextView view = (TextView) row.findViewById(id);
 		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+	}
+
+	/** A native screenshot library file that does not load: the taker initialize makes still gives a GL handler. */
+	@Test
+	public void aScreenshotLibraryThatDoesNotLoadFallsBack() throws Exception
+	{
+		assertTrue(new File(app.getFilesDir(), "npa_native_lib.so").createNewFile());
+		final Activity activity = Robolectric.setupActivity(Activity.class);
+		final GLSurfaceView view = new GLSurfaceView(activity);
+		view.setRenderer(ReflectionHelpers.createNullProxy(GLSurfaceView.Renderer.class));
+		activity.setContentView(view);
+		final AtomicReference<Object> handler = new AtomicReference<Object>();
+		new ScreenshotTakerImpl(app).createHandler(activity, false, handler::set);
+		assertTrue(StandIn.await(() -> handler.get() != null));
+		assertEquals("NPGLScreenshotHandler", handler.get().getClass().getSimpleName());
 	}
 
 	@Test
