@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class FileTouchImageView extends UrlTouchImageView
 {
@@ -24,10 +25,11 @@ public class FileTouchImageView extends UrlTouchImageView
         	// Only the first path is used.
         	final String imageFile = uris[0];
             Bitmap bmp = null;
+            FileInputStream inputStream = null;
         	try
         	{
         		final File file = new File(imageFile);
-        		final FileInputStream inputStream = new FileInputStream(file);
+        		inputStream = new FileInputStream(file);
         		
         		// The file length is the total, so progress runs from 0 to 1. It is published as a
         		// percentage: 0.25 becomes 25.
@@ -50,6 +52,14 @@ public class FileTouchImageView extends UrlTouchImageView
         	catch (final Exception exception)
         	{
         		exception.printStackTrace();
+        	}
+        	finally
+        	{
+        		// A failed read or decode skips the close above, so the file is closed here too.
+        		if (inputStream != null)
+        		{
+        			try { inputStream.close(); } catch (final IOException exception) { }
+        		}
         	}
         	
         	return bmp;

@@ -123,7 +123,7 @@ public final class AvatarEditMenu {
                                 }                                
 
                                 // If the temp file could not be created, the camera is not
-                                // started.
+                                // started and the listener hears a cancel.
                                 if (null != tempFile) {
                                     // Assign the temp file
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
@@ -155,6 +155,8 @@ public final class AvatarEditMenu {
                                             }
                                         }
                                     });
+                                } else {
+                                    notifyCancelled(true);
                                 }
                                 
                             } else {

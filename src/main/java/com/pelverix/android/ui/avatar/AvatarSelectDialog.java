@@ -147,6 +147,8 @@ public final class AvatarSelectDialog extends BaseDialogFragment {
                     hideProgress();
                     // On failure the progress is replaced by an error message shown in the dialog.
                     showMessage(R.string.np__string_service_avatar_picker_status_failed_fetching_label_key);
+                    // The grid stays empty, so the next onStart fetches again.
+                    fetching = false;
                 }
             });
         }

@@ -70,6 +70,10 @@ final class BuddyViewHolder
 		{
 			nameView.setText(name);
 		}
+		else
+		{
+			nameView.setText(null);
+		}
 
 		actionButton.setColor(buddy.getActionColor(resources));
 		actionButton.setText(buddy.getActionText(resources));
@@ -114,11 +118,15 @@ final class BuddyViewHolder
 			// np__flag_us in the app package.
 			final int id = resources.getIdentifier("np__flag_" + buddy.getCountryCode(), "drawable", AppContextHolder.getInstance().getContext()
 					.getPackageName());
-			// getIdentifier returns 0 when no such drawable exists, and then the flag image is
-			// left unchanged.
+			// getIdentifier returns 0 when no such drawable exists, and then the default flag is
+			// shown rather than a recycled row's previous one.
 			if (0 != id)
 			{
 				flagView.setImageResource(id);
+			}
+			else
+			{
+				flagView.setImageResource(R.drawable.np__ic_flag_default);
 			}
 		}
 		else

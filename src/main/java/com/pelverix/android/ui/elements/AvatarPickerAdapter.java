@@ -91,6 +91,12 @@ public final class AvatarPickerAdapter extends ArrayAdapter<Avatar> {
 
         // A recycled view now shows this position.
         viewHolder.position = position;
+        // The border follows the selected position, not the view that was tapped.
+        final boolean selected = (selectedAvatar != null) && (position == selectedPosition);
+        viewHolder.picture.setBorderColor(context.getResources().getColor(selected ? R.color.np__palette_dark_blue : R.color.np__white));
+        if (selected) {
+            selectedAvatar = viewHolder.picture;
+        }
 
         // Show the avatar picture.
         Avatar item = this.items.get(position);
@@ -100,11 +106,10 @@ public final class AvatarPickerAdapter extends ArrayAdapter<Avatar> {
     }
     
     /**
-     * selectedPosition starts at 0, so before any tap this returns the first avatar. With an empty
-     * list it throws.
+     * Before any tap, and so with an empty list, nothing is selected and this returns null.
      */
     public final Avatar getSelectedItem() {
-    	return this.items.get(this.selectedPosition);
+    	return (this.selectedAvatar == null) ? null : this.items.get(this.selectedPosition);
     }
 
     /**

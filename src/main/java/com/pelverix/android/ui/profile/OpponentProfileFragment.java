@@ -110,7 +110,6 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                             getResources().getString(R.string.np__string_service_oponent_profile_button_unbuddy_key)));
                     button.setColor(getResources().getColor(R.color.np__white));
                     button.setTextColor(getResources().getColor(R.color.np__black));
-                    Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                     button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
                 } else
                 if (relationStatus == BuddyManager.RelationStatus.PENDING_OUTGOING_REQUEST) {
@@ -118,7 +117,6 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                             getResources().getString(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
                     button.setColor(getResources().getColor(R.color.np__white));
                     button.setTextColor(getResources().getColor(R.color.np__black));
-                    Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                     button.setOnClickListener(new CancelRequestClickListener(OpponentProfileFragment.this, button));
                 } else {
                     styleAddBuddyButton(addBuddyButton);
@@ -230,7 +228,6 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                         getResources().getString(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
                                 button.setColor(getResources().getColor(R.color.np__white));
                                 button.setTextColor(getResources().getColor(R.color.np__black));
-                                Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                                 button.setOnClickListener(new CancelRequestClickListener(OpponentProfileFragment.this, button));
 
                                 // The toast is submitted to Task.UI_THREAD_EXECUTOR instead of being
@@ -277,7 +274,6 @@ public final class OpponentProfileFragment extends ProfileBaseFragment {
                                                 getResources().getString(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key)));
                                         button.setColor(getResources().getColor(R.color.np__white));
                                         button.setTextColor(getResources().getColor(R.color.np__black));
-                                        Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
                                         button.setOnClickListener(new CancelRequestClickListener(OpponentProfileFragment.this, button));
                                         
                                         Task.call(new Callable<Void>() {

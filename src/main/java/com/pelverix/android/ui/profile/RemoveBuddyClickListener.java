@@ -3,6 +3,7 @@ package com.pelverix.android.ui.profile;
 import android.view.View;
 
 import com.pelverix.android.R;
+import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.open.ui.NPButton;
 
 /**
@@ -21,7 +22,7 @@ final class RemoveBuddyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-
+        Analytics.logEvent("NPA_OPPONENT_REMOVE_BUDDY_PRESSED");
         fragment.showConfirmation(0,
                 R.string.np__string_service_opponent_profile_remove_buddy_alert_message_key,
                 R.string.np__string_service_opponent_profile_remove_buddy_alert_action_key,

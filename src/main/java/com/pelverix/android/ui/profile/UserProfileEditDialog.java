@@ -82,8 +82,7 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		descriptionView = (TextView) userProfileView.findViewById(R.id.np__user_profile_edit_description);
 		descriptionView.setText(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_description_key)));
 		
-		// The form is filled from, and saveChanges writes into, this profile object of the current
-		// user.
+		// The form is filled from this profile object of the current user; saveChanges sends a copy.
 		profile = ProfileManager.getInstance().getCurrentProfile().profileData;
 		
 		avatar = (NPCircularImageView) userProfileView.findViewById(R.id.np__user_profile_edit_picture);
@@ -155,7 +154,14 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 		Analytics.logEvent("NPA_EDIT_USER_PROFILE_ACCEPT_CHANGES");
 
 		final UserProfileEditDialog dialog = this;
-		final NPUserProfile.ProfileData profile = dialog.profile;
+		// The form goes into a copy of the fields updateProfile sends, so the current user's profile
+		// keeps its saved values when the update fails.
+		final NPUserProfile.ProfileData profile = new NPUserProfile.ProfileData();
+		profile.name = dialog.profile.name;
+		profile.motto = dialog.profile.motto;
+		profile.countryCode = dialog.profile.countryCode;
+		profile.city = dialog.profile.city;
+		profile.gender = dialog.profile.gender;
 
 		final String name = dialog.usernameField.getText().toString();
 		// Validation comes before anything is copied, so a rejected name leaves the profile
@@ -232,7 +238,8 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 				return true;
 			}
 
-			if (!this.selectedCountry.getCode().equalsIgnoreCase(this.profile.countryCode)) {
+			// No country picked leaves the profile's country, as saveChanges does.
+			if (this.selectedCountry != null && !this.selectedCountry.getCode().equalsIgnoreCase(this.profile.countryCode)) {
 				return true;
 			}
 

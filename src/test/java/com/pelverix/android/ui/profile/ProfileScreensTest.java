@@ -1,6 +1,7 @@
 package com.pelverix.android.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.pelverix.android.StandIn;
 import com.pelverix.android.buddies.BuddyManager;
 import com.pelverix.android.common.ClientConfig;
 import com.pelverix.android.profile.ProfileManager;
+import com.pelverix.android.ui.dialog.MessageDialog;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -66,6 +69,8 @@ public class ProfileScreensTest
 	@Test
 	public void editedNameComesBackFromUserMe() throws Exception
 	{
+		// A profile with a motto and no country or city.
+		ProfileManager.getInstance().getCurrentProfile().profileData.motto = "Hi";
 		ProfileDialogs.showCurrentUserProfile(activity.getSupportFragmentManager());
 		ShadowLooper.idleMainLooper();
 		final ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("NPDialogFragmentMyProfile");
@@ -73,13 +78,25 @@ public class ProfileScreensTest
 		ShadowLooper.idleMainLooper();
 
 		final UserProfileEditDialog dialog = (UserProfileEditDialog) profile.getChildFragmentManager().findFragmentByTag("NPDialogFragmentEditUserProfile");
+		// Back after a city is typed asks first, and the dialog stays.
+		((EditText) dialog.getView().findViewById(R.id.np__user_profile_edit_city)).setText("Oslo");
+		dialog.getView().findViewById(R.id.np__user_profile_edit_back_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(dialog.isAdded());
 		((EditText) dialog.getView().findViewById(R.id.np__user_profile_edit_username)).setText("Renamed Player");
+		// A save the server never gets (nothing listens on port 1) leaves the current profile as it was.
+		System.setProperty("pelverix.api.url", "http://127.0.0.1:1/");
+		dialog.getView().findViewById(R.id.np__user_profile_edit_done_button).performClick();
+		System.setProperty("pelverix.api.url", server.baseUrl());
+		assertTrue(StandIn.await(() -> !(ShadowDialog.getLatestDialog() instanceof MessageDialog)));
+		assertNull(ProfileManager.getInstance().getCurrentProfile().profileData.city);
 		dialog.getView().findViewById(R.id.np__user_profile_edit_done_button).performClick();
 		assertTrue(StandIn.await(() -> !dialog.isAdded()));
 		assertEquals("Renamed Player", ((TextView) profile.getRootView().findViewById(R.id.np__user_profile_name)).getText().toString());
 
 		assertTrue(StandIn.refreshProfile());
 		assertEquals("Renamed Player", ProfileManager.getInstance().getCurrentProfile().profileData.name);
+		assertEquals("Oslo", ProfileManager.getInstance().getCurrentProfile().profileData.city);
 	}
 
 	@Test
