@@ -262,17 +262,6 @@ public class NextpeerActivity extends FragmentActivity
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent)
-	{
-		super.onNewIntent(intent);
-
-		// A disconnect notice or results launch (single top) that finds this dashboard on top is
-		// shown by a new dashboard in its place.
-		finish();
-		startActivity(intent);
-	}
-
-	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		// Focus changes, such as after a dialog, can bring the system bars back, so fullscreen is
