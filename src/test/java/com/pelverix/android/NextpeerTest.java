@@ -221,7 +221,10 @@ public class NextpeerTest
 
 		// The disconnect notice builds no dashboard: rotating it and a stray result (request code 0) do not crash it.
 		NextpeerActivity.startWithDisconnectNotice(app);
-		Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().recreate().get().onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+		final NextpeerActivity notice = Robolectric.buildActivity(NextpeerActivity.class, nextStarted()).setup().recreate().get();
+		notice.onActivityResult(0, android.app.Activity.RESULT_CANCELED, null);
+		// Leaving it lets go of the push service, which the next test's application cannot bind.
+		notice.onUserLeaveHint();
 	}
 
 	/** Holds the start and exit actions it hears, to complete them later. */
