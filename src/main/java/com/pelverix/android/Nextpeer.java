@@ -98,7 +98,7 @@ public final class Nextpeer
 	{
 
 		@Override
-		public void onTournamentStart( int timeLeft )
+		public void onTournamentStart( int randomSeed )
 		{
 			// The flag is set before any of the null checks below, so it stays true even when no
 			// start data can be built and the client listener is never called.
@@ -139,7 +139,7 @@ public final class Nextpeer
 				}
 			}
 
-			final NextpeerTournamentStartData startInfo = new NextpeerTournamentStartData( tournament.getId(), tournament.getName(), timeLeft, 
+			final NextpeerTournamentStartData startInfo = new NextpeerTournamentStartData( tournament.getId(), tournament.getName(), randomSeed, 
 					currentPlayer, tournamentPlayers, tournamentPlayersCount );
 
 			Nextpeer.getNextpeerListener().onTournamentStart( startInfo );
