@@ -422,8 +422,8 @@ public final class Nextpeer
 				{
 					// Read again after the delay because launch() or takePendingData() may clear
 					// the data in the meantime; in that case the Runnable does nothing.
-					String gameKey = PushNotifier.getPendingData(Nextpeer.instance.getContext());
-					if (gameKey != null)
+					String pendingData = PushNotifier.getPendingData(Nextpeer.instance.getContext());
+					if (pendingData != null)
 					{
 						// Check if we are already in a tournament and if so end it in order to start the newly player tournament
 						final TournamentManager manager = TournamentManager.getInstance();
@@ -1213,9 +1213,9 @@ public final class Nextpeer
 	{
 		// Read and then cleared, so a second call returns null. The instance must exist, because
 		// appContext is read from it directly.
-		final String gameKey = PushNotifier.getPendingData( Nextpeer.instance.appContext );
+		final String pendingData = PushNotifier.getPendingData( Nextpeer.instance.appContext );
 		PushNotifier.setPendingData( Nextpeer.instance.appContext, null );
-		return gameKey;
+		return pendingData;
 	}
 
 	/**
