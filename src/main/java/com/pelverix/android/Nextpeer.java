@@ -977,8 +977,7 @@ public final class Nextpeer
 		}
 
 		// The current player is always reported as offline here, whatever their live state.
-		final NextpeerTournamentPlayer currentPlayerDetails = new NextpeerTournamentPlayer(profile.profileData.userId, profile.profileData.name, profile.profileData.imageUrl, false );
-		return currentPlayerDetails;
+		return new NextpeerTournamentPlayer(profile.profileData.userId, profile.profileData.name, profile.profileData.imageUrl, false );
 	}
 	
 	/**
