@@ -608,7 +608,7 @@ public final class Nextpeer
 	public static final boolean isNextpeerSupported()
 	{
 		// API level 13 is Android 3.2, which matches the message shown to the user.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return true;
 		}
 		return false;
@@ -1245,7 +1245,7 @@ public final class Nextpeer
 		
 		// use the application context, except for test contexts and old API levels
 		this.appContext = configuration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext")
-				|| ApiConstants.sdkVersion < 8 ? configuration.getContext() : configuration.getContext().getApplicationContext();
+				|| ApiConstants.sdkVersion < Build.VERSION_CODES.FROYO ? configuration.getContext() : configuration.getContext().getApplicationContext();
 		
 		// The key is also handed to DeviceInfo.setup() below.
 		this.gameKey = configuration.getGameKey();

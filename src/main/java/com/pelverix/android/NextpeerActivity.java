@@ -76,7 +76,7 @@ public class NextpeerActivity extends FragmentActivity
 				{
 					// setBackground exists only from API 16, so older devices need
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT < 16)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						appBackgroundView.setBackgroundDrawable(backgroundDrawable);
 					}
@@ -303,7 +303,7 @@ public class NextpeerActivity extends FragmentActivity
 
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			final View decorView = window.getDecorView();
 
