@@ -144,19 +144,19 @@ public final class NextpeerPushService extends Service
          */
         public static Action getByName(String name)
         {
-            Action getByName = null;
+            Action action = null;
             if (null != name) 
             {
                 try 
                 {
-                    getByName = Action.valueOf(name);
+                    action = Action.valueOf(name);
                 }
                 catch (IllegalArgumentException e)
                 {
-                    getByName = Action.UNKNOWN; 
+                    action = Action.UNKNOWN; 
                 }
             }
-            return getByName;
+            return action;
         }
     }
 
