@@ -214,7 +214,7 @@ public final class NextpeerPushService extends Service
             final JsonElement messageTypeElement = elementMap.get("type");
             // A missing "type" field leaves messageType null, so the message is skipped without
             // reaching the listener.
-            final NPPushMessageReceivedType messageType = messageTypeElement == null ? null : (NPPushMessageReceivedType) gson.fromJson(messageTypeElement, NPPushMessageReceivedType.class);
+            final NPPushMessageReceivedType messageType = messageTypeElement == null ? null : gson.fromJson(messageTypeElement, NPPushMessageReceivedType.class);
     
             if (messageType != null) 
             {
@@ -613,7 +613,7 @@ public final class NextpeerPushService extends Service
         if (contents != null)
         {
             final Gson gson = new Gson();
-            return (PushSettings) gson.fromJson(contents, new TypeToken<PushSettings>() {}.getType());
+            return gson.fromJson(contents, new TypeToken<PushSettings>() {}.getType());
         }
         return null;
     }
