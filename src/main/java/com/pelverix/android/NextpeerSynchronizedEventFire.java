@@ -47,11 +47,11 @@ public enum NextpeerSynchronizedEventFire
     {
     	// Linear search over the constants. Any value other than 1, 2 or 3, including 0, returns
     	// null.
-    	for (final NextpeerSynchronizedEventFire hint : NextpeerSynchronizedEventFire.values())
+    	for (final NextpeerSynchronizedEventFire eventFire : NextpeerSynchronizedEventFire.values())
     	{
-    		if (hint.value == value)
+    		if (eventFire.value == value)
     		{
-    			return hint;
+    			return eventFire;
     		}
     	}
     	
