@@ -74,10 +74,10 @@ public abstract class NextpeerListener
 	 * 
 	 * @param eventName
 	 *            The name of the event
-	 * @param eventPayload
-	 *            The event's payload
+	 * @param fireReason
+	 *            The condition on which the event fired
 	 */
-	public void onReceiveSynchronizedEvent(String eventName, NextpeerSynchronizedEventFire eventPayload)
+	public void onReceiveSynchronizedEvent(String eventName, NextpeerSynchronizedEventFire fireReason)
 	{
 	}
 
