@@ -355,7 +355,7 @@ public final class NextpeerPushService extends Service
                         // An interrupt is only logged, and polling carries on.
                         NPLog.e("onConnectionFailed - interrupted during thread sleep while polling connection state");
                     }
-                };
+                }
                 
                 // network connection restored, start push service and reuse saved settings
                 startPushService(null);
