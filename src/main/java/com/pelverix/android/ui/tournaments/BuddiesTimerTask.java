@@ -15,8 +15,8 @@ final class BuddiesTimerTask extends TimerTask {
 	
 	final TournamentLoadingFragment fragment;
 	
-	BuddiesTimerTask(final TournamentLoadingFragment fragment2) {
-		this.fragment = fragment2;
+	BuddiesTimerTask(final TournamentLoadingFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	/**

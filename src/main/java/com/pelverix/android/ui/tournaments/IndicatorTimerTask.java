@@ -15,10 +15,10 @@ final class IndicatorTimerTask extends TimerTask {
 	
 	/**
 	 * Constructs a new indicator timer task.
-	 * @param fragment2 The loading fragment.
+	 * @param fragment The loading fragment.
 	 */
-	IndicatorTimerTask(final TournamentLoadingFragment fragment2) {
-		this.fragment = fragment2;
+	IndicatorTimerTask(final TournamentLoadingFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	/**
