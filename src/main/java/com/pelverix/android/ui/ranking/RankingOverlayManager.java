@@ -245,11 +245,11 @@ final public class RankingOverlayManager {
 			// clamped to the list. With 5 players and rank 3: min(2, 2) = 2, so players 2 to 4.
 			// With rank 0: max(-1, 0) = 0. With 2 players the start is always 0.
 			final int startRank = Math.max(Math.min(currentPlayerRank - 1, numberOfPlayers - 3), 0);
-			// This is a count of players, not an index, so startRank + endRank never exceeds
+			// This is a count of players, not an index, so startRank + shownCount never exceeds
 			// numberOfPlayers.
-			final int endRank = Math.min(3, numberOfPlayers);
+			final int shownCount = Math.min(3, numberOfPlayers);
 			
-			final List<MatchPlayer> players = registeredPlayers.subList(startRank, startRank + endRank);
+			final List<MatchPlayer> players = registeredPlayers.subList(startRank, startRank + shownCount);
 			final List<String> playerPictures = new ArrayList<String>(players.size());
 			for (MatchPlayer player : players) {
 				// A null image URL becomes an empty string, so there is one picture entry for each
@@ -292,14 +292,14 @@ final public class RankingOverlayManager {
 				// The field is set before the show task is posted, because that task reads the
 				// field on the main thread.
 				RankingOverlayManager.this.rankView = rankView;
-				rankView.setRanks(startRank, endRank, playerPictures, currentPlayerRank, numberOfPlayers);
+				rankView.setRanks(startRank, shownCount, playerPictures, currentPlayerRank, numberOfPlayers);
 				// The show task is posted only when a view is created. Later pulses just update
 				// the view already attached.
 				handler.post(showRankViewTask);
 			}
 			else {
 				// If rank view already exists, simply update it
-				rankView.updateRanks(startRank, endRank, playerPictures, currentPlayerRank);
+				rankView.updateRanks(startRank, shownCount, playerPictures, currentPlayerRank);
 			}
 		}
 	}; 
