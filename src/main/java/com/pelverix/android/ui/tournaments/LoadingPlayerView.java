@@ -83,10 +83,9 @@ final class LoadingPlayerView extends LinearLayout {
 		
 		if (shouldLoadLevel)
 		{
-			String reason = null;
-			reason = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_loading_level_text_key));
+			String levelLabel = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_loading_level_text_key));
 			// The localized label, a space, then the numeric level.
-			levelView.setText(reason + " " + player.level);
+			levelView.setText(levelLabel + " " + player.level);
 		}
 		else
 		{
