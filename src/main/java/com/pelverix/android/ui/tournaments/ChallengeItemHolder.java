@@ -150,8 +150,8 @@ final class ChallengeItemHolder {
 			timestamp.setText(LocalizedStrings.getInstance().localize(resources.getString(R.string.np__string_service_challenges_expired_text_key)) + " " + TimestampFormatter.formatRelativeTime(resources, createdMillis));
 		} else {
 			// Get relevant creation timestamp.
-			final Long createdMillis = Long.valueOf(match.getCreationTimestamp());
-			timestamp.setText(resources.getString(R.string.np__challenges_created, TimestampFormatter.formatRelativeTime(resources, createdMillis)));
+			final Long createdSeconds = Long.valueOf(match.getCreationTimestamp());
+			timestamp.setText(resources.getString(R.string.np__challenges_created, TimestampFormatter.formatRelativeTime(resources, createdSeconds)));
 		}
 
 		// Get the number of players.
