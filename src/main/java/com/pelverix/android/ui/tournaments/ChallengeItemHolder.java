@@ -150,7 +150,7 @@ final class ChallengeItemHolder {
 			timestamp.setText(LocalizedStrings.getInstance().localize(resources.getString(R.string.np__string_service_challenges_expired_text_key)) + " " + TimestampFormatter.formatRelativeTime(resources, createdMillis));
 		} else {
 			// Get relevant creation timestamp.
-			final Long createdSeconds = Long.valueOf(match.getCreationTimestamp());
+			final long createdSeconds = match.getCreationTimestamp();
 			timestamp.setText(resources.getString(R.string.np__challenges_created, TimestampFormatter.formatRelativeTime(resources, createdSeconds)));
 		}
 
