@@ -17,6 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				opponentsGrid.setColumnCount(3);
 				opponentsGrid.setRowCount(1);
 				opponentsGrid.setUseDefaultMargins(false);
-				opponentsGrid.setAlignmentMode(0);
+				opponentsGrid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
 				opponentsGrid.setRowOrderPreserved(false);
 
 				final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
