@@ -4,6 +4,7 @@ import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -96,7 +97,7 @@ public final class DisplayManager {
 
         // Display.getSize exists from API level 13. Older levels read the size through getWidth
         // and getHeight.
-        if (ApiConstants.API_LEVEL >= 13) {
+        if (ApiConstants.API_LEVEL >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             final Point size = new Point();
             display.getSize(size);
             this.width = size.x;
