@@ -164,8 +164,7 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
      * returns null.
      */
     public static boolean popTabBackStack() {
-        final TabNavigator navigator = TabNavigator.get();
-        return navigator.popCurrentTab(); 
+        return TabNavigator.get().popCurrentTab();
     }
     
     public final void setStartTab(StartTab startTab, Bundle args) {

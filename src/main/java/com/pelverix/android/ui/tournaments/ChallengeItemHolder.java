@@ -137,8 +137,7 @@ final class ChallengeItemHolder {
 		if (TextUtils.isEmpty(picUrl)) {
 			picture.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
-			final ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.loadImage(picUrl, picture);			
+			ImageLoader.getInstance().loadImage(picUrl, picture);
 		}		
 		
 		name.setText(userToDisplay.getName());

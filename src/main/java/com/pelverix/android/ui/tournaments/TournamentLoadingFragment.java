@@ -583,8 +583,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			// Disconnect from the listener and close the fragment
 			disconnect(false);
 
-			final CacheInitializer cacheInitializer = CacheInitializer.getInstance();
-			cacheInitializer.initialize();
+			CacheInitializer.getInstance().initialize();
 
 			// Ask the activity to drop us at once and switch the view
 			final NextpeerActivity activity = (NextpeerActivity) getActivity();
