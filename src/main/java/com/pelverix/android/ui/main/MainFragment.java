@@ -60,7 +60,6 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getResources();
 		this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
 		this.viewPager.setAdapter(this.pagerAdapter);
