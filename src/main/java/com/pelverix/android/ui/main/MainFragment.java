@@ -60,7 +60,6 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		getResources();
 		this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
 		this.viewPager.setAdapter(this.pagerAdapter);
@@ -164,8 +163,7 @@ public final class MainFragment extends BaseFragment implements ViewPager.OnPage
      * returns null.
      */
     public static boolean popTabBackStack() {
-        final TabNavigator navigator = TabNavigator.get();
-        return navigator.popCurrentTab(); 
+        return TabNavigator.get().popCurrentTab();
     }
     
     public final void setStartTab(StartTab startTab, Bundle args) {

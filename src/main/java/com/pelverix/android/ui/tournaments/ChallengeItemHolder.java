@@ -137,8 +137,7 @@ final class ChallengeItemHolder {
 		if (TextUtils.isEmpty(picUrl)) {
 			picture.setImageResource(R.drawable.np__ic_default_player_profile);
 		} else {
-			final ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.loadImage(picUrl, picture);			
+			ImageLoader.getInstance().loadImage(picUrl, picture);
 		}		
 		
 		name.setText(userToDisplay.getName());
@@ -150,8 +149,8 @@ final class ChallengeItemHolder {
 			timestamp.setText(LocalizedStrings.getInstance().localize(resources.getString(R.string.np__string_service_challenges_expired_text_key)) + " " + TimestampFormatter.formatRelativeTime(resources, createdMillis));
 		} else {
 			// Get relevant creation timestamp.
-			final Long createdMillis = Long.valueOf(match.getCreationTimestamp());
-			timestamp.setText(resources.getString(R.string.np__challenges_created, TimestampFormatter.formatRelativeTime(resources, createdMillis)));
+			final long createdSeconds = match.getCreationTimestamp();
+			timestamp.setText(resources.getString(R.string.np__challenges_created, TimestampFormatter.formatRelativeTime(resources, createdSeconds)));
 		}
 
 		// Get the number of players.
