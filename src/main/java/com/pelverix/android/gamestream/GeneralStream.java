@@ -26,7 +26,7 @@ public final class GeneralStream extends StreamBase {
 	 */
 	public interface InstallDetailsCallback{
 		void onDetails(String gameUrl,String directUrl);
-		void onFailure2();
+		void onFailure();
 	}
 
 	private static GeneralStream instance = null;
@@ -88,7 +88,7 @@ public final class GeneralStream extends StreamBase {
 					// reported as a failure.
 					if(TextUtils.isEmpty(directUrl)){
 						NPLog.e("get-install-details did not return directUrl");
-						callback.onFailure2();
+						callback.onFailure();
 						return;
 					}
 					callback.onDetails(gameUrl, directUrl);
@@ -99,7 +99,7 @@ public final class GeneralStream extends StreamBase {
 			public void onFailure(Throwable e, String message, Integer statusCode) {
 				NPLog.e("Failed to send getPostInstallDetails");
 				if(callback!=null){
-					callback.onFailure2();
+					callback.onFailure();
 				}
 			}
 		});

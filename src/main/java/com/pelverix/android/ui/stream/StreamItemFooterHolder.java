@@ -162,7 +162,7 @@ final class StreamItemFooterHolder {
 	    							}
 	    							
 									@Override
-	    							public final void onFailure2() {
+	    							public final void onFailure() {
 										Analytics.logEvent("NPA_STREAM_SENT_TO_DOWNLOAD_FAILED");
 	    							}
 	    						});
