@@ -23,9 +23,9 @@ public final class MyStream extends StreamBase {
 	 */
 	public interface PostCallback {
 
-		void onSuccess2();
+		void onSuccess();
 
-		void onFailure3();
+		void onFailure();
 	}
 
 	private static MyStream instance = null;
@@ -60,7 +60,7 @@ public final class MyStream extends StreamBase {
 				GeneralStream.getInstance().refresh();
 
 				if(callback !=null){
-					callback.onSuccess2();
+					callback.onSuccess();
 				}
 			}
 
@@ -70,7 +70,7 @@ public final class MyStream extends StreamBase {
 				NPLog.e("Failed to create post: " + e);
 
 				if(callback !=null){
-					callback.onFailure3();
+					callback.onFailure();
 				}
 			}
 		});

@@ -96,14 +96,14 @@ public final class ShareMomentsDialog extends BaseDialogFragment
 		MyStream.getInstance().createPost(null, this.moments.get(0), new MyStream.PostCallback()
 		{
 			@Override
-			public void onSuccess2()
+			public void onSuccess()
 			{
 				hideProgress();
 				next();
 			}
 
 			@Override
-			public void onFailure3()
+			public void onFailure()
 			{
 				// The moment stays on screen, to be shared again or dropped.
 				hideProgress();

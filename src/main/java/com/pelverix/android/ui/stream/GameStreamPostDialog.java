@@ -81,13 +81,13 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 					MyStream.getInstance().createPost(postText, imageFile, new MyStream.PostCallback() {
 						
 						@Override
-						public final void onSuccess2() {
+						public final void onSuccess() {
 							hideProgress();
 							dismissDialog();
 						}
 						
 						@Override
-						public final void onFailure3() {
+						public final void onFailure() {
 							// On failure the dialog stays open with the message, keeping the typed
 							// text.
 							hideProgress();

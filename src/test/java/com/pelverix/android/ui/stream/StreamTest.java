@@ -131,13 +131,13 @@ public class StreamTest
 			MyStream.getInstance().createPost("page post " + i, null, new MyStream.PostCallback()
 			{
 				@Override
-				public void onSuccess2()
+				public void onSuccess()
 				{
 					done.set(1);
 				}
 
 				@Override
-				public void onFailure3()
+				public void onFailure()
 				{
 					done.set(-1);
 				}
