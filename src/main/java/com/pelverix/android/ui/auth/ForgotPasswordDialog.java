@@ -76,7 +76,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
     });
     
     // Opens the keyboard on the email field so the user can type at once.
-    this.showSoftInput2(emailField);
+    this.showSoftInput(emailField);
     
     return super.onCreateView(inflater, (ViewGroup) result, savedInstanceState);
   }

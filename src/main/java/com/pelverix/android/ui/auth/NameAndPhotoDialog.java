@@ -87,7 +87,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
             }
         });
 
-        showSoftInput2(nameInput);
+        showSoftInput(nameInput);
         return super.onCreateView(inflater, (ViewGroup) rootView, savedInstanceState);
     }
 

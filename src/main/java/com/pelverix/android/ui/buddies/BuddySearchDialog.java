@@ -98,7 +98,7 @@ public final class BuddySearchDialog extends BaseDialogFragment
 		searchBox = (EditText) layout.findViewById(R.id.np__buddies_search_users_dialog_search_box);
 		searchBox.setHint(LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_buddies_edit_textx_search_key)));
 		// The keyboard opens for the search box as soon as the dialog's view is built.
-		showSoftInput2(searchBox);
+		showSoftInput(searchBox);
 		searchBox.addTextChangedListener(new BuddySearchTextWatcher(this));
 		return super.onCreateView(inflater, (ViewGroup) layout, savedInstanceState);
 	}

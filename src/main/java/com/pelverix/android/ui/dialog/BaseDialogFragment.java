@@ -199,7 +199,7 @@ public class BaseDialogFragment extends DialogFragment {
      * Posted so that focus and the keyboard request run after the view is attached. When the
      * fragment has no activity, the application context is used instead.
      */
-    protected final void showSoftInput2(final EditText editText) {
+    protected final void showSoftInput(final EditText editText) {
         editText.post(new Runnable() {
             @Override
             public final void run() {

@@ -51,7 +51,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 		
 		// The keyboard is requested as soon as the view is created, so the user can type right
 		// away.
-		showSoftInput2(textInput);
+		showSoftInput(textInput);
 		
 		// Hook the back button
 		View backButton = top.findViewById(R.id.np__game_stream_post_dialog_back_button);
