@@ -5,21 +5,21 @@ import com.pelverix.android.network.ResponseCallback;
 import com.pelverix.android.network.WebServiceProvider;
 
 /**
- * One user's stream, created with new rather than shared. gameId holds that user's id: every
- * window is fetched through fetchUserStream, which sends it as the user whose stream is asked for.
+ * One user's stream, created with new rather than shared. userId is that user's id: every window
+ * is fetched through fetchUserStream, which sends it as the user whose stream is asked for.
  */
 public final class SingleGameStream extends StreamBase {
 
-	private final String gameId;
+	private final String userId;
 
-	public SingleGameStream(String gameId) {
-		this.gameId = gameId;
+	public SingleGameStream(String userId) {
+		this.userId = userId;
 	}
 
 	@Override
 	protected void fetch(FetchTrigger trigger, final TimeWindow window, String cursor) {
 		
-		WebServiceProvider.getInstance().fetchUserStream(gameId, trigger, window, cursor , new ResponseCallback() {
+		WebServiceProvider.getInstance().fetchUserStream(userId, trigger, window, cursor , new ResponseCallback() {
 
 			@Override
 			public void onSuccess(ApiResponse response) {
