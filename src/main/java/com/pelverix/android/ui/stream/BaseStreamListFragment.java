@@ -42,8 +42,8 @@ public abstract class BaseStreamListFragment extends BaseDialogFragment implemen
 		adapter = new StreamAdapter(getActivity(), createLoader(), new StreamAdapter.StreamItemCallback() {
 			
 			@Override
-			public void onItemSelected(String itemId) {
-				onItemClicked(itemId);
+			public void onItemSelected(String userId) {
+				onItemClicked(userId);
 			}
 
 			@Override
@@ -190,7 +190,7 @@ public abstract class BaseStreamListFragment extends BaseDialogFragment implemen
 	protected abstract View createHeaderView();
 	/**
 	 * Callback to the selected item.
-	 * @param itemId
+	 * @param userId
 	 */
-	protected abstract void onItemClicked(String itemId);
+	protected abstract void onItemClicked(String userId);
 }

@@ -24,9 +24,9 @@ public final class StreamAdapter extends BaseAdapter implements StreamBase.Strea
 	 */
 	public interface StreamItemCallback {
 		/**
-		 * The post's title or picture was tapped; itemId is the author's user id.
+		 * The post's title or picture was tapped; userId is the author's user id.
 		 */
-		void onItemSelected(String itemId);
+		void onItemSelected(String userId);
 		void onChallengeRequested(String userId);
 		/**
 		 * A guest tapped like; listener runs once sign-up is done.
