@@ -103,7 +103,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (window != null) {
             // The immersive sticky flag exists from API 19, so older versions keep the default
             // system bars.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View v = window.getDecorView();
                 if (v != null) {
                     v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
