@@ -176,7 +176,7 @@ public class BaseDialogFragment extends DialogFragment {
     
     public final void showAlert(int message, View.OnClickListener listener) {
         // No title, a single OK button, and the listener runs after the alert is dismissed.
-        showAlertWithButtons(0, message, com.pelverix.android.R.string.np__string_service_general_button_ok_key, 0, listener, null);
+        showAlertWithButtons(0, message, R.string.np__string_service_general_button_ok_key, 0, listener, null);
     }
     
     public final void showAlertWithButtons(int title, int message, int primaryButton, int secondaryButton, View.OnClickListener primaryListener, View.OnClickListener secondaryListener) {
