@@ -128,14 +128,12 @@ final class StreamItemFooterHolder {
 								Analytics.logEvent("NPA_STREAM_SENT_TO_DOWNLOAD_START");
 								
 	    						GeneralStream.getInstance().fetchInstallDetails(StreamItemFooterHolder.this.item, new GeneralStream.InstallDetailsCallback() {
-	    							private final Context launchContext = context;
-	    							
 	    							@Override
 	    							public final void onDetails(String appStoreUrl, String webUrl) {
 	    								// Prefers the app-store URL only if some installed
 	    								// activity can open it; otherwise falls back to the web
 	    								// URL.
-	    								final boolean canUseAppStoreUrl = appStoreUrl != null && IntentHelper.canResolve(launchContext, new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));
+	    								final boolean canUseAppStoreUrl = appStoreUrl != null && IntentHelper.canResolve(context, new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));
 	    								if (!canUseAppStoreUrl) {
 	            							NPLog.w("Could not handle application specific action: " + appStoreUrl +
 	            									". You may be running in the emulator or another device which does not have the required application.");
@@ -151,14 +149,13 @@ final class StreamItemFooterHolder {
 	    								
 										Analytics.logEvent("NPA_STREAM_SENT_TO_DOWNLOAD_SUCCEED");
 											
-										final Context launcher = launchContext;
 										// Starting an activity from a non-Activity context
 										// requires FLAG_ACTIVITY_NEW_TASK, or Android refuses the
 										// launch.
-										if (!(launcher instanceof Activity)) {
+										if (!(context instanceof Activity)) {
 			    							launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    						}
-										launcher.startActivity(launchIntent);
+										context.startActivity(launchIntent);
 	    							}
 	    							
 									@Override
