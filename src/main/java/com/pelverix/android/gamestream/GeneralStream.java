@@ -37,7 +37,7 @@ public final class GeneralStream extends StreamBase {
 
 	public static GeneralStream getInstance() {
 		if (instance == null) {
-			synchronized (MyStream.class) {
+			synchronized (GeneralStream.class) {
 				if (instance == null) {
 					instance = new GeneralStream();
 				} 
