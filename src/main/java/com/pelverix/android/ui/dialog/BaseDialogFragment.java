@@ -240,10 +240,7 @@ public class BaseDialogFragment extends DialogFragment {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int measuredWidth = v.getWidth();
-                int measuredHeight = v.getHeight();
-
-                listener.onSizeChanged(measuredWidth, measuredHeight);
+                listener.onSizeChanged(v.getWidth(), v.getHeight());
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
