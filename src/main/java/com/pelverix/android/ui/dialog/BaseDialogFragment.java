@@ -204,13 +204,13 @@ public class BaseDialogFragment extends DialogFragment {
             @Override
             public final void run() {
                 editText.requestFocusFromTouch();
-                Context activity = getActivity();
-                if (activity == null) {
-                    activity = AppContextHolder.getInstance().getContext();
+                Context context = getActivity();
+                if (context == null) {
+                    context = AppContextHolder.getInstance().getContext();
                 }
 
-                if (activity != null) {
-                    InputMethodManager imm = (InputMethodManager) activity
+                if (context != null) {
+                    InputMethodManager imm = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
