@@ -10,7 +10,7 @@ public class TabFragment extends Fragment
 {
 	public static interface TabFragmentListener
 	{
-		void onTabSelected(TabFragment fragment);
+		void pushPage(TabFragment page);
 	}
 
 	private TabFragmentListener fragmentListener;
@@ -32,7 +32,7 @@ public class TabFragment extends Fragment
 	{
 		if (this.fragmentListener != null)
 		{
-			this.fragmentListener.onTabSelected(page);
+			this.fragmentListener.pushPage(page);
 		}
 	}
 

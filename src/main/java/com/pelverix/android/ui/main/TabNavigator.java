@@ -162,7 +162,7 @@ public final class TabNavigator {
 	 */
 	private final TabFragment.TabFragmentListener fragmentListener = new TabFragment.TabFragmentListener() {
 		@Override
-		public void onTabSelected(TabFragment fragment) {
+		public void pushPage(TabFragment fragment) {
 			fragment.setFragmentListener(fragmentListener);
 
 			TabFragment current = getFragmentAt(TabNavigator.this.current);
