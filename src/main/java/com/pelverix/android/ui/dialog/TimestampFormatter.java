@@ -21,9 +21,7 @@ public final class TimestampFormatter {
             if (time < 30) {
                 return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_just_now_key));
            } else if (time < 60) {
-                return new StringBuilder(String.valueOf(time)).append(" ")
-                        .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_seconds_ago_key)))
-                        .toString();
+                return time + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_seconds_ago_key));
             } else if (time / 86400 > 0) {
                 // Days
                 int ret = time / 86400;
@@ -32,9 +30,7 @@ public final class TimestampFormatter {
                 if (ret == 1) {
                     return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_one_day_ago_key));
                 } else {
-                    return new StringBuilder(String.valueOf(ret)).append(" ")
-                            .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_days_ago_key)))
-                            .toString();
+                    return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_days_ago_key));
                 }
             } else if (time % 86400 / 3600 > 0) {
                 // Hours
@@ -45,9 +41,7 @@ public final class TimestampFormatter {
                 if (ret == 1) {
                     return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_one_hour_ago));
                 } else {
-                    return new StringBuilder(String.valueOf(ret)).append(" ")
-                            .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_hours_ago_key)))
-                            .toString();
+                    return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_hours_ago_key));
                 }
             } else {
                 // Minutes
@@ -57,9 +51,7 @@ public final class TimestampFormatter {
                 if (ret == 1) {
                     return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_one_minute_ago_key));
                 } else {
-                    return new StringBuilder(String.valueOf(ret)).append(" ")
-                            .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_minutes_ago_key)))
-                            .toString();
+                    return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_timestamp_minutes_ago_key));
                 }
             }
         } else {
@@ -73,9 +65,7 @@ public final class TimestampFormatter {
                 if (ret == 1) {
                     return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_one_day_key));
                 } else {
-                    return new StringBuilder(String.valueOf(ret)).append(" ")
-                            .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_days_key)))
-                            .toString();
+                    return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_days_key));
                 }
             } else if (time % 86400 / 3600 > 0) {
                 // Hours
@@ -84,18 +74,14 @@ public final class TimestampFormatter {
                 if (ret == 1) {
                     return LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_one_hour_key));
                 } else {
-                    return new StringBuilder(String.valueOf(ret)).append(" ")
-                            .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_hours_key)))
-                            .toString();
+                    return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_hours_key));
                 }
             } else {
                 // Minutes
                 int ret = time % 86400 % 3600 / 60;
                 // There is no singular form for minutes left. ret is also passed to getString as a
                 // format argument.
-                return new StringBuilder(String.valueOf(ret)).append(" ")
-                        .append(LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_minutes_key, ret)))
-                        .toString();
+                return ret + " " + LocalizedStrings.getInstance().localize(res.getString(R.string.np__string_service_challenges_time_left_minutes_key, ret));
             }
         }
     }
