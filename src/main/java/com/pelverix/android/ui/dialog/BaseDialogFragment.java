@@ -103,7 +103,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (window != null) {
             // The immersive sticky flag exists from API 19, so older versions keep the default
             // system bars.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View v = window.getDecorView();
                 if (v != null) {
                     v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -176,7 +176,7 @@ public class BaseDialogFragment extends DialogFragment {
     
     public final void showAlert(int message, View.OnClickListener listener) {
         // No title, a single OK button, and the listener runs after the alert is dismissed.
-        showAlertWithButtons(0, message, com.pelverix.android.R.string.np__string_service_general_button_ok_key, 0, listener, null);
+        showAlertWithButtons(0, message, R.string.np__string_service_general_button_ok_key, 0, listener, null);
     }
     
     public final void showAlertWithButtons(int title, int message, int primaryButton, int secondaryButton, View.OnClickListener primaryListener, View.OnClickListener secondaryListener) {
@@ -199,18 +199,18 @@ public class BaseDialogFragment extends DialogFragment {
      * Posted so that focus and the keyboard request run after the view is attached. When the
      * fragment has no activity, the application context is used instead.
      */
-    protected final void showSoftInput2(final EditText editText) {
+    protected final void showSoftInput(final EditText editText) {
         editText.post(new Runnable() {
             @Override
             public final void run() {
                 editText.requestFocusFromTouch();
-                Context activity = getActivity();
-                if (activity == null) {
-                    activity = AppContextHolder.getInstance().getContext();
+                Context context = getActivity();
+                if (context == null) {
+                    context = AppContextHolder.getInstance().getContext();
                 }
 
-                if (activity != null) {
-                    InputMethodManager imm = (InputMethodManager) activity
+                if (context != null) {
+                    InputMethodManager imm = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -240,10 +240,7 @@ public class BaseDialogFragment extends DialogFragment {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int measuredWidth = v.getWidth();
-                int measuredHeight = v.getHeight();
-
-                listener.onSizeChanged(measuredWidth, measuredHeight);
+                listener.onSizeChanged(v.getWidth(), v.getHeight());
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {

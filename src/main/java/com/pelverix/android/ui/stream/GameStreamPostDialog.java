@@ -51,7 +51,7 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 		
 		// The keyboard is requested as soon as the view is created, so the user can type right
 		// away.
-		showSoftInput2(textInput);
+		showSoftInput(textInput);
 		
 		// Hook the back button
 		View backButton = top.findViewById(R.id.np__game_stream_post_dialog_back_button);
@@ -81,13 +81,13 @@ public final class GameStreamPostDialog extends BaseDialogFragment {
 					MyStream.getInstance().createPost(postText, imageFile, new MyStream.PostCallback() {
 						
 						@Override
-						public final void onSuccess2() {
+						public final void onSuccess() {
 							hideProgress();
 							dismissDialog();
 						}
 						
 						@Override
-						public final void onFailure3() {
+						public final void onFailure() {
 							// On failure the dialog stays open with the message, keeping the typed
 							// text.
 							hideProgress();
