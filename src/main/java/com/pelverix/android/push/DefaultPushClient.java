@@ -113,8 +113,8 @@ final public class DefaultPushClient implements PushClient {
 			return;
 		}
 
-		userPollingThread.close2();
-		gamePollingThread.close2();
+		userPollingThread.close();
+		gamePollingThread.close();
 		userPollingThread           = null;
 		gamePollingThread           = null;
 

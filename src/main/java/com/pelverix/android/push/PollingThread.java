@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Long-polls one URL. Each loop POSTs the generated JSON body and passes every message payload to
- * the callback, until close2 clears running.
+ * the callback, until close clears running.
  */
 final public class PollingThread extends Thread {
 
@@ -90,7 +90,7 @@ final public class PollingThread extends Thread {
     /**
      * Only the first call changes running; the loop exits once its current request returns.
      */
-    final public void close2() {
+    final public void close() {
         NPLog.i("Was request to close connection " + this._url);
         if (!running) {
             return;
@@ -137,7 +137,7 @@ final public class PollingThread extends Thread {
 
             // Create the _currentCall
             this._currentCall = _httpClient.newCall(request);
-            // A close2 that ran before the assignment did not see this call to cancel it.
+            // A close that ran before the assignment did not see this call to cancel it.
             if (!running) {
                 break;
             }
