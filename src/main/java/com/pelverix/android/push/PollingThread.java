@@ -35,9 +35,9 @@ final public class PollingThread extends Thread {
 
         public void onServerError(final FetchType fetchType);
 
-        public void onConnectionFailed(IOException e, final FetchType _requestType);
+        public void onConnectionFailed(IOException e, final FetchType fetchType);
 
-        public void onParseFailed(String response, JSONException e, final FetchType _requestType);
+        public void onParseFailed(String response, JSONException e, final FetchType fetchType);
 
         public void onBadRequest(final FetchType fetchType);
 
