@@ -145,7 +145,7 @@ final public class PollingThread extends Thread {
             try {
                 // Execute the _currentCall
                 final Response response = _currentCall.execute();
-                final int errorCode = response.code();
+                final int statusCode = response.code();
 
                 // Kept so onParseFailed can report the raw text.
                 responseBody = response.body().string();
@@ -154,19 +154,19 @@ final public class PollingThread extends Thread {
                 // 404 and 504 are reported as connection failures, 401 as authorization failure,
                 // 400 as bad request, other codes of 500 or more as server errors, and any other
                 // non-200 code as unknown.
-                if (errorCode != 200) {
-                    if (errorCode == 404) {
+                if (statusCode != 200) {
+                    if (statusCode == 404) {
                         this._callback.onConnectionFailed(new IOException("Got page not found "), this._requestType);
-                    } else if (errorCode == 401) {
+                    } else if (statusCode == 401) {
                         this._callback.onAuthorizationFailed();
-                    } else if (errorCode == 400) {
+                    } else if (statusCode == 400) {
                         this._callback.onBadRequest(this._requestType);
-                    } else if (errorCode == 504) {
+                    } else if (statusCode == 504) {
                         this._callback.onConnectionFailed(new IOException("Server timeout"), this._requestType);
-                    } else if (errorCode >= 500) {
+                    } else if (statusCode >= 500) {
                         this._callback.onServerError(this._requestType);
                     } else {
-                        this._callback.onUnknownErrorCode(errorCode, this._requestType);
+                        this._callback.onUnknownErrorCode(statusCode, this._requestType);
                     }
 
                     // Polls again at once with no delay, so a persistent error code repeats the
