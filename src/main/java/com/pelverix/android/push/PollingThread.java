@@ -12,6 +12,7 @@ import com.pelverix.android.push.PushClient.RequestParameterGenerator;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -154,14 +155,14 @@ final public class PollingThread extends Thread {
                 // 404 and 504 are reported as connection failures, 401 as authorization failure,
                 // 400 as bad request, other codes of 500 or more as server errors, and any other
                 // non-200 code as unknown.
-                if (statusCode != 200) {
-                    if (statusCode == 404) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         this._callback.onConnectionFailed(new IOException("Got page not found "), this._requestType);
-                    } else if (statusCode == 401) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         this._callback.onAuthorizationFailed();
-                    } else if (statusCode == 400) {
+                    } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         this._callback.onBadRequest(this._requestType);
-                    } else if (statusCode == 504) {
+                    } else if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                         this._callback.onConnectionFailed(new IOException("Server timeout"), this._requestType);
                     } else if (statusCode >= 500) {
                         this._callback.onServerError(this._requestType);
