@@ -119,11 +119,10 @@ final public class PollingThread extends Thread {
                 NPLog.e("_requestParameterGenerator is null");
             }
 
-            final MediaType mediaType = PollingThread.JSON_MEDIA_TYPE;
             final String jsonString = this._requestParameterGenerator.generate(arguments);
 
             // Encode the body with the media type's charset, falling back to UTF-8
-            MediaType contentType = mediaType;
+            MediaType contentType = PollingThread.JSON_MEDIA_TYPE;
             Charset charset = Charset.forName("UTF-8");
             if (contentType != null && (charset = contentType.charset()) == null) {
                 charset = Charset.forName("UTF-8");
