@@ -45,8 +45,6 @@ final public class PollingThread extends Thread {
         public void onUnknownErrorCode(final int errorCode, final FetchType fetchType);
     }
 
-    ;
-
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private final PollingCallback _callback;

@@ -46,5 +46,4 @@ public interface PushClient {
     public enum FetchType {
         GAME, USER
     }
-    ;
 }
