@@ -1,5 +1,6 @@
 package com.pelverix.android.network;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 
 final class FailureCallable implements Callable {
@@ -25,7 +26,7 @@ final class FailureCallable implements Callable {
          // Only HTTP 401 goes to onAuthorizationFailure. statusCode is null for failed connection
          // checks, missing arguments and unparsed error bodies, so those cases and all other codes
          // go to onFailure. Cancelled tasks get neither.
-         if (statusCode != null && statusCode.equals(401)) {
+         if (statusCode != null && statusCode.equals(HttpURLConnection.HTTP_UNAUTHORIZED)) {
             task.getCallback().onAuthorizationFailure(throwable, message, errorCode);
          } else {
             task.getCallback().onFailure(throwable, message, errorCode);
