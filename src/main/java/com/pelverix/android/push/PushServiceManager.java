@@ -62,7 +62,7 @@ public class PushServiceManager {
         this.context = context;
         EventBus.getDefault().register(this);
         // Covers a session that is already active and push-enabled when the manager is created.
-        if (SessionManager.getInstance().isActive() == true && SessionManager.getInstance().isPushEnabled()) {
+        if (SessionManager.getInstance().isActive() && SessionManager.getInstance().isPushEnabled()) {
             startPushService(context);
         }
     }
