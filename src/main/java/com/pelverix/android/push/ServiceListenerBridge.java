@@ -23,18 +23,15 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
     }
 
     @Override
-    final public void onPushRecieved(final Context context, final NPPushMessageType type, final String s) {
+    final public void onPushRecieved(final Context context, final NPPushMessageType type, final String message) {
         Task.call(new Callable<Void>() {
-
-            private final NPPushMessageType pushType = type;
-            private final String message = s;
 
             @Override
             public final Void call() {
                 ToastPresenter.ToastType toastType;
                 // Only challenge and buddy pushes get their own toast type; every other type is
                 // shown as Unknown.
-                switch (pushType) {
+                switch (type) {
                     case CHALLENGE_INVITE:
                     case CHALLENGE_OVER:
                         toastType = ToastPresenter.ToastType.Challenges;
@@ -50,7 +47,7 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
                         break;
                 }
 
-                ToastPresenter.show(connection.manager.context, toastType, this.message);
+                ToastPresenter.show(connection.manager.context, toastType, message);
                 return null;
             }
 
@@ -61,13 +58,11 @@ final class ServiceListenerBridge implements NextpeerPushService.PushServiceList
     final public void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
         Task.call(new Callable<Void>() {
 
-            private final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
-
             @Override
             public final Void call() {
                 // The manager's listener is used without a null check, so setListener must have
                 // been called before badges arrive. Unsupported types are only logged.
-                switch (this.badgeType) {
+                switch (type) {
                     case Match:
                         connection.manager.listener.showMatchBadge();
                         break;
