@@ -88,7 +88,7 @@ public final class PushNotifier {
 
 					final CharSequence appTitle = PushNotifier.this.context.getApplicationInfo().loadLabel(PushNotifier.this.context.getPackageManager());
 					// From API 26 a notification shows only on a channel.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						((NotificationManager) PushNotifier.this.context.getSystemService(Context.NOTIFICATION_SERVICE))
 						.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appTitle, NotificationManager.IMPORTANCE_DEFAULT));
 					}
