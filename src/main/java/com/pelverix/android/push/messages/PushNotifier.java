@@ -126,12 +126,12 @@ public final class PushNotifier {
 					// FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier notification
 					// still showing. The notify id below is random for the same reason: each push
 					// adds a notification instead of replacing one.
-					final PendingIntent mNotifyPIntent = PendingIntent.getBroadcast(
+					final PendingIntent pendingIntent = PendingIntent.getBroadcast(
 						PushNotifier.this.context, (int)(Math.random() * Integer.MAX_VALUE), intent, 
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-					// Pass the piIntent to the builder
-					PushNotifier.this.builder.setContentIntent(mNotifyPIntent);
+					// Pass the pending intent to the builder
+					PushNotifier.this.builder.setContentIntent(pendingIntent);
 
 				} catch (final IllegalArgumentException e) {
 					NPLog.e("Push Service - failed to create notification from unknown message type - " + e);
