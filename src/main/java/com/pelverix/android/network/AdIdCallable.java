@@ -16,12 +16,12 @@ import org.json.JSONObject;
 @SuppressWarnings("unchecked")
 final class AdIdCallable implements AdIdProvider.AdIdListener {
    final WebServiceProvider provider;
-   private final Map requestMap;
+   private final Map arguments;
    private final WebServiceProvider.JsonResponseCallback callback;
    
-   AdIdCallable(WebServiceProvider webServiceProvider, Map map, WebServiceProvider.JsonResponseCallback jsonResponseCallback) {
+   AdIdCallable(WebServiceProvider webServiceProvider, Map arguments, WebServiceProvider.JsonResponseCallback jsonResponseCallback) {
       provider = webServiceProvider;
-      requestMap = map;
+      this.arguments = arguments;
       callback = jsonResponseCallback;
    }
    
@@ -29,8 +29,8 @@ final class AdIdCallable implements AdIdProvider.AdIdListener {
    public void onAdIdReceived(String googleAdId) {
       // Augment to a final copy of the request params
       Map<String, Map<String, Object>> requestMap = new HashMap<String, Map<String, Object>>(provider.requestParams);
-      if (this.requestMap != null) {
-         requestMap.put("arguments", this.requestMap);
+      if (this.arguments != null) {
+         requestMap.put("arguments", this.arguments);
       }
       // An empty or null ad ID means googleAdId is not written for this request.
       if (!TextUtils.isEmpty(googleAdId)) {
