@@ -41,7 +41,7 @@ final class AdIdCallable implements AdIdProvider.AdIdListener {
       // Session info is added at send time, so each request carries the deviceId and session
       // current when the ad ID arrives.
       WebServiceProvider.addSessionInfo(requestMap);
-      String rawRequestJson = new Gson().toJson(requestMap, (new RequestParamsTypeToken(this)).getType());
+      String rawRequestJson = new Gson().toJson(requestMap, (new RequestParamsTypeToken()).getType());
       // Build the request to send
       JSONObject requestJson;
       try {

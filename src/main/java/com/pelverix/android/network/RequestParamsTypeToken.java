@@ -8,6 +8,6 @@ import java.util.Map;
  * The Gson type of a request body: the sections, each a map of values.
  */
 final class RequestParamsTypeToken extends TypeToken<Map<String, Map<String, Object>>> {
-   RequestParamsTypeToken(AdIdCallable outer) {
+   RequestParamsTypeToken() {
    }
 }
