@@ -533,11 +533,10 @@ public final class WebServiceProvider {
       sendRequest(url, arguments, callback);
    }
    
-   public final RequestTask fetchLeaderboard(int tournamentId, TimeRange scoreDate, LeaderboardSection section, int amount, ResponseCallback callback) {
+   public final RequestTask fetchLeaderboard(int tournamentId, TimeRange timeRange, LeaderboardSection section, int amount, ResponseCallback callback) {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("tournamentId", tournamentId);
-      // The scoreDate parameter is sent under the name "timeRange".
-      arguments.put("timeRange", scoreDate.getValue());
+      arguments.put("timeRange", timeRange.getValue());
       arguments.put("section", section.getValue());
       arguments.put("amount", amount);
       
