@@ -834,12 +834,10 @@ public final class WebServiceProvider {
     */
    private static String toHex(byte[] bytes) {
       StringBuilder hex = new StringBuilder();
-      byte[] byteArray = bytes;
-      int length = byteArray.length;
       
-      for (int i = 0; i < length; ++i) {
-         byte b = byteArray[i];
-         hex.append(String.format("%02x", new Object[] {Byte.valueOf(b)}));
+      for (int i = 0; i < bytes.length; ++i) {
+         byte b = bytes[i];
+         hex.append(String.format("%02x", b));
       }
       
       return hex.toString();
