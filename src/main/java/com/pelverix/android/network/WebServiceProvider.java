@@ -124,7 +124,7 @@ public final class WebServiceProvider {
       requestParams.get("device").put("platform", DeviceInfo.getPlatform());
       final String locale = deviceInfo.getLocale();
       if (!TextUtils.isEmpty(locale)) {
-         requestParams.get("device").put("locale", String.valueOf(locale));
+         requestParams.get("device").put("locale", locale);
       }
       
       requestParams.get("sdk").put("build", deviceInfo.getBuild());
