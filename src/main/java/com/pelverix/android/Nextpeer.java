@@ -1246,7 +1246,7 @@ public final class Nextpeer
 		
 		// use the application context, except for test contexts and old API levels
 		this.appContext = configuration.getContext().getClass().getName().equals("android.test.RenamingDelegatingContext")
-				|| ApiConstants.sdkVersion < 8 ? configuration.getContext() : configuration.getContext().getApplicationContext();
+				|| ApiConstants.API_LEVEL < 8 ? configuration.getContext() : configuration.getContext().getApplicationContext();
 		
 		// The key is also handed to DeviceInfo.setup() below.
 		this.gameKey = configuration.getGameKey();

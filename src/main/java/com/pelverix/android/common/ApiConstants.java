@@ -12,7 +12,6 @@ public final class ApiConstants
 	private static final String DEFAULT_BASE_URL = "http://127.0.0.1:8080/";
 
 	public static final int API_LEVEL = Build.VERSION.SDK_INT;
-	public static final int sdkVersion = Build.VERSION.SDK_INT;
 
 	private ApiConstants()
 	{
