@@ -13,8 +13,6 @@ import java.util.Locale;
 /**
  * What the web service is told about the device, the app and the SDK, read once from the Android
  * APIs in {@link #setup(Context, String)}.
- * The fixed values sent as platform, sdkType, pluginType and build are chosen here; the stand-in
- * server follows them.
  */
 public final class DeviceInfo
 {

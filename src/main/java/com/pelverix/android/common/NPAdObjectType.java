@@ -5,8 +5,7 @@ import com.pelverix.android.open.NPGsonSerializable;
 
 /**
  * The kind of object a stream post promotes, read from a post's "type" and sent back as
- * "objectType" when asking for its install details. The wire values are chosen here; the
- * stand-in server follows them.
+ * "objectType" when asking for its install details.
  */
 public enum NPAdObjectType implements NPGsonSerializable
 {
