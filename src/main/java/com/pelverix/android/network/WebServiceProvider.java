@@ -124,7 +124,7 @@ public final class WebServiceProvider {
       requestParams.get("device").put("platform", DeviceInfo.getPlatform());
       final String locale = deviceInfo.getLocale();
       if (!TextUtils.isEmpty(locale)) {
-         requestParams.get("device").put("locale", String.valueOf(locale));
+         requestParams.get("device").put("locale", locale);
       }
       
       requestParams.get("sdk").put("build", deviceInfo.getBuild());
@@ -533,11 +533,10 @@ public final class WebServiceProvider {
       sendRequest(url, arguments, callback);
    }
    
-   public final RequestTask fetchLeaderboard(int tournamentId, TimeRange scoreDate, LeaderboardSection section, int amount, ResponseCallback callback) {
+   public final RequestTask fetchLeaderboard(int tournamentId, TimeRange timeRange, LeaderboardSection section, int amount, ResponseCallback callback) {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("tournamentId", tournamentId);
-      // The scoreDate parameter is sent under the name "timeRange".
-      arguments.put("timeRange", scoreDate.getValue());
+      arguments.put("timeRange", timeRange.getValue());
       arguments.put("section", section.getValue());
       arguments.put("amount", amount);
       
@@ -835,12 +834,10 @@ public final class WebServiceProvider {
     */
    private static String toHex(byte[] bytes) {
       StringBuilder hex = new StringBuilder();
-      byte[] byteArray = bytes;
-      int length = byteArray.length;
       
-      for (int i = 0; i < length; ++i) {
-         byte b = byteArray[i];
-         hex.append(String.format("%02x", new Object[] {Byte.valueOf(b)}));
+      for (int i = 0; i < bytes.length; ++i) {
+         byte b = bytes[i];
+         hex.append(String.format("%02x", b));
       }
       
       return hex.toString();

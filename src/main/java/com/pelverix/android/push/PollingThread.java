@@ -12,6 +12,7 @@ import com.pelverix.android.push.PushClient.RequestParameterGenerator;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Long-polls one URL. Each loop POSTs the generated JSON body and passes every message payload to
- * the callback, until close2 clears running.
+ * the callback, until close clears running.
  */
 final public class PollingThread extends Thread {
 
@@ -35,16 +36,14 @@ final public class PollingThread extends Thread {
 
         public void onServerError(final FetchType fetchType);
 
-        public void onConnectionFailed(IOException e, final FetchType _requestType);
+        public void onConnectionFailed(IOException e, final FetchType fetchType);
 
-        public void onParseFailed(String response, JSONException e, final FetchType _requestType);
+        public void onParseFailed(String response, JSONException e, final FetchType fetchType);
 
         public void onBadRequest(final FetchType fetchType);
 
         public void onUnknownErrorCode(final int errorCode, final FetchType fetchType);
     }
-
-    ;
 
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
@@ -90,7 +89,7 @@ final public class PollingThread extends Thread {
     /**
      * Only the first call changes running; the loop exits once its current request returns.
      */
-    final public void close2() {
+    final public void close() {
         NPLog.i("Was request to close connection " + this._url);
         if (!running) {
             return;
@@ -118,11 +117,10 @@ final public class PollingThread extends Thread {
                 NPLog.e("_requestParameterGenerator is null");
             }
 
-            final MediaType mediaType = PollingThread.JSON_MEDIA_TYPE;
             final String jsonString = this._requestParameterGenerator.generate(arguments);
 
             // Encode the body with the media type's charset, falling back to UTF-8
-            MediaType contentType = mediaType;
+            MediaType contentType = PollingThread.JSON_MEDIA_TYPE;
             Charset charset = Charset.forName("UTF-8");
             if (contentType != null && (charset = contentType.charset()) == null) {
                 charset = Charset.forName("UTF-8");
@@ -137,7 +135,7 @@ final public class PollingThread extends Thread {
 
             // Create the _currentCall
             this._currentCall = _httpClient.newCall(request);
-            // A close2 that ran before the assignment did not see this call to cancel it.
+            // A close that ran before the assignment did not see this call to cancel it.
             if (!running) {
                 break;
             }
@@ -145,7 +143,7 @@ final public class PollingThread extends Thread {
             try {
                 // Execute the _currentCall
                 final Response response = _currentCall.execute();
-                final int errorCode = response.code();
+                final int statusCode = response.code();
 
                 // Kept so onParseFailed can report the raw text.
                 responseBody = response.body().string();
@@ -154,19 +152,19 @@ final public class PollingThread extends Thread {
                 // 404 and 504 are reported as connection failures, 401 as authorization failure,
                 // 400 as bad request, other codes of 500 or more as server errors, and any other
                 // non-200 code as unknown.
-                if (errorCode != 200) {
-                    if (errorCode == 404) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         this._callback.onConnectionFailed(new IOException("Got page not found "), this._requestType);
-                    } else if (errorCode == 401) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         this._callback.onAuthorizationFailed();
-                    } else if (errorCode == 400) {
+                    } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         this._callback.onBadRequest(this._requestType);
-                    } else if (errorCode == 504) {
+                    } else if (statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                         this._callback.onConnectionFailed(new IOException("Server timeout"), this._requestType);
-                    } else if (errorCode >= 500) {
+                    } else if (statusCode >= 500) {
                         this._callback.onServerError(this._requestType);
                     } else {
-                        this._callback.onUnknownErrorCode(errorCode, this._requestType);
+                        this._callback.onUnknownErrorCode(statusCode, this._requestType);
                     }
 
                     // Polls again at once with no delay, so a persistent error code repeats the
