@@ -649,10 +649,10 @@ public final class BuddyManager {
                 }
                 
                 // The BuddyData constructor takes incoming requests first, then buddies.
-                final BuddyData newBuddyData = new BuddyData((List<BuddyRequest>) pendingIncomingTask.getResult(), (List<Buddy>) buddiesTask.getResult());
+                final BuddyData newBuddyData = new BuddyData(pendingIncomingTask.getResult(), buddiesTask.getResult());
                 
                 //Get pending outgoing requests
-                final List<BuddyRequest> pendingOutgoingRequests = (List<BuddyRequest>) pendingOutgoingTask.getResult();
+                final List<BuddyRequest> pendingOutgoingRequests = pendingOutgoingTask.getResult();
                 // If no outgoing list came back, the previous outgoing set is kept.
                 if (pendingOutgoingRequests != null) {
                     if (BuddyManager.this.outgoingRequests == null) {
