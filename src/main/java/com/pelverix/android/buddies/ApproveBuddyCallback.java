@@ -13,13 +13,13 @@ import com.pelverix.android.profile.ProfileManager;
  */
 final class ApproveBuddyCallback extends ResponseCallback {
     
-    final BuddyManager outer;
+    final BuddyManager buddyManager;
     
     private final String buddyId;
     private final ResultCallback callback;
     
-    ApproveBuddyCallback(final BuddyManager outer, final String buddyId, final ResultCallback callback) {
-        this.outer = outer;
+    ApproveBuddyCallback(final BuddyManager buddyManager, final String buddyId, final ResultCallback callback) {
+        this.buddyManager = buddyManager;
         this.buddyId = buddyId;
         this.callback = callback;
     }
@@ -30,8 +30,8 @@ final class ApproveBuddyCallback extends ResponseCallback {
         
         // While the incoming request is still cached, the status is PENDING_INCOMING_REQUEST. The
         // request then moves to the front of the buddy list.
-        final RelationStatus currentStatus = BuddyManager.getRelationStatus(this.buddyId, outer.buddyData, outer.outgoingRequests);
-        BuddyManager.updateAfterRequest(this.outer, this.buddyId, currentStatus);
+        final RelationStatus currentStatus = BuddyManager.getRelationStatus(this.buddyId, buddyManager.buddyData, buddyManager.outgoingRequests);
+        BuddyManager.updateAfterRequest(this.buddyManager, this.buddyId, currentStatus);
         
         ProfileManager.getInstance().invalidate();
         

@@ -13,13 +13,13 @@ import com.pelverix.android.profile.ProfileManager;
  */
 final class BuddyRequestCallback extends ResponseCallback {
 
-    final BuddyManager outer;
+    final BuddyManager buddyManager;
     
     private final String buddyId;
     private final ResultCallback callback;
     
-    BuddyRequestCallback(final BuddyManager outer, final String buddyId, final ResultCallback callback) {
-        this.outer = outer;
+    BuddyRequestCallback(final BuddyManager buddyManager, final String buddyId, final ResultCallback callback) {
+        this.buddyManager = buddyManager;
         this.buddyId = buddyId;
         this.callback = callback;
     }
@@ -30,8 +30,8 @@ final class BuddyRequestCallback extends ResponseCallback {
         
         // The status is read from the cache after the server accepted. UNAVAILABLE marks the id as
         // outgoing, an incoming request becomes a buddy, and other statuses are left as they are.
-        final RelationStatus currentStatus = BuddyManager.getRelationStatus(this.buddyId, outer.buddyData, outer.outgoingRequests);
-        BuddyManager.updateAfterRequest(this.outer, this.buddyId, currentStatus);
+        final RelationStatus currentStatus = BuddyManager.getRelationStatus(this.buddyId, buddyManager.buddyData, buddyManager.outgoingRequests);
+        BuddyManager.updateAfterRequest(this.buddyManager, this.buddyId, currentStatus);
         
         // The profile is invalidated after the local update. On failure the cached data is left
         // untouched.

@@ -13,15 +13,15 @@ import com.pelverix.android.profile.ProfileManager;
  */
 final class UnbuddyCallback extends ResponseCallback {
     
-    final BuddyManager outer;
+    final BuddyManager buddyManager;
     
     private final String buddyId;
     private final RelationStatus status;
     private final ResultCallback callback;
 
     
-    UnbuddyCallback(final BuddyManager outer, final String buddyId, final RelationStatus relation, final ResultCallback callback) {
-        this.outer = outer;
+    UnbuddyCallback(final BuddyManager buddyManager, final String buddyId, final RelationStatus relation, final ResultCallback callback) {
+        this.buddyManager = buddyManager;
         this.buddyId = buddyId;
         this.status = relation;
         this.callback = callback;
@@ -36,7 +36,7 @@ final class UnbuddyCallback extends ResponseCallback {
         ProfileManager.getInstance().invalidate();
         
         // update the current buddy map
-        BuddyManager.removeBuddyEntry(outer, this.buddyId, this.status);
+        BuddyManager.removeBuddyEntry(buddyManager, this.buddyId, this.status);
         
         if (this.callback != null) {
             this.callback.onResult(true);
