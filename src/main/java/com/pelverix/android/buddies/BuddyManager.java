@@ -463,8 +463,7 @@ public final class BuddyManager {
                 // fields.
                 newBuddies.add(0, new Buddy(buddy.getId(), buddy.getName(), buddy.getImageUrl(), buddy.getLocation()));
                 
-                final BuddyData clone = new BuddyData(newIncomingRequests, newBuddies);
-                buddyManager.setBuddyData(clone);
+                buddyManager.setBuddyData(new BuddyData(newIncomingRequests, newBuddies));
             }
         }
     }
@@ -499,8 +498,7 @@ public final class BuddyManager {
             }
             
             // A new BuddyData is posted even when the entry was not found.
-            final BuddyData clone = new BuddyData(newIncomingRequests, newBuddies);
-            buddyManager.setBuddyData(clone);
+            buddyManager.setBuddyData(new BuddyData(newIncomingRequests, newBuddies));
         }
     }
     
@@ -531,8 +529,7 @@ public final class BuddyManager {
                         final List<Buddy> buddies = (response != null) ? response.getBuddies() : null;
                         buddiesCompleter.setResult(buddies);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         buddiesCompleter.setError(e);
@@ -565,8 +562,7 @@ public final class BuddyManager {
                         final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         incomingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         incomingCompleter.setError(e);
@@ -599,8 +595,7 @@ public final class BuddyManager {
                         final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         outgoingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         outgoingCompleter.setError(e);
