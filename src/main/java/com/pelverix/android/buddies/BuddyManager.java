@@ -351,8 +351,6 @@ public final class BuddyManager {
      * Callbacks added while a fetch is running join it instead of starting a second one.
      */
     public void refresh(boolean force, BooleanCallback callback) {
-        SessionManager.getInstance();
-
         if (!SessionManager.isLoggedIn()) {
             //Not signed in - consider buddy data as clean
             this.dirty = false;

@@ -36,7 +36,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 		if (status == BuddyManager.RelationStatus.UNAVAILABLE)
 		{
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_ADD_BUDDY_PRESSED");
-			SessionManager.getInstance();
 			// Unregistered users must sign up first. The action runs only when onDone fires.
 			if (SessionManager.isLoggedIn())
 			{
@@ -62,7 +61,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 		else
 		{
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
-			SessionManager.getInstance();
 			if (SessionManager.isLoggedIn())
 			{
 				UserBuddiesDialog.challengeBuddy(owner.owner, userId);
