@@ -141,12 +141,10 @@ final class BuddyListAdapter<T extends BuddyRecord> extends BaseAdapter
 		// row is rebound to this buddy.
 		if (null == current)
 		{
-			BuddyViewBinder.getInstance();
 			final Resources resources = parent.getResources();
 			return BuddyViewBinder.bindView(inflater.inflate(R.layout.np__layout_buddy_list_item, parent, false), buddy, resources);
 		}
 
-		BuddyViewBinder.getInstance();
 		return BuddyViewBinder.bindView(current, buddy, parent.getResources());
 
 	}

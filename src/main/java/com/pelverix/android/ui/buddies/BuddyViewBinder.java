@@ -8,15 +8,8 @@ import android.view.View;
  */
 final class BuddyViewBinder
 {
-	private static final BuddyViewBinder instance = new BuddyViewBinder();
-
 	private BuddyViewBinder()
 	{
-	}
-
-	static BuddyViewBinder getInstance()
-	{
-		return instance;
 	}
 
 	static View bindView(final View row, final BuddyRecord record, final Resources resources)
