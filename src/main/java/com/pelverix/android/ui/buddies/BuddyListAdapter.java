@@ -82,12 +82,12 @@ final class BuddyListAdapter<T extends BuddyRecord> extends BaseAdapter
 					final FriendRecord friendRecordLhs = (FriendRecord) lhs;
 					final FriendRecord friendRecordRhs = (FriendRecord) rhs;
 
-					long friendRecordLong1 = friendRecordLhs.getTimestamp();
-					long friendRecordLong2 = friendRecordRhs.getTimestamp();
+					long lhsTimestamp = friendRecordLhs.getTimestamp();
+					long rhsTimestamp = friendRecordRhs.getTimestamp();
 					
 					// The arguments are swapped so a larger timestamp sorts first, e.g. 200 comes
 					// before 100.
-					return Long.valueOf(friendRecordLong2).compareTo(friendRecordLong1);
+					return Long.valueOf(rhsTimestamp).compareTo(lhsTimestamp);
 				}
 				else if (lhs instanceof FriendRecord)
 				{
