@@ -1,7 +1,6 @@
 package com.pelverix.android.ui.buddies;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,8 +140,7 @@ final class BuddyListAdapter<T extends BuddyRecord> extends BaseAdapter
 		// row is rebound to this buddy.
 		if (null == current)
 		{
-			final Resources resources = parent.getResources();
-			return BuddyViewBinder.bindView(inflater.inflate(R.layout.np__layout_buddy_list_item, parent, false), buddy, resources);
+			return BuddyViewBinder.bindView(inflater.inflate(R.layout.np__layout_buddy_list_item, parent, false), buddy, parent.getResources());
 		}
 
 		return BuddyViewBinder.bindView(current, buddy, parent.getResources());
