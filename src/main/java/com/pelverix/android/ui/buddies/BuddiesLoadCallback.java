@@ -51,14 +51,12 @@ final class BuddiesLoadCallback implements BuddyManager.BuddyListCallback
 			}
 			BuddyManager.getInstance().getRelationStatuses(ids, new BuddyManager.StatusMapCallback()
 			{
-				private final List<Buddy> loadedBuddies = buddies;
-				
 				@Override
 				public final void onStatuses(final Map<String, BuddyManager.RelationStatus> statuses)
 				{
 					final List<PlayableBuddyItem> items = new ArrayList<PlayableBuddyItem>();
 					String currentUserId = ProfileManager.getInstance().getCurrentProfile().profileData.userId;
-					for (final Buddy buddy : loadedBuddies)
+					for (final Buddy buddy : buddies)
 					{
 						BuddyManager.RelationStatus status = BuddyManager.RelationStatus.UNAVAILABLE;
 						String buddyUserId = buddy.getId();

@@ -46,10 +46,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 				SignUpDialogs.showSignUp(SignUpDialogs.DialogType.ADD_BUDDY, owner.owner.getChildFragmentManager(), new SignUpDialogs.SignUpListener()
 				{
 
-					// Copies the id into the listener so it is still available after sign-up
-					// completes.
-					private final String userId = BuddyStatusHandler.this.userId;
-
 					@Override
 					public final void onDone()
 					{
@@ -69,8 +65,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 			{
 				SignUpDialogs.showSignUp(SignUpDialogs.DialogType.CHALLENGE_BUDDY, owner.owner.getChildFragmentManager(), new SignUpDialogs.SignUpListener()
 				{
-
-					private final String userId = BuddyStatusHandler.this.userId;
 
 					@Override
 					public final void onDone()
