@@ -351,8 +351,6 @@ public final class BuddyManager {
      * Callbacks added while a fetch is running join it instead of starting a second one.
      */
     public void refresh(boolean force, BooleanCallback callback) {
-        SessionManager.getInstance();
-
         if (!SessionManager.isLoggedIn()) {
             //Not signed in - consider buddy data as clean
             this.dirty = false;
@@ -463,8 +461,7 @@ public final class BuddyManager {
                 // fields.
                 newBuddies.add(0, new Buddy(buddy.getId(), buddy.getName(), buddy.getImageUrl(), buddy.getLocation()));
                 
-                final BuddyData clone = new BuddyData(newIncomingRequests, newBuddies);
-                buddyManager.setBuddyData(clone);
+                buddyManager.setBuddyData(new BuddyData(newIncomingRequests, newBuddies));
             }
         }
     }
@@ -499,8 +496,7 @@ public final class BuddyManager {
             }
             
             // A new BuddyData is posted even when the entry was not found.
-            final BuddyData clone = new BuddyData(newIncomingRequests, newBuddies);
-            buddyManager.setBuddyData(clone);
+            buddyManager.setBuddyData(new BuddyData(newIncomingRequests, newBuddies));
         }
     }
     
@@ -531,8 +527,7 @@ public final class BuddyManager {
                         final List<Buddy> buddies = (response != null) ? response.getBuddies() : null;
                         buddiesCompleter.setResult(buddies);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-buddies failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         buddiesCompleter.setError(e);
@@ -565,8 +560,7 @@ public final class BuddyManager {
                         final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         incomingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-incoming requests failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         incomingCompleter.setError(e);
@@ -599,8 +593,7 @@ public final class BuddyManager {
                         final List<BuddyRequest> requests = (response != null) ? response.getRequests() : null;
                         outgoingCompleter.setResult(requests);
                     } catch (ResponseParseException e) {
-                        final String errorMessage = new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString();
-                        NPLog.e(errorMessage);
+                        NPLog.e(new StringBuilder("buddy/list-outgoing requests failed to parse response with error: ").append(e.getMessage()).toString());
                         
                         //Return the exception directly from the original one
                         outgoingCompleter.setError(e);
@@ -649,10 +642,10 @@ public final class BuddyManager {
                 }
                 
                 // The BuddyData constructor takes incoming requests first, then buddies.
-                final BuddyData newBuddyData = new BuddyData((List<BuddyRequest>) pendingIncomingTask.getResult(), (List<Buddy>) buddiesTask.getResult());
+                final BuddyData newBuddyData = new BuddyData(pendingIncomingTask.getResult(), buddiesTask.getResult());
                 
                 //Get pending outgoing requests
-                final List<BuddyRequest> pendingOutgoingRequests = (List<BuddyRequest>) pendingOutgoingTask.getResult();
+                final List<BuddyRequest> pendingOutgoingRequests = pendingOutgoingTask.getResult();
                 // If no outgoing list came back, the previous outgoing set is kept.
                 if (pendingOutgoingRequests != null) {
                     if (BuddyManager.this.outgoingRequests == null) {

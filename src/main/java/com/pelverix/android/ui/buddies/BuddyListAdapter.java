@@ -1,7 +1,6 @@
 package com.pelverix.android.ui.buddies;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,12 +81,12 @@ final class BuddyListAdapter<T extends BuddyRecord> extends BaseAdapter
 					final FriendRecord friendRecordLhs = (FriendRecord) lhs;
 					final FriendRecord friendRecordRhs = (FriendRecord) rhs;
 
-					long friendRecordLong1 = friendRecordLhs.getTimestamp();
-					long friendRecordLong2 = friendRecordRhs.getTimestamp();
+					long lhsTimestamp = friendRecordLhs.getTimestamp();
+					long rhsTimestamp = friendRecordRhs.getTimestamp();
 					
 					// The arguments are swapped so a larger timestamp sorts first, e.g. 200 comes
 					// before 100.
-					return Long.valueOf(friendRecordLong2).compareTo(friendRecordLong1);
+					return Long.valueOf(rhsTimestamp).compareTo(lhsTimestamp);
 				}
 				else if (lhs instanceof FriendRecord)
 				{
@@ -141,12 +140,9 @@ final class BuddyListAdapter<T extends BuddyRecord> extends BaseAdapter
 		// row is rebound to this buddy.
 		if (null == current)
 		{
-			BuddyViewBinder.getInstance();
-			final Resources resources = parent.getResources();
-			return BuddyViewBinder.bindView(inflater.inflate(R.layout.np__layout_buddy_list_item, parent, false), buddy, resources);
+			return BuddyViewBinder.bindView(inflater.inflate(R.layout.np__layout_buddy_list_item, parent, false), buddy, parent.getResources());
 		}
 
-		BuddyViewBinder.getInstance();
 		return BuddyViewBinder.bindView(current, buddy, parent.getResources());
 
 	}

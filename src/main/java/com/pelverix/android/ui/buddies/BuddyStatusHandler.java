@@ -36,7 +36,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 		if (status == BuddyManager.RelationStatus.UNAVAILABLE)
 		{
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_ADD_BUDDY_PRESSED");
-			SessionManager.getInstance();
 			// Unregistered users must sign up first. The action runs only when onDone fires.
 			if (SessionManager.isLoggedIn())
 			{
@@ -46,10 +45,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 			{
 				SignUpDialogs.showSignUp(SignUpDialogs.DialogType.ADD_BUDDY, owner.owner.getChildFragmentManager(), new SignUpDialogs.SignUpListener()
 				{
-
-					// Copies the id into the listener so it is still available after sign-up
-					// completes.
-					private final String userId = BuddyStatusHandler.this.userId;
 
 					@Override
 					public final void onDone()
@@ -62,7 +57,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 		else
 		{
 			Analytics.logEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
-			SessionManager.getInstance();
 			if (SessionManager.isLoggedIn())
 			{
 				UserBuddiesDialog.challengeBuddy(owner.owner, userId);
@@ -71,8 +65,6 @@ final class BuddyStatusHandler implements BuddyManager.StatusMapCallback
 			{
 				SignUpDialogs.showSignUp(SignUpDialogs.DialogType.CHALLENGE_BUDDY, owner.owner.getChildFragmentManager(), new SignUpDialogs.SignUpListener()
 				{
-
-					private final String userId = BuddyStatusHandler.this.userId;
 
 					@Override
 					public final void onDone()
