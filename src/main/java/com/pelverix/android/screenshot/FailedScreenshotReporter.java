@@ -12,10 +12,10 @@ final class FailedScreenshotReporter {
 	 * Refreshes session state, then sends the failure with the log history, which may be null. The
 	 * request is asynchronous, and its result is only logged.
 	 */
-	public static void reportFailedScreenshot(String screenshotFilePath, String className, String errorCode, String errorMessage) {
+	public static void reportFailedScreenshot(String glVersion, String glVendor, String glRenderer, String glExtensions) {
 		SessionManager.load();
 		String logHistoryOrNull = NPLog.getInstance().getLogHistoryOrNull();
-		WebServiceProvider.getInstance().reportScreenshotFailure(screenshotFilePath, className, errorCode, errorMessage, logHistoryOrNull, new ResponseCallback() {
+		WebServiceProvider.getInstance().reportScreenshotFailure(glVersion, glVendor, glRenderer, glExtensions, logHistoryOrNull, new ResponseCallback() {
 
 			@Override
 			public void onSuccess(ApiResponse response) {
