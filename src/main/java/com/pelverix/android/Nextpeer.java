@@ -151,7 +151,7 @@ public final class Nextpeer
 				return;
 		}
 
-		public void onTounamentEnd()
+		public void onTournamentEnd()
 		{
 			// Cleared first so the flag drops even if the data below is missing and the callback
 			// is skipped.

@@ -19,7 +19,7 @@ public abstract class TournamentListener {
 	}
 
 	/** The tournament ended for everyone, or the current player left it. */
-	public void onTounamentEnd() {
+	public void onTournamentEnd() {
 	}
 
 	public void onEncounterTablerError() {

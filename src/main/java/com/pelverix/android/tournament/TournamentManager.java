@@ -335,7 +335,7 @@ public final class TournamentManager {
 		disconnect();
 		if (wasInTournament) {
 			for (final TournamentListener listener : listeners) {
-				listener.onTounamentEnd();
+				listener.onTournamentEnd();
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class TournamentManagerTest
 		}
 
 		@Override
-		public void onTounamentEnd()
+		public void onTournamentEnd()
 		{
 			heard.add("end");
 		}

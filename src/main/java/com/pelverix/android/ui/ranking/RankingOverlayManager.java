@@ -209,7 +209,7 @@ final public class RankingOverlayManager {
 		}
 
 		@Override
-		public final void onTounamentEnd() {
+		public final void onTournamentEnd() {
 			removeRankView();
 		}
 		
