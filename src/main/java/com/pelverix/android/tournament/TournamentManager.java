@@ -210,7 +210,7 @@ public final class TournamentManager {
 
 	public final void reportScore(final int score) {
 		if (controller != null) {
-			controller.sendScoreUpdate((float) score);
+			controller.sendScoreUpdate(score);
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class TournamentManager {
 
 	public final void modifyScore(final int modifier, final String userId) {
 		if (controller != null) {
-			controller.sendScoreModifier((float) modifier, userId);
+			controller.sendScoreModifier(modifier, userId);
 		}
 	}
 
