@@ -50,7 +50,7 @@ final class ViewFinder {
 			return null;
 		}
 
-		Object mViews = (Object) ReflectionUtils.getField(mgr, "mViews", mgr.getClass());
+		Object mViews = ReflectionUtils.getField(mgr, "mViews", mgr.getClass());
 		if (mViews == null) {
 			return null;
 		}
@@ -89,7 +89,7 @@ final class ViewFinder {
 				}
 
 				if (child instanceof ViewGroup) {
-					GLSurfaceView out = findGlSurfaceView((ViewGroup) child);
+					GLSurfaceView out = findGlSurfaceView(child);
 					if (out != null) {
 						return out;
 					}
