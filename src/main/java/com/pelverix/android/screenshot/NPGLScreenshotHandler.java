@@ -589,7 +589,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 
 			NPLog.w("SDK version < 9 - falling back to glReadPixels");
 			captureMode = ScreenshotMode.READ_PIXELS;
