@@ -251,8 +251,7 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 									return null;
 								}
 								
-								final Bitmap result = createBitmapFromPixels(viewWidth, viewHeight, pixelBuffer);
-								deliverBitmap(result);
+								deliverBitmap(createBitmapFromPixels(viewWidth, viewHeight, pixelBuffer));
 								return null;
 							}
 							catch (final OutOfMemoryError e) {
@@ -596,20 +595,16 @@ final class NPGLScreenshotHandler implements ScreenshotHandler {
 			return;
 		}
 
-		final boolean loadedLibraries = loadNativeLibrary(context);
-
-		if (!loadedLibraries) {
+		if (!loadNativeLibrary(context)) {
 
 			NPLog.e("Failed to initialize native library - falling back to glReadPixels");
 			captureMode = ScreenshotMode.READ_PIXELS;
 			return;
 		}
 
-		final ClientConfig cfg = ClientConfig.getInstance();
-		boolean useKHR = cfg.isKhrImageEnabled();
+		boolean useKHR = ClientConfig.getInstance().isKhrImageEnabled();
 
-		final ProfileManager psm = ProfileManager.getInstance();
-		final boolean userEnabledKHR = psm.getSettings().screenshot.khrImageFlag != 0;
+		final boolean userEnabledKHR = ProfileManager.getInstance().getSettings().screenshot.khrImageFlag != 0;
 		// KHR is on if either the client config or the user's profile flag enables it.
 		useKHR = useKHR || userEnabledKHR;
 
