@@ -151,8 +151,7 @@ public final class TablerController
                     }
 
                     case RoomLocked: {
-                        final int timeLeftMs = (int)payload.get("timeLeftMs");
-                        listener.onTimeLeft(timeLeftMs);
+                        listener.onTimeLeft((int)payload.get("timeLeftMs"));
                         break;
                     }
 
