@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * The SimplePack codec of the Tabler TCP protocol. This comment is the protocol's one written
- * description; the stand-in room server follows it. All numbers are big-endian.
+ * description; the room server follows it. All numbers are big-endian.
  *
  * <pre>
  * Frame:  length:int32 (bytes that follow) | body             (length at most MAX_FRAME_LENGTH)

@@ -575,7 +575,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		// disconnect(false) only stops listening and the timers; the room connection is kept for
 		// the match. The host activity must be a NextpeerActivity or the cast below throws.
 		@Override
-		public final void onTournamentStart(final int roomSize) {
+		public final void onTournamentStart(final int randomSeed) {
 
 			// Stop the count down
 			resetCountDown();
