@@ -62,7 +62,7 @@ public final class SignInDialog extends BaseDialogFragment {
    * onSaveInstanceState, so after the fragment is recreated it stays null and no listener hears of
    * the sign-in.
    */
-  SignInListener listener3;
+  SignInListener signInListener;
 
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -185,7 +185,7 @@ public final class SignInDialog extends BaseDialogFragment {
                             SignUpDialogs.DialogType reason,
                             SignInListener listener ) {
     // Listener and reason are stored before show, so onCreateView, which runs later, sees them.
-    this.listener3 = listener;
+    this.signInListener = listener;
     
     this.reason = reason;
     super.show(fragmentManager, tag);
@@ -193,7 +193,7 @@ public final class SignInDialog extends BaseDialogFragment {
   
   @Override
   public final void onSaveInstanceState(Bundle outState) {
-    // Only reason is saved; prefillEmail and listener3 are lost when the fragment is recreated.
+    // Only reason is saved; prefillEmail and signInListener are lost when the fragment is recreated.
     outState.putSerializable("PAGE_TITLE_PREFIX", this.reason);
     
     super.onSaveInstanceState(outState);

@@ -31,9 +31,9 @@ final class SignInServiceCallback implements SessionManager.AuthCallback {
 
       @Override
       public final void onSuccess() {
-        if (  dialog.listener3 != null )
+        if (  dialog.signInListener != null )
         {
-                dialog.listener3.onSignedIn();
+                dialog.signInListener.onSignedIn();
         }
         
         dialog.hideProgress();
@@ -44,9 +44,9 @@ final class SignInServiceCallback implements SessionManager.AuthCallback {
       public final void onFailure() {
         // Sign-in has already succeeded, so a failed profile fetch still notifies the listener and
         // closes the dialog.
-        if (  dialog.listener3 != null )
+        if (  dialog.signInListener != null )
         {
-                dialog.listener3.onSignedIn();
+                dialog.signInListener.onSignedIn();
         }
         
         dialog.hideProgress();
