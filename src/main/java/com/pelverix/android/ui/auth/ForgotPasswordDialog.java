@@ -36,7 +36,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
     super.onCreate(savedInstanceState);
     // setStyle must run before the dialog is created, which is why it sits in onCreate rather than
     // onCreateView.
-    this.setStyle(BaseDialogFragment.STYLE_NO_TITLE, 16973834);
+    this.setStyle(BaseDialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
   }
   
   @Override
