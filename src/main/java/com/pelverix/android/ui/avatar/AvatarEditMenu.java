@@ -288,7 +288,7 @@ public final class AvatarEditMenu {
     private static Intent createPickIntent(final Activity activity) {
         // Below API 19, GET_CONTENT is used with no permission check. From 19, ACTION_PICK on
         // external images needs read or write storage permission.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             final Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
             intent.setType("image/*");
             return intent;
