@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -79,8 +80,8 @@ public class DatePickerDialog extends DialogFragment
 		}, this.year, this.month, this.day);
 
 		final DatePicker picker = dialog.getDatePicker();
-		picker.setMinDate(new GregorianCalendar(this.minYear, 0, 1).getTimeInMillis());
-		picker.setMaxDate(new GregorianCalendar(this.maxYear, 11, 31).getTimeInMillis());
+		picker.setMinDate(new GregorianCalendar(this.minYear, Calendar.JANUARY, 1).getTimeInMillis());
+		picker.setMaxDate(new GregorianCalendar(this.maxYear, Calendar.DECEMBER, 31).getTimeInMillis());
 		if (this.closeOnSingleTapDay)
 		{
 			picker.init(picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), new DatePicker.OnDateChangedListener()
