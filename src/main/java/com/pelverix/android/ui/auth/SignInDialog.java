@@ -1,6 +1,5 @@
 package com.pelverix.android.ui.auth;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
@@ -77,8 +76,7 @@ public final class SignInDialog extends BaseDialogFragment {
     this.titleText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_title);
     
     final int titleLabel = titleFor(reason);
-    Resources resources = this.getResources();
-    titleText.setText(LocalizedStrings.getInstance().localize(resources.getString(titleLabel)));
+    titleText.setText(LocalizedStrings.getInstance().localize(getResources().getString(titleLabel)));
     
     this.errorText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_error);
     // INVISIBLE rather than GONE keeps the error line's space, so showing an error later does not
