@@ -314,8 +314,8 @@ final public class UserProfileEditDialog extends BaseDialogFragment {
 			selectedCountry = country;
 		}
 		
-		final String valueString = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
-		this.countryField.setHint(valueString);
+		final String hintText = LocalizedStrings.getInstance().localize(getResources().getString(R.string.np__string_service_profile_edit_text_county_key));
+		this.countryField.setHint(hintText);
 	}
 	
 	private void setupCityField(final View rootView) {
