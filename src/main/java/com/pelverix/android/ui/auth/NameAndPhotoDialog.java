@@ -30,8 +30,8 @@ import java.io.File;
  * photoFile, avatar and defaultName directly.
  */
 public final class NameAndPhotoDialog extends BaseDialogFragment {
-    public static abstract interface ResultListener {
-        public abstract void onComplete();
+    public interface ResultListener {
+        public void onComplete();
     }
     
     private static final CharSequence emailSeparator = "@";
