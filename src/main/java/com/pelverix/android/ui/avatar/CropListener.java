@@ -39,14 +39,11 @@ final class CropListener implements NPDialogFragmentCropImage.OnImageCroppedList
         // Saving and notifying run through Task.callInBackground. Unlike the listener notifications,
         // this call does not use Task.UI_THREAD_EXECUTOR.
         Task.callInBackground(new Callable<Void>() {
-            /** The cropped bitmap */
-            private final Bitmap cropped = bitmap;
-            
             @Override
             public final Void call() {
                 final AvatarEditMenu owner = task.owner;
                 
-                if (null == cropped) {
+                if (null == bitmap) {
                     // No cropped image, notify as if it was canceled
                     owner.notifyCancelled(true);
                     
@@ -60,12 +57,12 @@ final class CropListener implements NPDialogFragmentCropImage.OnImageCroppedList
                     }
                     // The profile supplies both the format and the quality, so they match the
                     // suffix chosen for the temp file.
-                    ImageSaver.save(cropped, owner.profile.getFormat(), owner.profile.quality, owner.tempFile);
+                    ImageSaver.save(bitmap, owner.profile.getFormat(), owner.profile.quality, owner.tempFile);
                     
                     // Notify listener
                     if (null != owner.listener) {
                         // The listener receives the same file and bitmap that were just saved.
-                        Task.call(new AvatarReadyCallable(owner, owner.tempFile, cropped), Task.UI_THREAD_EXECUTOR);
+                        Task.call(new AvatarReadyCallable(owner, owner.tempFile, bitmap), Task.UI_THREAD_EXECUTOR);
                     }
                 }
                 
