@@ -123,9 +123,9 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
         // opening gets a new ContextMenu.
         if (photoMenu == null) {
             Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO");
-            NPUserProfile.ProfileOptions details = ProfileManager.getInstance().getCurrentProfile().avatarSource;
+            NPUserProfile.ProfileOptions avatarSource = ProfileManager.getInstance().getCurrentProfile().avatarSource;
             
-            photoMenu = new AvatarEditMenu(getActivity(), getChildFragmentManager(), details, new AvatarEditMenu.Listener() {
+            photoMenu = new AvatarEditMenu(getActivity(), getChildFragmentManager(), avatarSource, new AvatarEditMenu.Listener() {
                 @Override
                 public void onAvatarReady(File avatarFile, Bitmap avatarBitmap) {
                     Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_UPLOAD_IMAGE");
