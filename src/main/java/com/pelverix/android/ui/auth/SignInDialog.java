@@ -1,6 +1,5 @@
 package com.pelverix.android.ui.auth;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
@@ -62,7 +61,7 @@ public final class SignInDialog extends BaseDialogFragment {
    * onSaveInstanceState, so after the fragment is recreated it stays null and no listener hears of
    * the sign-in.
    */
-  SignInListener listener3;
+  SignInListener signInListener;
 
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,8 +76,7 @@ public final class SignInDialog extends BaseDialogFragment {
     this.titleText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_title);
     
     final int titleLabel = titleFor(reason);
-    Resources resources = this.getResources();
-    titleText.setText(LocalizedStrings.getInstance().localize(resources.getString(titleLabel)));
+    titleText.setText(LocalizedStrings.getInstance().localize(getResources().getString(titleLabel)));
     
     this.errorText = (TextView)result.findViewById(R.id.np__credentials_email_password_form_error);
     // INVISIBLE rather than GONE keeps the error line's space, so showing an error later does not
@@ -185,7 +183,7 @@ public final class SignInDialog extends BaseDialogFragment {
                             SignUpDialogs.DialogType reason,
                             SignInListener listener ) {
     // Listener and reason are stored before show, so onCreateView, which runs later, sees them.
-    this.listener3 = listener;
+    this.signInListener = listener;
     
     this.reason = reason;
     super.show(fragmentManager, tag);
@@ -193,7 +191,7 @@ public final class SignInDialog extends BaseDialogFragment {
   
   @Override
   public final void onSaveInstanceState(Bundle outState) {
-    // Only reason is saved; prefillEmail and listener3 are lost when the fragment is recreated.
+    // Only reason is saved; prefillEmail and signInListener are lost when the fragment is recreated.
     outState.putSerializable("PAGE_TITLE_PREFIX", this.reason);
     
     super.onSaveInstanceState(outState);
