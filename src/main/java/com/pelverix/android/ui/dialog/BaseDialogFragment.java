@@ -28,11 +28,11 @@ import com.pelverix.android.localization.LocalizedStrings;
  * laid out, and keep at most one progress dialog, tied to the attach state.
  */
 public class BaseDialogFragment extends DialogFragment {
-    public static abstract interface ShowCallback {
+    public interface ShowCallback {
     }
 
-    public static abstract interface LayoutSizeListener {
-        public abstract void onSizeChanged(int width, int height);
+    public interface LayoutSizeListener {
+        void onSizeChanged(int width, int height);
     }
 
     private ShowCallback showCallback;
