@@ -233,18 +233,18 @@ public final class WebServiceProvider {
       }
       
       // Send the request
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("device/awake").toString();
+      final String url = ApiConstants.getBaseUrl() + "device/awake";
       sendRequest(url, propertiesMap, callback);
    }
    
    public final void registerUser(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/register").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/register";
       // Passing null arguments means the body gets no "arguments" key at all.
       sendRequest(url, null, callback);
    }
    
    public final RequestTask fetchUserSettings(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/settings").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/settings";
       return sendRequest(url, null, callback);
    }
    
@@ -252,7 +252,7 @@ public final class WebServiceProvider {
       Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("query", query);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/search").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/search";
       return sendRequest(url, arguments, callback);
    }
    
@@ -261,7 +261,7 @@ public final class WebServiceProvider {
       arguments.put("flagUserId", flaggedPlayerId);
       arguments.put("flagReason", flagReason);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/flag").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/flag";
       sendRequest(url, arguments, callback);
    }
    
@@ -281,7 +281,7 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("tournamentId", tournamentId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("multiplayer/connect").toString();
+      final String url = ApiConstants.getBaseUrl() + "multiplayer/connect";
       return sendRequest(url, arguments, callback);
    }
    
@@ -302,12 +302,12 @@ public final class WebServiceProvider {
       arguments.put("matchId", matchId);
       arguments.put("tournamentId", tournamentId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("multiplayer/connect").toString();
+      final String url = ApiConstants.getBaseUrl() + "multiplayer/connect";
       return sendRequest(url, arguments, callback);
    }
    
    public final void listAvatars(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/list-avatars").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/list-avatars";
       sendRequest(url, null, callback);
    }
    
@@ -333,7 +333,7 @@ public final class WebServiceProvider {
          arguments.put("nextpeerAvatarId", nextpeerAvatarId);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/update").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/update";
       // With an image the call becomes a multipart upload, with the file in the part named
       // "customAvatar", and it uses the longer upload timeout.
       if (customAvatarImage != null) {
@@ -344,7 +344,7 @@ public final class WebServiceProvider {
    }
    
    public final RequestTask fetchCurrentUser(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/me").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/me";
       return sendRequest(url, null, callback);
    }
    
@@ -352,7 +352,7 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("queryUserId", queryUserId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("user/query").toString();
+      final String url = ApiConstants.getBaseUrl() + "user/query";
       sendRequest(url, arguments, callback);
    }
    
@@ -365,7 +365,7 @@ public final class WebServiceProvider {
          arguments.put("position", from);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("stream/fetch").toString();
+      final String url = ApiConstants.getBaseUrl() + "stream/fetch";
       sendRequest(url, arguments, callback);
    }
    
@@ -377,7 +377,7 @@ public final class WebServiceProvider {
          arguments.put("position", from);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("stream/me").toString();
+      final String url = ApiConstants.getBaseUrl() + "stream/me";
       sendRequest(url, arguments, callback);
    }
    
@@ -390,7 +390,7 @@ public final class WebServiceProvider {
          arguments.put("position", from);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("stream/user").toString();
+      final String url = ApiConstants.getBaseUrl() + "stream/user";
       sendRequest(url, arguments, callback);
    }
    
@@ -402,7 +402,7 @@ public final class WebServiceProvider {
          arguments.put("text", text);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("stream/post/add").toString();
+      final String url = ApiConstants.getBaseUrl() + "stream/post/add";
       if (screenshot != null) {
          sendUploadRequest(url, screenshot, "screenshot", arguments, callback);
       } else {
@@ -416,7 +416,7 @@ public final class WebServiceProvider {
       arguments.put("isLiked", (isLiked ? 1 : 0));
       arguments.put("postId", postId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("stream/post/like").toString();
+      final String url = ApiConstants.getBaseUrl() + "stream/post/like";
       sendRequest(url, arguments, callback);
    }
    
@@ -425,7 +425,7 @@ public final class WebServiceProvider {
 	   arguments.put("objectType", objectType.getValue());
 	   arguments.put("objectId", objectId);
 
-	   final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("ads/get-install-details").toString();
+	   final String url = ApiConstants.getBaseUrl() + "ads/get-install-details";
 	   sendRequest(url, arguments, callback);
    }
    
@@ -435,7 +435,7 @@ public final class WebServiceProvider {
       if (!TextUtils.isEmpty(buddyUserId)) {
          arguments.put("buddyUserId", buddyUserId);
       }
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/add").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/add";
       sendRequest(url, arguments, callback);
    }
    
@@ -445,7 +445,7 @@ public final class WebServiceProvider {
          arguments.put("buddyUserId", buddyUserId);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/approve").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/approve";
       sendRequest(url, arguments, callback);
    }
    
@@ -455,12 +455,12 @@ public final class WebServiceProvider {
          arguments.put("buddyUserId", buddyUserId);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/remove").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/remove";
       sendRequest(url, arguments, callback);
    }
    
    public final void listBuddies(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/list-buddies").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/list-buddies";
       sendRequest(url, null, callback);
    }
    
@@ -470,17 +470,17 @@ public final class WebServiceProvider {
          arguments.put("queryUserId", queryUserId);
       }
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/list-buddies-user").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/list-buddies-user";
       sendRequest(url, arguments, callback);
    }
    
    public final void listIncomingRequests(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/list-incoming-requests").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/list-incoming-requests";
       sendRequest(url, null, callback);
    }
    
    public final void listSentRequests(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("buddy/list-sent-requests").toString();
+      final String url = ApiConstants.getBaseUrl() + "buddy/list-sent-requests";
       sendRequest(url, null, callback);
    }
    
@@ -488,7 +488,7 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("email", email);
       arguments.put("password", password);
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("login/signin").toString();
+      final String url = ApiConstants.getBaseUrl() + "login/signin";
       sendRequest(url, arguments, callback);
    }
    
@@ -497,12 +497,12 @@ public final class WebServiceProvider {
       arguments.put("email", email);
       arguments.put("password", password);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("login/signup").toString();
+      final String url = ApiConstants.getBaseUrl() + "login/signup";
       sendRequest(url, arguments, callback);
    }
    
    public final void signOut(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("login/signout").toString();
+      final String url = ApiConstants.getBaseUrl() + "login/signout";
       sendRequest(url, null, callback);
    }
    
@@ -510,7 +510,7 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("email", email);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("login/reset").toString();
+      final String url = ApiConstants.getBaseUrl() + "login/reset";
       sendRequest(url, arguments, callback);
    }
    
@@ -520,7 +520,7 @@ public final class WebServiceProvider {
       arguments.put("cacheTime", cacheTime);
       arguments.put("lang", language);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("misc/get-client-strings").toString();
+      final String url = ApiConstants.getBaseUrl() + "misc/get-client-strings";
       sendRequest(url, arguments, callback);
    }
    
@@ -529,7 +529,7 @@ public final class WebServiceProvider {
       arguments.put("countryCode", countryCode);
       arguments.put("cityPrefix", cityPrefix);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("misc/get-city").toString();
+      final String url = ApiConstants.getBaseUrl() + "misc/get-city";
       sendRequest(url, arguments, callback);
    }
    
@@ -540,7 +540,7 @@ public final class WebServiceProvider {
       arguments.put("section", section.getValue());
       arguments.put("amount", amount);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("leaderboard/fetch").toString();
+      final String url = ApiConstants.getBaseUrl() + "leaderboard/fetch";
       return sendRequest(url, arguments, callback);
    }
    
@@ -551,7 +551,7 @@ public final class WebServiceProvider {
       arguments.put("invitees", buddiesIds);
       arguments.put("tournamentId", tournamentId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("match/create").toString();
+      final String url = ApiConstants.getBaseUrl() + "match/create";
       sendRequest(url, arguments, callback);
    }
    
@@ -559,7 +559,7 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("tournamentId", tournamentId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("match/random").toString();
+      final String url = ApiConstants.getBaseUrl() + "match/random";
       sendRequest(url, arguments, callback);
    }
    
@@ -567,12 +567,12 @@ public final class WebServiceProvider {
       final Map<String, Object> arguments = new HashMap<String, Object>();
       arguments.put("matchId", matchId);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("match/archive").toString();
+      final String url = ApiConstants.getBaseUrl() + "match/archive";
       sendRequest(url, arguments, callback);
    }
    
    public final void fetchMatches(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("match/fetch").toString();
+      final String url = ApiConstants.getBaseUrl() + "match/fetch";
       sendRequest(url, null, callback);
    }
    
@@ -605,12 +605,12 @@ public final class WebServiceProvider {
       
       arguments.put("errorMessage", errorMessage);
       
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("log/failed-screenshot").toString();
+      final String url = ApiConstants.getBaseUrl() + "log/failed-screenshot";
       sendRequest(url, arguments, callback);
    }
    
    public final void logLaunch(ResponseCallback callback) {
-      final String url = (new StringBuilder(String.valueOf(ApiConstants.getBaseUrl()))).append("log/launch-nextpeer").toString();
+      final String url = ApiConstants.getBaseUrl() + "log/launch-nextpeer";
       final Map<String, Object> arguments = new HashMap<String, Object>();
       
       arguments.put("screen", "0");
